@@ -1,0 +1,25 @@
+package com.mivorio.dev794332.app1065329;
+
+final class Audio618684$16 implements MetadataTask.Listener {
+
+		final Audio618684 audio;
+		final AudioItem audioItem;
+
+		Audio618684$16(Audio618684 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onMetadata(StreamInfo result) {
+			audio.showTrackInfo(audioItem, result);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			// Only the responses of error codes -3 and -1 are kept
+			if (errorCode == -3 || errorCode == -1) {
+				audio.lastBadHtml = html;
+			}
+		}
+	}

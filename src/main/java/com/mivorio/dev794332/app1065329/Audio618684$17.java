@@ -1,0 +1,39 @@
+package com.mivorio.dev794332.app1065329;
+
+final class Audio618684$17 implements TrackInfoCallback {
+
+		final Audio618684 audio;
+		final AudioItem audioItem;
+
+		Audio618684$17(Audio618684 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			audio.removeDialog(3);
+			audio.hideLoadingState();
+			audio.trackInfoTitle = audioItem.title;
+			// A null result clears artist, album and year so values from a previous item are not
+			// shown.
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			}
+			else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = audioItem.description;
+			audio.refreshTrackViews();
+			// Set before updateControls, so the controls see the loaded state.
+			audio.trackInfoLoaded = true;
+			audio.updateControls();
+			audio.showDialog(2);
+		}
+	}

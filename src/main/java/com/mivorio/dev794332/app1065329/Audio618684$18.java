@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app1065329;
+
+final class Audio618684$18 implements Runnable {
+
+		final Audio618684 audio;
+		final AudioItem audioItem;
+
+		Audio618684$18(Audio618684 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run() {
+			// Clears the same fields as a null result, but here updateControls runs before
+			// trackInfoLoaded is set to true.
+			audio.removeDialog(3);
+			audio.hideLoadingState();
+			audio.updateControls();
+			audio.trackInfoTitle = audioItem.title;
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        	audio.trackInfoShoutcast = "";
+        	audio.trackInfoDescription = audioItem.description;
+        	audio.refreshTrackViews();
+			audio.trackInfoLoaded = true;
+			audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,20 @@
+package com.mivorio.dev794332.app1065329;
+
+import android.widget.Toast;
+
+final class Audio618684$19 implements Runnable {
+
+		final Audio618684 audio;
+
+		Audio618684$19(Audio618684 audio) {
+			this.audio = audio;
+		}
+
+        @Override
+		public void run() {
+        	// Only removes dialog 3 and toasts; the track fields and trackInfoLoaded stay as they
+        	// were.
+        	audio.removeDialog(3);
+        	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }

@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app1065329;
+
+import android.widget.Toast;
+
+final class Audio618687$19 implements Runnable {
+	final Audio618687 audio;
+
+	Audio618687$19(Audio618687 audio) {
+		this.audio = audio;
+	}
+
+	/**
+	 * Dismisses dialog 3 and reports the failure with a toast instead of showing track details.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}

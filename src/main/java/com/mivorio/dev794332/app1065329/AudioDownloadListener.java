@@ -1,0 +1,31 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * AudioDownloadListener
+ * <p>
+ * Passes download results for an audio item back to Audio618685.
+ */
+final class AudioDownloadListener implements MetadataTask.DownloadCallback {
+
+    final Audio618685 owner;
+    final AudioItem item;
+
+    AudioDownloadListener(Audio618685 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(StreamInfo streamInfo) {
+        owner.onDownloadComplete(item, streamInfo);
+    }
+
+    @Override
+    public final void onDownloadError(String filename, int statusCode) {
+        // Only remember the filename for status codes -1 and -3
+        if (statusCode == -3 || statusCode == -1) {
+            // Any other status code, like a completed download, leaves lastBadHtml unchanged.
+            owner.lastBadHtml = filename;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * Passes stream info for one item to its owner; errors show nothing to the user.
+ */
+final class AudioItemListener implements StreamInfoFetcher.DownloadCallback
+{
+	final Audio618692 owner;
+	final AudioItem item;
+	
+	AudioItemListener(Audio618692 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfo(StreamInfo a_info)
+	{
+		owner.showTrackInfo(item, a_info);
+	}
+	
+	@Override
+	public final void onError(String a_pattern, int a_errorCode)
+	{
+		// only these error codes remember the failing address
+		if (a_errorCode == -3 || a_errorCode == -1)
+		{
+			owner.lastBadUrl = a_pattern;
+		}
+	}
+}

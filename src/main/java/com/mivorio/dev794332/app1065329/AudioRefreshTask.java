@@ -1,0 +1,33 @@
+package com.mivorio.dev794332.app1065329;
+
+final class AudioRefreshTask implements Runnable
+{
+	final Audio618692 owner;
+	final AudioItem item;
+	
+	AudioRefreshTask(Audio618692 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows the same dialog as AudioLoadListener with only the item's title and description,
+		// but prepareTrackInfoDialog runs before the fields are set.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.bindTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

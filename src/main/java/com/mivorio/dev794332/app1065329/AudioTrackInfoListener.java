@@ -1,0 +1,44 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * AudioTrackInfoListener
+ * <p>
+ * Fills in the track information of Audio618685 once it is available.
+ */
+final class AudioTrackInfoListener implements TrackInfoCallback {
+
+    final Audio618685 owner;
+    final AudioItem item;
+
+    AudioTrackInfoListener(Audio618685 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+
+        owner.removeDirtyFiles();
+
+        // Present the track information to the user
+        // if we were able to obtain it.
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showAudioInfo();
+        owner.trackInfoLoaded = true;
+        owner.prepareInfoDialog();
+        owner.showDialog(2);
+    }
+}

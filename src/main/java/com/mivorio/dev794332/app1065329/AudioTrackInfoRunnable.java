@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * Shows the item with empty track fields. Unlike AudioTrackInfoListener, prepareInfoDialog runs
+ * here before the fields are set.
+ */
+final class AudioTrackInfoRunnable implements Runnable {
+
+    final Audio618685 owner;
+    final AudioItem item;
+
+    AudioTrackInfoRunnable(Audio618685 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        owner.removeDirtyFiles();
+        owner.prepareInfoDialog();
+
+        // Show the item without any track information
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showAudioInfo();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev794332.app1065329;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+	/**
+	 * The body is empty, so calling a() on this fragment does nothing.
+	 */
+	@Override
+	public final void a() {
+	}
+}

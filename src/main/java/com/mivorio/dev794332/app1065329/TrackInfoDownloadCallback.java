@@ -1,0 +1,33 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * Passes a finished download to host. On an error, only codes -3 and -1 keep the returned HTML, in
+ * host.lastBadHtml.
+ */
+final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+{
+	final Audio618694 host;
+	final AudioItem item;
+
+	TrackInfoDownloadCallback(Audio618694 host, AudioItem item)
+	{
+		this.host = host;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result)
+	{
+		host.loadTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorCode)
+	{
+		if ((errorCode == -3) ||
+				(errorCode == -1))
+		{
+			host.lastBadHtml = html;
+		}
+	}
+}

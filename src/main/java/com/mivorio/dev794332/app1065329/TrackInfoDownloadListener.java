@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app1065329;
+
+/**
+ * Passes the downloaded track information on to the host.
+ */
+final class TrackInfoDownloadListener implements DownloadCallback {
+	
+	final Audio618695 host;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio618695 host, AudioItem item) {
+		this.host = host;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult result) {
+		host.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onDownloadError(String html, int error) {
+		// Keep the html for these error codes
+		if (error == -1 || error == -3)
+			host.lastBadHtml = html;
+	}
+
+}
