@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     ProgressReporter progress;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public FileDownloader() {
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -72,8 +72,6 @@ public class FileDownloader extends IntentService {
                     if (progress != null) {
                         progress.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -84,6 +82,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         File result = null;
+        // A cancel is queued only to keep the start ids in order; the worker reports it once the
+        // stopped download returns, and the next download starts uncancelled.
+        if ("com.mivorio.dev794332.app1065329.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         currentUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", 0);
         String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
@@ -153,7 +156,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", uri);
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH", out.getAbsolutePath());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The reporter keeps its own copy of the request intent for its progress broadcasts.
             progress =  new ProgressReporter(uri, new Intent(source));
@@ -221,7 +224,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -235,7 +238,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -248,7 +251,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(source.getExtras());
         }
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -263,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.PROGRESS_BYTES", bytesSoFar);
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
