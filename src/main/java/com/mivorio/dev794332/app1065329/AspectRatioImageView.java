@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indices: 0 flags, 1 height ratio, 2 parent id, 3 width ratio
         final int flags = array.getInt(0, 0);
         // Bit 1 fits height to width and bit 2 fits width to height; with both set the image fits
