@@ -14,7 +14,8 @@ final class Audio618684$17 implements TrackInfoCallback {
 		public void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			audio.removeDialog(3);
-			audio.hideLoadingState();
+			audio.trackInfoTask = null;
+			audio.pendingTrackItem = null;
 			audio.trackInfoTitle = audioItem.title;
 			// A null result clears artist, album and year so values from a previous item are not
 			// shown.
@@ -30,9 +31,9 @@ final class Audio618684$17 implements TrackInfoCallback {
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = audioItem.description;
-			audio.refreshTrackViews();
+			audio.trackInfoScrollY = 0;
 			// Set before updateControls, so the controls see the loaded state.
-			audio.trackInfoLoaded = true;
+			audio.showingTrackInfo = true;
 			audio.updateControls();
 			audio.showDialog(2);
 		}

@@ -13,9 +13,10 @@ final class Audio618684$18 implements Runnable {
 		@Override
 		public void run() {
 			// Clears the same fields as a null result, but here updateControls runs before
-			// trackInfoLoaded is set to true.
+			// showingTrackInfo is set to true.
 			audio.removeDialog(3);
-			audio.hideLoadingState();
+			audio.trackInfoTask = null;
+			audio.pendingTrackItem = null;
 			audio.updateControls();
 			audio.trackInfoTitle = audioItem.title;
         	audio.trackInfoArtist = "";
@@ -23,8 +24,8 @@ final class Audio618684$18 implements Runnable {
         	audio.trackInfoYear = "";
         	audio.trackInfoShoutcast = "";
         	audio.trackInfoDescription = audioItem.description;
-        	audio.refreshTrackViews();
-			audio.trackInfoLoaded = true;
+        	audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
 	}

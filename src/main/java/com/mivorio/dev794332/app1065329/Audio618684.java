@@ -230,6 +230,9 @@ public class Audio618684 extends MivorioActivity implements
 			cacheBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio618684_cache.dat");
+			refreshTask = new CacheRefreshTask();
+			refreshTask.owner = Audio618684.this;
+			refreshTask.execute();
 		}
 
 		@Override
@@ -422,7 +425,7 @@ public class Audio618684 extends MivorioActivity implements
 		// While the playlist manager is already running, the playlist arrives later through its
 		// broadcasts instead of being built here. A saved state already carries
 		// playlistExpandable, so it is recomputed only on a fresh create.
-		if (!Audio618684_PlaylistManager.isRunning(this)) {
+		if (!Audio618684_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio618684_track_types, R.array.Audio618684_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -593,6 +596,7 @@ public class Audio618684 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created and registered only while their field is null. onStop unregisters
@@ -656,7 +660,7 @@ public class Audio618684 extends MivorioActivity implements
 		// onCreate.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio618684_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio618684_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -711,6 +715,7 @@ public class Audio618684 extends MivorioActivity implements
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1369,7 +1374,7 @@ public class Audio618684 extends MivorioActivity implements
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
-									currentPlaylist.id);
+									currentPlaylist.playlistId);
 						}
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio618684_PlaylistManager.getActionPrefix());
@@ -1591,12 +1596,12 @@ public class Audio618684 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1730,22 +1735,22 @@ public class Audio618684 extends MivorioActivity implements
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1935,14 +1940,14 @@ public class Audio618684 extends MivorioActivity implements
 			// Starts the fetch for pendingTrackItem. Live streams fetch stream metadata. Assets
 			// are opened from folder + "/" + uri; for example, folder "Audio618684/playlist_0" and
 			// uri "a.mp3" give "Audio618684/playlist_0/a.mp3". Other items go to ArtworkTask by
-			// uri. With nothing pending, NoTrackRunnable is posted. Because pendingTrackItem is
+			// uri. With nothing pending, Audio618684$19 is posted. Because pendingTrackItem is
 			// saved in the bundle, a recreated activity can start the fetch again here.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isTrackChanged(item.uri)) {
 						pendingTrackItem = item;
-						MetadataCallback responder = new MetadataCallback(this, item);
+						Audio618684$16 responder = new Audio618684$16(this, item);
 						MetadataTask task = new MetadataTask(responder);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1951,7 +1956,7 @@ public class Audio618684 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					ArtworkCallback artworkCallback = new ArtworkCallback(this, item);
+					Audio618684$17 artworkCallback = new Audio618684$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(artworkCallback);
@@ -1971,7 +1976,7 @@ public class Audio618684 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFallback(this, item));
+								handler.post(new Audio618684$18(this, item));
 							}
 						}
 					} else {
@@ -1982,7 +1987,7 @@ public class Audio618684 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio618684$19(this));
 				}
 			}
 			break;
@@ -2226,7 +2231,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2238,7 +2243,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2248,7 +2253,7 @@ public class Audio618684 extends MivorioActivity implements
 	 * only while the service is on this playlist. Otherwise everything resets to 0:00 and the
 	 * no-track title, the blink stops and the list redraws.
 	 */
-	private void updateControls() {
+	void updateControls() {
 		SeekBar bar = seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (bar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2828,13 +2833,13 @@ public class Audio618684 extends MivorioActivity implements
 								if (cacheItem.cached) {
 									boolean cached = cacheEnabled && owner.isCachedFile(cacheItem.fileName);
 									if (!cached) {
-										owner.audioCacheService.setCachedFlag(uri, false);
+										owner.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = cacheEnabled && owner.isCachedFile(cacheItem.fileName);
 									if (cached) {
-										owner.audioCacheService.setCachedFlag(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									} else {
 										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2882,14 +2887,14 @@ public class Audio618684 extends MivorioActivity implements
 									if (cached) {
 										continue;
 									}
-									owner.audioCacheService.setCachedFlag(uri, false);
+									owner.audioCacheService.setFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean cached = cacheEnabled && owner.isCachedFile(cacheItem.fileName);
 									if (cached) {
-										owner.audioCacheService.setCachedFlag(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									} else {
 										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
