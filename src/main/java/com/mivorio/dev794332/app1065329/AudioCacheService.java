@@ -420,9 +420,6 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		Notification notification = builder
 				.setContentText("")
 				.build();
-		// Going foreground, and the count increment with it, happens before all of the checks
-		// below.
-		startDownloadForeground(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, an entry whose file is still on disk returns at once as READY and
 			// broadcasts ALREADY_IN_CACHE.
@@ -437,7 +434,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 				}
 			}
 			// With caching disabled, nothing is queued and the call returns false.
-			if (CacheSettings.isEnabled()) {
+			if (CacheSettings.isCacheEnabled()) {
+				startDownloadForeground(notification);
 				cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
 				File cacheDir = new File(cacheMap.getDirectory());
@@ -505,7 +503,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	 * The delete itself is asynchronous, and its outcome arrives as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteCache(final String fromUri) {
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled()) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled()) {
 			if (cacheMap.hasFile(fromUri)) {
 				final String filePath = cacheMap.getFilePath(fromUri);
 				if (filePath != null && filePath.length() > 0) {
@@ -618,6 +616,13 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, progress);
 		}
+	}
+
+	/**
+	 * Keeps the position to resume the track at; a restart sets it to 0.
+	 */
+	public final void setPlaybackPosition(String uri, int positionMs) {
+		setProgress2(uri, positionMs);
 	}
 
 	public final void setState(String fromUri, CacheItem.CacheState value) {
@@ -946,7 +951,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev794332.app1065329.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
-							broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
