@@ -66,7 +66,7 @@ public class AudioCacheMap {
 	}
 
 	public synchronized boolean hasFile(String fromUri) {
-		return items.containsKey(fromUri) && items.get(fromUri).cached;
+		return getItem(fromUri).cached;
 	}
 
 	public synchronized CacheItem getItem(String fromUri) {

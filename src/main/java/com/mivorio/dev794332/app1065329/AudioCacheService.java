@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	}
 
 	/**
-	 * Keeps the position to resume the track at; a restart sets it to 0.
+	 * Keeps the track's playback position in its cache entry; the screens' restart sets it to 0.
 	 */
 	public final void setPlaybackPosition(String uri, int positionMs) {
 		setProgress2(uri, positionMs);

@@ -13,7 +13,7 @@ public class CacheSettings {
 	}
 
 	/**
-	 * Downloads left QUEUED, for example by a restart, are started again.
+	 * When on, the screens' refresh starts the downloads that are still QUEUED.
 	 */
 	public static boolean isAutoDownloadEnabled() {
 		return getSetting("auto_download");
