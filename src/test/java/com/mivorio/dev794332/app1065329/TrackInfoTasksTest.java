@@ -35,7 +35,7 @@ public class TrackInfoTasksTest {
 		}
 	}
 
-	/** Serves each path's page, or 404 for a null page. */
+	/** Serves page as /7.html on 127.0.0.1 (404 for a null page) and gives a stream URL there. */
 	private String serve(final String page) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
