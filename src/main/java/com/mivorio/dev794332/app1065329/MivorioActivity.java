@@ -42,6 +42,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	/** A detail screen's Up only closes it, going back to the screen under it. */
 	protected abstract boolean isDetailActivity();
 
+	// The screens answer these three for a window colouring and an analytics service that this
+	// build does not have, so nothing here asks them.
 	protected abstract boolean getHandleCustomWindowColor();
 
 	protected abstract String getActivityTitleForAnalytics();
