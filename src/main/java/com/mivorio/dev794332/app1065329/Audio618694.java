@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio618694 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -187,7 +187,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             // The service reference comes out of the local binder. It is still null-checked below
             // rather than assumed present.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The controls are drawn from the service state before the playlists are reconciled.
@@ -197,7 +197,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if ((audioService != null)
                     && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -211,17 +211,17 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service is empty. Copy our playlist to it now.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.waitOperation = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service is already on this playlist, its instance is adopted,
                     // together with the adapter. That way the current index and state shown here
                     // are the service's own and not a second copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service is playing our playlist. Copy its playlist to ours now.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -266,19 +266,22 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is set before loadAndMerge runs, so the merge of this activity's file
             // applies to the file just named.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio618694_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio618694.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            audioCacheApi = null;
+            audioCacheService = null;
         }
     };
 
@@ -306,10 +309,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             // A theme style of 0 means the attribute did not resolve, and activeColor keeps its
             // previous value.
-            int themeStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeStyle != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyle));
+                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, themeStyle));
             }
         } else {
             this.activeColor = accentColor;
@@ -319,10 +322,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         // when the toolbar theme resolves.
         this.inactiveColor = this.activeColor;
 
-        int themeStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeStyle != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeStyle), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, themeStyle), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -384,7 +387,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -429,7 +432,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position yet, so the label reads
                     // 0:00.
@@ -524,7 +527,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppColors.getColorIndex(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -585,13 +588,13 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path, source, modes and ID are the same as in expandPlaylist's builder, so
                 // both routes describe the playlist alike.
-                builder.path = "Audio618694/playlist_5";
+                builder.folder = "Audio618694/playlist_5";
 
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio618694_track_files, R.array.Audio618694_track_titles, R.array.Audio618694_track_descriptions, R.array.Audio618694_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -616,7 +619,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -645,6 +648,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -703,7 +707,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AdHelper.resumeAds();
+        AdHelper.onActivityRestart();
 
         PlaylistStatus status = Audio618694_PlaylistManager.getStatus(this);
 
@@ -741,7 +745,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -760,6 +764,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         // so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -853,11 +858,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio618694_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio618694/playlist_5";
+        builder.folder = "Audio618694/playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager starts from this track-less playlist, fills it from the resource IDs in the
         // extras, and, with SAVE_AFTER_EXPANDING, writes it to the JSON file. The result returns
@@ -898,21 +903,21 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matched = playlist.matches(audioService.getPlaylist());
+                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts a track when the service is active, or when it is paused on a
                 // different playlist. Paused on this playlist, the request is dropped without
                 // playing. Either way it is consumed.
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matched = playlist.matches(audioService.getPlaylist());
+                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
 
@@ -955,8 +960,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist on every play, so tapping a row takes over a service
             // that was on another playlist.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.waitOperation = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1037,7 +1042,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when its content differs from
                 // this playlist's. With matching content it is not shuffled a second time.
-                if ((playlist == null) || !servicePlaylist.matchesContent(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1336,8 +1341,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 // The service's current track is preferred. Its title is used unless it is the
                 // no_track text, and its URI is appended after a space.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
@@ -1345,7 +1350,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if ((track != null) && track.hasUri()) {
+                    if ((track != null) && track.isStream()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1358,7 +1363,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 // If nothing could be described, the app name is shared instead.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, appNameRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1397,11 +1402,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // This is false when either the service or the playlist is missing.
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ID encodes the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info. The item ID is the track position, which onContextItemSelected reads back as the
         // index.
@@ -1494,7 +1499,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                                 // Falls back to the app name when the track gave no text.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, appNameRes));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1535,11 +1540,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                         track = playlist.getItem(itemId);
 
                         // Only streams that are not live can be cached.
-                        if ((track != null) && track.isStream() && !track.source.isLive()) {
+                        if ((track != null) && track.isStream() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so
                             // intents for different tracks stay distinct instead of replacing each
                             // other.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist playlistCopy = playlist;
                             String title = track.title;
@@ -1550,7 +1555,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
 
                             if (playlistCopy != null) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.id);
+                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.playlistId);
                             }
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618694_PlaylistManager.getActionPrefix());
@@ -1560,7 +1565,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent playlistLoadIntent = Audio618694_PlaylistManager.createLoadIntent(this, "Audio618694_playlist.json");
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -1597,7 +1602,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
 
-                        if ((track != null) && track.isStream() && !track.source.isLive()) {
+                        if ((track != null) && track.isStream() && !track.type.isLiveStream()) {
                             // This download carries no play request. A bound cache service is
                             // called directly, and otherwise an intent is sent.
                             if (audioCacheService != null) {
@@ -1649,10 +1654,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the index
                     // is selectable. They affect the current playback, not specifically the chosen
                     // row.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1663,10 +1668,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: {
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1683,21 +1688,21 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                         // When the service plays this playlist, it is seeked to 0 and the cached
                         // position reset. Otherwise only the cached position is reset, which needs
                         // the bound cache service.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                             }
 
                             clearInfo = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
 
                                 clearInfo = true;
                             }
@@ -1809,11 +1814,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1904,7 +1909,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fields are cleared at once, but the UI work is posted. The metadata callback may run
         // off the main thread, and the handler was created with the activity on the main thread.
         trackInfoLoader = null;
@@ -1926,14 +1931,14 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                         // The now-playing text follows a blank line. Title "T" and now-playing "N"
                         // give "T", an empty line, then "N".
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero server status is treated as online.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1966,9 +1971,9 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1981,7 +1986,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                return builder.b();
+                return builder.create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2185,7 +2190,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI matches lastBadHtml goes straight to empty info
                     // without a metadata request.
                     if (!isNewUrl(item.uri)) {
@@ -2193,10 +2198,15 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        MetadataTask loader = new MetadataTask(new MetadataTask.OnMetadataReadyListener() {
+                        MetadataTask loader = new MetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(final StreamInfo info) {
+                            public void onMetadata(final StreamInfo info) {
                                 loadTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                loadTrackInfo(item, null);
                             }
                         });
 
@@ -2207,9 +2217,9 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    ArtworkTask.OnArtworkReadyListener listener = new ArtworkTask.OnArtworkReadyListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onArtworkReady(final AudioInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The artwork callback may arrive off the main thread. The state is
                             // cleared here and the UI work is posted to the handler.
                             trackInfoLoader = null;
@@ -2222,10 +2232,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(3);
 
                                         if (info != null) {
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                            trackInfoTitle = (info.title != null) ? info.title : item.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = item.description;
                                         } else {
                                             trackInfoTitle = item.title;
@@ -2359,10 +2369,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if ((host.playlist != null) && (host.audioCacheService != null)) {
                 boolean isCachingEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean isPlayingTrack = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlayingTrack = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // With the service on another playlist, isPlayingTrack is false, so the
                     // playback-state updates below are skipped for every track.
                     AudioItem currentTrack = (isPlayingTrack ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -2380,7 +2390,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             boolean changed = false;
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameItem(currentTrack);
 
                             if (host.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
@@ -2389,11 +2399,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                                 // A persistent entry whose file is gone, or whose caching is
                                 // disabled, loses persistence. A downloaded entry becomes
                                 // persistent if its file exists and is reset to NONE if not.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     cachedFileExists = isCachingEnabled && host.cacheFileExists(cacheItem.fileName);
 
                                     if (!cachedFileExists) {
-                                        host.audioCacheService.setPersistent(uri, false);
+                                        host.audioCacheService.setFlag(uri, false);
 
                                         changed = true;
                                     }
@@ -2401,7 +2411,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                                     cachedFileExists = isCachingEnabled && host.cacheFileExists(cacheItem.fileName);
 
                                     if (cachedFileExists) {
-                                        host.audioCacheService.setPersistent(uri, true);
+                                        host.audioCacheService.setFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2414,7 +2424,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the track is a stream that is not live.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isStream() && !track.source.isLive()) {
+                                    if (track.isStream() && !track.type.isLiveStream()) {
                                         host.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2469,18 +2479,18 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 boolean goodFile;
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     goodFile = isCachingEnabled && host.cacheFileExists(cacheItem.fileName);
 
                                     if (!goodFile) {
-                                        host.audioCacheService.setPersistent(uri, false);
+                                        host.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     goodFile = isCachingEnabled && host.cacheFileExists(cacheItem.fileName);
 
                                     if (goodFile) {
-                                        host.audioCacheService.setPersistent(uri, true);
+                                        host.audioCacheService.setFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2570,7 +2580,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayPauseVisible(true);
@@ -2631,7 +2641,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2660,7 +2670,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the old one. Moved further down, it would
                 // test the new playlist against itself.
                 boolean mustUpdatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap, so the persisted shuffle and repeat choice
                 // is carried onto the loaded playlist instead of whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2685,7 +2695,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     // gets the same instance.
                     if (mustUpdatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
 
                     refreshPlayerUi();
@@ -2693,7 +2703,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     // A rebound or reloaded activity does not otherwise restart blinking, so it is
                     // resumed here when the service is paused on this playlist.
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2707,7 +2717,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 // This mirrors the PLAYLIST_LOADED branch, except there is no save here, because
                 // expandPlaylist asks the manager to save after expanding.
                 boolean mustUpdatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio618694_PlaylistManager.getCurrentPlaylist();
@@ -2724,7 +2734,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                     if (mustUpdatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
                 }
 
@@ -2763,17 +2773,17 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     // Moves the service's current track over to a newly loaded playlist and hands that playlist to the service.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Both callers assign the new playlist to the playlist field before calling this, so
-        // sameAs(playlist) compares the service's playlist against newPlaylist itself. If the
+        // isEqualTo(playlist) compares the service's playlist against newPlaylist itself. If the
         // service is on some other playlist that does not match the new one, nothing is handed
         // over and the method returns.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetCounter();
+                Playlist.prepare();
 
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2784,7 +2794,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     int newIndex = servicePlaylist.getCurrentIndex();
 
                     if ((newIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -2792,7 +2802,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf(currentTrack);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentTrack.uri);
+                                newIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2806,13 +2816,13 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new playlist so that rows and
                 // controls drawn from it show the real player state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always ends up with newPlaylist, restarting from index 0 in the
             // service's terms. This also happens when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.waitOperation = 0;
         }
     }
 
@@ -2834,7 +2844,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.waitOperation = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2865,7 +2875,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
@@ -2885,7 +2895,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2925,7 +2935,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     // Without the menu item yet, the progress is shown once the menu is created.
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressPending = false;
         } else {
@@ -2938,7 +2948,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressPending = false;
@@ -2954,17 +2964,17 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when no title view is cached,
                     // no status exists, or the status is no_track. An error or now-playing text is
                     // kept otherwise.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // Position and duration of -1 mean unknown and show as 0:00.
                     if (position != -1) {
@@ -3135,7 +3145,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -3236,7 +3246,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 if (track == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -3334,7 +3344,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                     listeningTo += ")";
                 }
 
-                if (track.hasUri()) {
+                if (track.isStream()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }

@@ -40,7 +40,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -59,16 +59,16 @@ public class Audio618694_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, and only a load is cancelled. Expansion is
 		// cancelled regardless of status.
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isActive() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -86,7 +86,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -100,14 +100,14 @@ public class Audio618694_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms. A value
 				// of 0 or less disables the staleness check.
 				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -116,7 +116,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 				// Cancellation wins even if a playlist was built, so listeners get an error
 				// instead of PLAYLIST_LOADED.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -129,8 +129,8 @@ public class Audio618694_PlaylistManager extends IntentService {
 						
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -142,19 +142,19 @@ public class Audio618694_PlaylistManager extends IntentService {
 				
 				broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				Playlist playlist;
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				// The id is captured before expansion, because currentPlaylist is later replaced
 				// by the expanded copy.
-				String playlistId = playlistToExpand.id;
+				String playlistId = playlistToExpand.playlistId;
 				
 				// All four ids must name string-array resources. The default 0 is not a valid id,
 				// and getStringArray throws Resources.NotFoundException for it.
@@ -171,8 +171,8 @@ public class Audio618694_PlaylistManager extends IntentService {
 
 				// If cancelled, abort
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExpand.id);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistToExpand.playlistId);
 					playlist = null;
 				} else
 				{
@@ -184,18 +184,19 @@ public class Audio618694_PlaylistManager extends IntentService {
 						{
 							// The builder is kept in the field so that a CANCEL or onDestroy can
 							// reach it while it runs.
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.playlistName);
 							if (expander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								expander.description = playlistToExpand.description;
-								expander.image = playlistToExpand.image;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
+								expander.folder = playlistToExpand.folder;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -214,14 +215,14 @@ public class Audio618694_PlaylistManager extends IntentService {
 				}
 				// If expanding was cancelled, abort
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				// Broadcast whether expanded or not
 				if (playlist != null)
 				{
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlistToExpand);
 					
 					if (playlist != null) {
@@ -230,8 +231,8 @@ public class Audio618694_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save comes after the PLAYLIST_EXPANDED broadcast, so listeners hear of
 					// the expansion before PLAYLIST_SAVED or an error.
@@ -242,11 +243,11 @@ public class Audio618694_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -266,30 +267,30 @@ public class Audio618694_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasError())
 				return null;
 			long age = now - loader.lastModified;
 			// A lastModified in the future (age < 0) also counts as stale. For example, a file
 			// written 25 h ago under the one-day limit has age 90,000,000 > 86,400,000, so it is
 			// STALE.
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
-			setStatus(LoadStatus.FRESH);
+			playlist = loader.read(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.playlistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
 			// FileNotFoundException is a subclass of IOException, so this catch must stay before
 			// the general one.
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -297,7 +298,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			// This replaces the field, so onDestroy sees the saving loader and, while status is
 			// SAVING, leaves it running.
@@ -308,8 +309,8 @@ public class Audio618694_PlaylistManager extends IntentService {
 			}
 			try
 			{
-				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				loader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				// Notify listeners that the playlist was saved
 				broadcastPlaylistSaved(filename);
 				return;
@@ -319,11 +320,11 @@ public class Audio618694_PlaylistManager extends IntentService {
 			}
 		}
 		// This is reached for a null playlist, a null or empty filename, or a failed write.
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatusPreference("STATUS", status);
 	}
@@ -332,7 +333,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 	 * The status is persisted so other components can read it through getStatus without binding to
 	 * the service. commit() writes synchronously on the calling thread.
 	 */
-	private void saveStatusPreference(String key, LoadStatus status) {
+	private void saveStatusPreference(String key, PlaylistStatus status) {
 		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev794332.app1065329.Audio618694.PlaylistManager", MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
@@ -346,29 +347,29 @@ public class Audio618694_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has ever been written.
 	 */
-	static LoadStatus getStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences("com.mivorio.dev794332.app1065329.Audio618694.PlaylistManager", MODE_PRIVATE);
 		if (sharedPref != null) {
 			if (sharedPref.contains("STATUS")) {
-				status = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isBusyLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = getStatus(contextWrapper);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isBusySavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = getStatus(contextWrapper);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -386,7 +387,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -403,6 +404,6 @@ public class Audio618694_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app1065329;
  * Passes a finished download to host. On an error, only codes -3 and -1 keep the returned HTML, in
  * host.lastBadHtml.
  */
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+final class TrackInfoDownloadCallback implements MetadataTask.Listener
 {
 	final Audio618694 host;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onMetadata(StreamInfo result)
 	{
 		host.loadTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		if ((errorCode == -3) ||
 				(errorCode == -1))

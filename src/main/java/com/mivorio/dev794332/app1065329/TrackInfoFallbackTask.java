@@ -18,15 +18,16 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		host.removeDialog(3);
-		host.dismissTrackInfoDialog();
-		host.dismissTrackInfoOnFly();
+		host.trackInfoLoader = null;
+		host.pendingTrackItem = null;
+		host.removeDialog(2);
 		host.trackInfoTitle = item.title;
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		host.setupTrackInfoDialogOkButton();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
 		host.showDialog(2);
 	}

@@ -17,11 +17,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti)
+	public final void onTrackInfo(TrackInfo ti)
 	{
 		host.removeDialog(3);
 		
-		host.dismissTrackInfoDialog();
+		host.trackInfoLoader = null;
+		host.pendingTrackItem = null;
 		
 		// Show the popup dialog with the track info
 		host.trackInfoTitle = item.title;
@@ -39,9 +40,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		host.setupTrackInfoDialogOkButton();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
-		host.dismissTrackInfoOnFly();
+		host.removeDialog(2);
 		host.showDialog(2);
 	}
 
