@@ -21,5 +21,6 @@ final class Audio618684$16 implements MetadataTask.Listener {
 			if (errorCode == -3 || errorCode == -1) {
 				audio.lastBadHtml = html;
 			}
+			audio.runOnUiThread(new Audio618684$19(audio));
 		}
 	}

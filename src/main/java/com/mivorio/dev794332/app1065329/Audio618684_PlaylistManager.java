@@ -288,6 +288,7 @@ public class Audio618684_PlaylistManager extends IntentService {
                                 expander.titlesPath = loadedPlaylist.titlesPath;
                                 expander.descriptionsPath = loadedPlaylist.descriptionsPath;
                                 expander.trackTypesPath = loadedPlaylist.trackTypesPath;
+                                expander.folder = loadedPlaylist.folder;
                                 playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
                             }
                         }
