@@ -54,6 +54,8 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public String ownerClassName;
+	/** The player's state on this playlist, as the screen last saw it. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String filesPath;
 	public String titlesPath;
 	public String descriptionsPath;
@@ -181,21 +183,12 @@ public class Playlist {
 		return other != null && (other == this || (playlistId != null && playlistId.equals(other.playlistId)));
 	}
 
-	/** The same playlist with the same tracks at the same indexes. */
+	/**
+	 * This very object: a screen's sync skips re-pointing the service's current track when the
+	 * service already holds the playlist just loaded.
+	 */
 	public boolean isEqualTo(Object other) {
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-			return false;
-		}
-		Playlist playlist = (Playlist) other;
-		if (playlist.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < size(); i++) {
-			if (!items.get(i).isSameItem(playlist.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/** The same tracks in the same shuffled play order. */

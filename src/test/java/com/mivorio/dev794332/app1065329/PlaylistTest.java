@@ -156,7 +156,7 @@ public class PlaylistTest {
 		assertEquals(context.getFileStreamPath("p.json").lastModified(), loader.lastModified);
 		Playlist read = loader.read(context);
 		assertEquals("Owner", read.playlistId);
-		assertTrue(read.isEqualTo(written));
+		assertTrue(read.isSamePlaylist(written));
 		for (java.lang.reflect.Field field : Playlist.class.getFields()) {
 			if (!field.getType().isArray() && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
 				assertEquals(field.getName(), field.get(written), field.get(read));
@@ -233,7 +233,9 @@ public class PlaylistTest {
 		p.shuffleMode = ShuffleMode.SHUFFLE;
 		p.shuffle();
 		assertFalse(p.hasSameOrder(copy));
-		assertTrue(p.isEqualTo(copy));
+		for (int i = 0; i < 20; i++) {
+			assertEquals(copy.getItemUri(i), p.getItemUri(i));
+		}
 		Set<Integer> played = new HashSet<>();
 		played.add(p.getCurrentIndex());
 		for (int i = 1; i < 20; i++) {
