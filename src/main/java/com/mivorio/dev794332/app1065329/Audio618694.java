@@ -905,7 +905,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts a track when the service is active, or when it is paused on a
+                // Auto-play starts a track when the service is stopped, or when it is paused on a
                 // different playlist. Paused on this playlist, the request is dropped without
                 // playing. Either way it is consumed.
                 if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
