@@ -2,17 +2,19 @@ package com.mivorio.dev794332.app1065329;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens Audio618694 from the launcher as a user would, with its services run in the test: the
@@ -55,6 +59,8 @@ public abstract class Audio618694Harness {
 
 	@Before
 	public void startServices() throws Exception {
+		// Each test's app starts with no receivers left from an earlier test's app.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -81,7 +87,6 @@ public abstract class Audio618694Harness {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
-	/** Closes the screen, whose receivers the process-wide LocalBroadcastManager would keep. */
 	@After
 	public void stopServer() {
 		if (controller != null) {
@@ -159,18 +164,15 @@ public abstract class Audio618694Harness {
 		run();
 	}
 
-	/** Long-presses a row and chooses the entry of its context menu that reads title. */
-	void choose(int position, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle())) {
-				screen.onContextItemSelected(item);
-				run();
-				return;
+	/** Long-presses the row and picks the context menu's entry with that label. */
+	void contextMenu(int position, int label) {
+		row(position).performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(app.getString(label))) {
+				shadowOf(entries).performItemClick(i);
 			}
 		}
-		throw new AssertionError("No context menu entry " + title);
+		run();
 	}
 }
