@@ -92,6 +92,9 @@ public abstract class Audio618694Harness {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		// The services' receivers go too, as the process-wide LocalBroadcastManager would keep them.
+		audioService.onDestroy();
+		cacheService.onDestroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
