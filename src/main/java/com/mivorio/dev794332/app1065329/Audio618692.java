@@ -276,7 +276,7 @@ public class Audio618692 extends MivorioActivity implements
         if (sourceId == -1)
         {
             // -1 marks a sourceId that is not yet resolved.
-            sourceId = AppColors.getSourceId(this);
+            sourceId = AppColors.getColorIndex(this);
         }
 
         // Restore prior state
@@ -326,7 +326,7 @@ public class Audio618692 extends MivorioActivity implements
         // is loaded in the background by Audio618692_PlaylistManager and arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed playlist is built here from the resource
         // arrays.
-        if (!Audio618692_PlaylistManager.isRecentlyLoaded(this)) {
+        if (!Audio618692_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio618692_track_types, R.array.Audio618692_track_files);
             if (playlistExpandable)
             {
@@ -344,12 +344,12 @@ public class Audio618692 extends MivorioActivity implements
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same path string as in expandPlaylist. Keep the two in step.
-                playlistBuilder.path = "Audio618692/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio618692_track_files, R.array.Audio618692_track_titles, R.array.Audio618692_track_descriptions, R.array.Audio618692_track_types);
+                playlistBuilder.folder = "Audio618692/playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio618692_track_files, R.array.Audio618692_track_titles, R.array.Audio618692_track_descriptions, R.array.Audio618692_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -363,7 +363,7 @@ public class Audio618692 extends MivorioActivity implements
             }
             // Shows the spinner for a load or expansion still in progress. The manager's broadcast
             // stops it.
-            if (Audio618692_PlaylistManager.isBusy(this))
+            if (Audio618692_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -392,19 +392,19 @@ public class Audio618692 extends MivorioActivity implements
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
             }
         } else {
             themeColor = swatch;
         }
         accentColor = themeColor;
-        int accentTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (accentTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentTheme), themeColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, accentTheme), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -494,6 +494,7 @@ public class Audio618692 extends MivorioActivity implements
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -547,7 +548,7 @@ public class Audio618692 extends MivorioActivity implements
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio618692_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio618692_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -598,7 +599,7 @@ public class Audio618692 extends MivorioActivity implements
         super.onStop();
         if (playlistExpandable)
         {
-            if (!Audio618692_PlaylistManager.isSaving(this))
+            if (!Audio618692_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistFile();
             }
@@ -610,6 +611,7 @@ public class Audio618692 extends MivorioActivity implements
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -707,13 +709,13 @@ public class Audio618692 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618692.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618692_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio618692/playlist_4";
+        playlistBuilder.folder = "Audio618692/playlist_4";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = playlistBuilder.build();
-        Audio618692_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio618692_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618692_track_files);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618692_track_titles);
@@ -766,7 +768,7 @@ public class Audio618692 extends MivorioActivity implements
         if (autoPlayTrack >= 0)
         {
             // Play specific track
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused()) {
                 if ((audioService.isStopped()) || (!samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -777,7 +779,7 @@ public class Audio618692 extends MivorioActivity implements
         }
         else if (playFirstPending)
         {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused()) {
                 if ((audioService.isStopped()) || (!samePlaylist)) {
                     playTrack(0);
@@ -817,8 +819,8 @@ public class Audio618692 extends MivorioActivity implements
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.waitOperation = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio618692.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1045,7 +1047,7 @@ public class Audio618692 extends MivorioActivity implements
                 // The player state and current index are written in the same commit.
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1172,7 +1174,7 @@ public class Audio618692 extends MivorioActivity implements
                 // With a loaded track the text comes from the service: "Song" with a shareable URL
                 // gives listening_to("Song"), a space, then the URL. Otherwise it comes from the
                 // playlist's current item, and with neither, from the source name.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1182,13 +1184,13 @@ public class Audio618692 extends MivorioActivity implements
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
                     {
-                        if (currentTrack.hasShareableUrl())
+                        if (currentTrack.isStream())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += currentTrack.url;
+                            shareText += currentTrack.uri;
                         }
                     }
                 }
@@ -1203,7 +1205,7 @@ public class Audio618692 extends MivorioActivity implements
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppColors.getSourceName(this, this.sourceId));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, this.sourceId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1260,7 +1262,7 @@ public class Audio618692 extends MivorioActivity implements
      */
     private boolean isThisPlaylistPlaying()
     {
-        return ((audioService != null) && (playlist != null))? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return ((audioService != null) && (playlist != null))? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1269,7 +1271,7 @@ public class Audio618692 extends MivorioActivity implements
      * Nothing is added for an invalid position.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int adapterPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
     {
         if (playlist == null)
         {
@@ -1381,7 +1383,7 @@ public class Audio618692 extends MivorioActivity implements
                             String s = buildShareText(audioItem);
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppColors.getSourceName(this, this.sourceId));
+                                s = getString(R.string.listening_to, AppColors.getAppName(this, this.sourceId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1434,11 +1436,11 @@ public class Audio618692 extends MivorioActivity implements
                 {
                     // Pause, stop (group 17) and rewind act on the service only when it holds this
                     // playlist and this row is its current track.
-                    boolean isManipulable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isManipulable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isManipulable)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio618692.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1448,11 +1450,11 @@ public class Audio618692 extends MivorioActivity implements
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isManipulable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isManipulable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isManipulable)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio618692.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1466,21 +1468,21 @@ public class Audio618692 extends MivorioActivity implements
                     // For other tracks only the cache record does, and only with a bound cache
                     // service.
                     boolean stopped = false;
-                    boolean isManipulable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isManipulable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isManipulable)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                         }
                         stopped = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                         stopped = true;
                     }
 
@@ -1505,12 +1507,12 @@ public class Audio618692 extends MivorioActivity implements
                         // instead.
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1523,7 +1525,7 @@ public class Audio618692 extends MivorioActivity implements
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1534,7 +1536,7 @@ public class Audio618692 extends MivorioActivity implements
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only remote tracks that are not streams can be downloaded.
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isStream()))
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                     {
                         // Every PendingIntent gets a new request code from IdGenerator.
                         // PendingIntent matching ignores extras, so a reused code could return an
@@ -1550,9 +1552,9 @@ public class Audio618692 extends MivorioActivity implements
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
                         if (pin != null)
                         {
-                            onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", pin.id);
+                            onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", pin.playlistId);
                         }
-                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618692_PlaylistManager.getPrefix());
+                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618692_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             onReady.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
@@ -1564,12 +1566,12 @@ public class Audio618692 extends MivorioActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pi);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pi);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", pi);
                                 startService(cacheIntent);
@@ -1589,16 +1591,16 @@ public class Audio618692 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isStream()))
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1677,14 +1679,14 @@ public class Audio618692 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
         // Create and show the dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1788,7 +1790,7 @@ public class Audio618692 extends MivorioActivity implements
      * finished task. The dialog work is posted to the main-thread handler, so it runs there
      * whichever thread calls this.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamInfo currentStreamInfo)
+    void showTrackInfo(AudioItem audioItem, StreamInfo currentStreamInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1803,15 +1805,15 @@ public class Audio618692 extends MivorioActivity implements
 
                     // Closes the progress dialog before the result is shown.
                     removeDialog(3);
-                    // StreamInfo.none() is compared by identity.
-                    if ((stream != null) && (stream != StreamInfo.none()))
+                    // StreamInfo.empty() is compared by identity.
+                    if ((stream != null) && (stream != StreamInfo.empty()))
                     {
                         final String newLine = System.getProperty("line.separator");
-                        if (stream.getTitle().length() > 0)
+                        if (stream.getSongTitle().length() > 0)
                         {
                             // For example, item "Radio" with stream title "Song" gives "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + newLine + newLine + stream.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + stream.getSongTitle();
                         }
                         else
                         {
@@ -1820,7 +1822,7 @@ public class Audio618692 extends MivorioActivity implements
                         // Five lines: status, current and unique listeners, peak, maximum,
                         // bitrate. Any non-zero status counts as online.
                         trackInfoShoutcast = getString( (stream.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, stream.listeners, stream.uniqueListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, stream.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, stream.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, stream.bitrate);
@@ -1842,7 +1844,7 @@ public class Audio618692 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1864,22 +1866,22 @@ public class Audio618692 extends MivorioActivity implements
                 // Kept in a field so onSaveInstanceState can read its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog	dialog = new ProgressDialog(this);
@@ -2113,10 +2115,10 @@ public class Audio618692 extends MivorioActivity implements
             // assets get asset details, and other files get artwork.
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
-                    if (isNewTrackUrl(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         AudioItemListener itemListener = new AudioItemListener(this, audioItem);
                         MetadataTask task = new MetadataTask(itemListener);
                         pendingTask = task;
@@ -2124,10 +2126,10 @@ public class Audio618692 extends MivorioActivity implements
                     } else {
                         // A stream whose URL equals lastBadUrl shows its entry without a metadata
                         // lookup.
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
                     pendingItem = audioItem;
                     AudioLoadListener audioLoadListener = new AudioLoadListener(this, audioItem);
@@ -2214,7 +2216,7 @@ public class Audio618692 extends MivorioActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
@@ -2320,20 +2322,20 @@ public class Audio618692 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUrl())
+                if (audioItem.isStream())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else
             {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0))
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2351,7 +2353,7 @@ public class Audio618692 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.waitOperation = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio618692.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int pendingTrack = (playlist != null)? playlist.getCurrentIndex() : 0;
@@ -2399,7 +2401,7 @@ public class Audio618692 extends MivorioActivity implements
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -2444,7 +2446,7 @@ public class Audio618692 extends MivorioActivity implements
         // progressWhenReady, and onCreateOptionsMenu starts the spinner once the item exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2458,7 +2460,7 @@ public class Audio618692 extends MivorioActivity implements
         // Also drops any remembered request.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2478,7 +2480,7 @@ public class Audio618692 extends MivorioActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is rewritten only when the view was dropped, nothing was set, or
@@ -2488,7 +2490,7 @@ public class Audio618692 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2579,7 +2581,7 @@ public class Audio618692 extends MivorioActivity implements
         Playlist currentPlaylist = playlist;
         // The playlist reaches the manager through its static setter, because the intent carries
         // only the file name. It must be set before startService.
-        Audio618692_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio618692_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2646,7 +2648,7 @@ public class Audio618692 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2732,9 +2734,9 @@ public class Audio618692 extends MivorioActivity implements
                 Playlist.prepare();
                 // If the service's playlist matches neither the old playlist nor the new one, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2748,7 +2750,7 @@ public class Audio618692 extends MivorioActivity implements
                         if (currentTrack != null) {
                             newCurrentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                newCurrentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newCurrentTrackIndex = -1;
@@ -2760,10 +2762,10 @@ public class Audio618692 extends MivorioActivity implements
                 }
                 // The new playlist takes over the service's playback state. A service with no
                 // playlist just receives the new one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.waitOperation = 0;
         }
     }
 
@@ -2801,7 +2803,7 @@ public class Audio618692 extends MivorioActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2822,7 +2824,7 @@ public class Audio618692 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is a LocalBinder holding a reference to the service. get() may yield
             // null, which is why each use below checks audioService again.
-            audioService = (AudioService) ((LocalBinder) service).reference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2847,11 +2849,11 @@ public class Audio618692 extends MivorioActivity implements
                         // When the service already holds an equivalent playlist, the activity
                         // adopts the service's object, so both sides share one index and order. A
                         // missing or empty service playlist is replaced by this one.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter audioItemAdapter = (PlaylistAdapter)recycler.getAdapter();
                             if (audioItemAdapter != null)
                             {
@@ -2862,8 +2864,8 @@ public class Audio618692 extends MivorioActivity implements
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // Unlike refreshPlaylistView, this path starts the requested track whatever
@@ -2895,16 +2897,19 @@ public class Audio618692 extends MivorioActivity implements
 
     };
     /**
-     * Once connected, sets the shared cache file first, then this screen's own cache file.
+     * Once connected, sets the shared cache file first, then merges this screen's own cache file.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio618692_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio618692_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618692.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2951,12 +2956,12 @@ public class Audio618692 extends MivorioActivity implements
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean propEnabled = CacheSettings.isCachingEnabled();
+                boolean propEnabled = CacheSettings.isCacheEnabled();
                 boolean propEnabled2 = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
                     AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2973,8 +2978,8 @@ public class Audio618692 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             boolean isOffline = activity.cacheService.isCached(key);
                             if (isOffline)
                             {
@@ -3015,9 +3020,9 @@ public class Audio618692 extends MivorioActivity implements
                                 // start downloading here.
                                 if ((propEnabled2) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isRemote()) && (!item.type.isStream()))
+                                    if ((item.isRemote()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3072,7 +3077,7 @@ public class Audio618692 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isOffline = activity.cacheService.isCached(key);
                             if (isOffline)
                             {
@@ -3160,7 +3165,7 @@ public class Audio618692 extends MivorioActivity implements
                 {
                     samePlaylist = false;
                 }
-                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
+                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -3170,7 +3175,7 @@ public class Audio618692 extends MivorioActivity implements
                 // whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio618692_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618692_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3189,7 +3194,7 @@ public class Audio618692 extends MivorioActivity implements
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.waitOperation = 0;
                     }
 
                     updatePlaybackUi();
@@ -3218,14 +3223,14 @@ public class Audio618692 extends MivorioActivity implements
                 {
                     samePlaylist = false;
                 }
-                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
+                else if ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio618692_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618692_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3239,7 +3244,7 @@ public class Audio618692 extends MivorioActivity implements
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.waitOperation = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves one playlist per queued intent on its worker thread.
- * Each step's LoadStatus is stored in shared preferences so other components can poll it through
+ * Each step's PlaylistStatus is stored in shared preferences so other components can poll it through
  * the static is... helpers.
  */
 public class Audio618692_PlaylistManager extends IntentService
@@ -49,7 +49,7 @@ public class Audio618692_PlaylistManager extends IntentService
 	private static final String PREFKEY_STATUS = "STATUS";
 	
 	// Volatile values to safely synchronize across multiple threads
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * These fields are written by onStartCommand on the main thread while onHandleIntent reads
 	 * them on the worker thread, hence volatile.
@@ -104,7 +104,7 @@ public class Audio618692_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only loads and expansions are cancelled when the
 		// service is destroyed.
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel a load that is still in progress
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
@@ -112,7 +112,7 @@ public class Audio618692_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((builder != null) && (builder.isPending() || builder.isRunning()))
+		if ((builder != null) && (builder.isActive() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -169,14 +169,14 @@ public class Audio618692_PlaylistManager extends IntentService
 		String action = intent.getAction();
 		if (ACTION_LOAD.equals(action))
 		{
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Intents without this extra accept files up to 86,400,000 ms old.
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// 24 hours
 			if ((filename == null) ||
 				"".equals(filename))
 			{
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -185,7 +185,7 @@ public class Audio618692_PlaylistManager extends IntentService
 			// CANCELLED_LOADING even if a playlist was built.
 			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
 			{
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
 			else if (playlist != null)
@@ -199,8 +199,8 @@ public class Audio618692_PlaylistManager extends IntentService
 					// getCurrentPlaylist sees the new playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -211,18 +211,18 @@ public class Audio618692_PlaylistManager extends IntentService
 				// This status is whatever loadFromFile last set, such as STALE or NOT_FOUND.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the playlist already loaded; with none, it fails with
 			// ERROR_EXPANDING and no id.
 			Playlist playlist = currentPlaylist;
 			if (playlist != null)
 			{
-				String playlistId = playlist.id;
+				String playlistId = playlist.playlistId;
 				// All four array ids are expected; a missing extra reads as 0, which
 				// getStringArray cannot resolve.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,8 +245,8 @@ public class Audio618692_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (cancelled)
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist.playlistId);
 				}
 				else
 				{
@@ -255,7 +255,7 @@ public class Audio618692_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
 							if (builder != null)
 							{
 								String files[] = res.getStringArray(filesResId);
@@ -266,9 +266,10 @@ public class Audio618692_PlaylistManager extends IntentService
 								builder.link = playlist.link;
 								builder.author = playlist.author;
 								builder.imageUrl = playlist.imageUrl;
+								builder.folder = playlist.folder;
 								// The expanded playlist keeps the source's id, title and metadata;
 								// only the tracks come from the resource arrays.
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.withArrays(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
@@ -276,23 +277,23 @@ public class Audio618692_PlaylistManager extends IntentService
 				}
 				if ((builder != null) && builder.isCancelled())
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null)
 				{
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion;
 					// currentPlaylist is switched to the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save)
 					{
@@ -301,13 +302,13 @@ public class Audio618692_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else
 			{
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		}
@@ -315,7 +316,7 @@ public class Audio618692_PlaylistManager extends IntentService
 		{
 			// SAVING is set even when nothing can be saved; savePlaylist then moves the status to
 			// ERROR_SAVING.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		else if (ACTION_CANCEL.equals(action))
@@ -339,7 +340,7 @@ public class Audio618692_PlaylistManager extends IntentService
 				// The time is taken before reading, so the read itself does not add to the file's
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError())
 				{
 					// Do nothing
@@ -355,25 +356,25 @@ public class Audio618692_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0 &&
 							(ageMillis < 0 || ageMillis > maxAgeMillis))
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						playlist = loader.read(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.playlistLoaded(playlist);
 						
 					}
 				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -388,7 +389,7 @@ public class Audio618692_PlaylistManager extends IntentService
 		// Save the playlist
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so the cancellation checks now see the writing
 			// loader and not the earlier load.
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -400,7 +401,7 @@ public class Audio618692_PlaylistManager extends IntentService
 			try
 			{
 				loader.write(this, filename);
-	            setStatus(LoadStatus.SAVED);
+	            setStatus(PlaylistStatus.SAVED);
 	            broadcastSaved(filename);
 	            return;
 			}
@@ -409,7 +410,7 @@ public class Audio618692_PlaylistManager extends IntentService
 				exc.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -417,7 +418,7 @@ public class Audio618692_PlaylistManager extends IntentService
 	// Audio618692_PlaylistManager Status storage
 	// ===============================================================================
 	
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		// The in-memory status is set first; broadcasts read this copy, while other components
 		// read the persisted one.
@@ -425,9 +426,9 @@ public class Audio618692_PlaylistManager extends IntentService
 		saveStatus(PREFKEY_STATUS, newStatus);
 	}
 	
-    private void saveStatus(String key, LoadStatus value)
+    private void saveStatus(String key, PlaylistStatus value)
     {
-        // Store the LoadStatus value in app preferences
+        // Store the PlaylistStatus value in app preferences
         SharedPreferences sharedPrefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
@@ -442,21 +443,21 @@ public class Audio618692_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns UNKNOWN when no status was ever stored. A stored name must match a LoadStatus
+     * Returns UNKNOWN when no status was ever stored. A stored name must match a PlaylistStatus
      * constant for valueOf to accept it.
      */
-    static LoadStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        LoadStatus readStatus = LoadStatus.UNKNOWN;
-        // Read the LoadStatus value in from app preferences
+        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        // Read the PlaylistStatus value in from app preferences
         SharedPreferences sharedPrefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             if (sharedPrefs.contains(PREFKEY_STATUS))
             {
-                String defaultValueString = LoadStatus.UNKNOWN.name();
+                String defaultValueString = PlaylistStatus.UNKNOWN.name();
                 String readValue = sharedPrefs.getString(PREFKEY_STATUS, defaultValueString);
-                readStatus = LoadStatus.valueOf(readValue);
+                readStatus = PlaylistStatus.valueOf(readValue);
             }
         }
         return readStatus;
@@ -472,7 +473,7 @@ public class Audio618692_PlaylistManager extends IntentService
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String id)
@@ -491,24 +492,24 @@ public class Audio618692_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus readStatus = readStatus(context);
-		return (readStatus == LoadStatus.LOADING) || (readStatus == LoadStatus.EXPANDING);
+		PlaylistStatus readStatus = readStatus(context);
+		return (readStatus == PlaylistStatus.LOADING) || (readStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus readStatus = readStatus(context);
-		return (readStatus == LoadStatus.SAVING) || (readStatus == LoadStatus.EXPANDING);
+		PlaylistStatus readStatus = readStatus(context);
+		return (readStatus == PlaylistStatus.SAVING) || (readStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	/**

@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app1065329;
 
 /**
- * Passes stream info for one item to its owner; errors show nothing to the user.
+ * Passes stream info for one item to its owner; an error ends the lookup with AudioErrorTask.
  */
-final class AudioItemListener implements StreamInfoFetcher.DownloadCallback
+final class AudioItemListener implements MetadataTask.Listener
 {
 	final Audio618692 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioItemListener implements StreamInfoFetcher.DownloadCallback
 	}
 	
 	@Override
-	public final void onInfo(StreamInfo a_info)
+	public final void onMetadata(StreamInfo a_info)
 	{
 		owner.showTrackInfo(item, a_info);
 	}
@@ -28,5 +28,6 @@ final class AudioItemListener implements StreamInfoFetcher.DownloadCallback
 		{
 			owner.lastBadUrl = a_pattern;
 		}
+		owner.runOnUiThread(new AudioErrorTask(owner));
 	}
 }

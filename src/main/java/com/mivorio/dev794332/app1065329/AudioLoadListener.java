@@ -17,7 +17,8 @@ final class AudioLoadListener implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year;
 		// the title and description always come from the item.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -36,9 +37,8 @@ final class AudioLoadListener implements TrackInfoCallback
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -14,11 +14,10 @@ final class AudioRefreshTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the same dialog as AudioLoadListener with only the item's title and description,
-		// but prepareTrackInfoDialog runs before the fields are set.
+		// Shows the same dialog as AudioLoadListener with only the item's title and description.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class AudioRefreshTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
