@@ -111,6 +111,26 @@ public class Audio618692TrackInfoTest extends Audio618692Harness {
 	}
 
 	@Test
+	public void aDeniedPermissionStartsNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(false);
+		open();
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+
+		writeSettings(true);
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		screen.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
 	public void aLiveStreamIsRefused() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
