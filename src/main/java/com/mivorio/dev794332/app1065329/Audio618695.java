@@ -63,7 +63,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Reports whether the parent activity can be reached for up navigation.
@@ -113,7 +113,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;  // Item to get track information for
-    MetadataTask trackInfoTask;  // Task fetching the track information
+    TrackInfoTask trackInfoTask;  // Task fetching the track information
     private View trackInfoView;  // The Track Info Dialog layout
 
     private ImageButton playButton;
@@ -251,7 +251,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppColors.getAppNameRes(this);
+            appNameRes = AppColors.getColorIndex(this);
         }
 
         boolean loadTrackInfo = false;  // For restore of track info
@@ -305,7 +305,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             // On a restore these flags already came from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio618695_track_types,
                         R.array.Audio618695_track_files);
 
@@ -318,7 +318,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             }
         } else {
 
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio618695_track_types,
                     R.array.Audio618695_track_files);
 
@@ -339,7 +339,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 // Folder and id match the defaults built in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio618695/playlist_6";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio618695_track_files, R.array.Audio618695_track_titles,
                         R.array.Audio618695_track_descriptions, R.array.Audio618695_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -347,7 +347,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // The id is the activity's class name, so every instance of this screen builds
                 // lists with the same id.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -357,7 +357,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation at activity start.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -376,10 +376,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             // Get the resource id of the toolbar style
             int resId;
-            resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, the previous toolbarColor is kept.
             if (resId != 0) {
-                this.toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, resId));
+                this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, resId));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -389,9 +389,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use it for their off look, and toolbarColor for on.
         controlColor = this.toolbarColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            controlColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, resId), this.toolbarColor);
+            controlColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, resId), this.toolbarColor);
         }
 
         // Colorize everything
@@ -480,6 +480,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
             int flags = Context.BIND_AUTO_CREATE;
             bindService(intent, playbackConnection, flags);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, flags);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -531,7 +532,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // Only playlists backed by the manager are re-synchronised on return.
         if (playlistExpandable) {
 
-            AdHelper.showPendingAd();
+            AdHelper.onActivityRestart();
 
             // Expand the playlist again, or reload it once it has been saved.
             final PlaylistStatus status = Audio618695_PlaylistManager.readStatus(this);
@@ -570,7 +571,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Save an expandable playlist, then release the services and receivers.
@@ -594,6 +595,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // Unbinding happens only after a completed connection, and bindRequested is reset with it.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -709,7 +711,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist defaultPlaylist = builder.build();
         Audio618695_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
@@ -756,18 +758,18 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         if (audioService == null) return;
 
         // An explicit index from the launching intent wins over pendingAutoPlay. Playback starts
-        // only if the service is active, or paused on a different playlist. The index is cleared
+        // only if the service is stopped, or paused on a different playlist. The index is cleared
         // either way, so it plays at most once.
         if (autoPlayTrackIndex >= 0) {
-            boolean itemIsActive = playlist.isSameAs(audioService.getCurrentPlaylist());
-            if (audioService.isActive() ||
+            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !itemIsActive)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (pendingAutoPlay) {
-            boolean itemIsActive = playlist.isSameAs(audioService.getCurrentPlaylist());
-            if (audioService.isActive() ||
+            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !itemIsActive)) {
                 playTrackAt(0);
             }
@@ -809,8 +811,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.waitOperation = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", playlistIndex);
@@ -873,14 +875,14 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         }
         Playlist playbackList = null;
         if (audioService != null) {
-            playbackList = audioService.getCurrentPlaylist();
+            playbackList = audioService.getPlaylist();
         }
         if (playbackList != null) {
             // The service's list always takes the new mode, even when it is not reshuffled.
             playbackList.shuffleMode = shuffle;
             // Don't shuffle if it's the same playlist
             if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playbackList.matches(playlist))) {
+                    (playlist == null || !playbackList.hasSameOrder(playlist))) {
                 playbackList.shuffle();
             }
         }
@@ -977,8 +979,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1076,8 +1078,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's title is used unless it is the no-track placeholder. For a stream,
                 // the URI follows after a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1091,8 +1093,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service track, the playlist's current item is used; -1 means none
                     // is selected.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
                     }
                 }
@@ -1164,11 +1166,11 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int playlistIndex) {
         // An invalid index adds nothing, not even a header.
         if (playlist == null) return;
         if (!playlist.isValidIndex(playlistIndex)) return;
@@ -1274,11 +1276,11 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         // Only remote, non-live items can be downloaded; any other item does
                         // nothing.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps each download's PendingIntent distinct.
                             // With the same code, action and class, PendingIntent.getService with
                             // flags 0 returns the existing one with its earlier extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
@@ -1288,7 +1290,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio618695_PlaylistManager.getActionPrefix());
@@ -1302,7 +1304,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio618695_PlaylistManager.
                                     createLoadIntent(this, "Audio618695_playlist.json");
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -1331,7 +1333,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Download
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1367,10 +1369,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // index is playable.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlayAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Pause the service
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1378,10 +1380,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlayAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Stop the service
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1393,18 +1395,18 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                         // On the active track, playback is rewound and the saved progress reset.
                         // On another track only the saved progress is reset, which needs the cache
                         // service.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlayAt(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Restart the service
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             itemChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                                 itemChanged = true;
                             }
                         }
@@ -1452,7 +1454,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         pendingRequestArg = position;
 
         // Storage permission is checked only after write-settings access is already granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1526,12 +1528,12 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1634,7 +1636,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     /**
      * Dismiss the progress dialog and show the track info dialog using the information obtained.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Cleared on the calling thread, before the UI work is posted.
         trackInfoTask = null;
@@ -1657,14 +1659,14 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // With a description, the title is followed by a blank line and then the
                     // description.
-                    if (info.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     // Five lines: online status, current and unique listeners, peak, maximum and
                     // bitrate, joined with the platform line separator.
-                    trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1719,12 +1721,12 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
                 break;
             case 3:
                 // Progress dialog shown until track info is ready
@@ -1932,7 +1934,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioItem.streamType.isLive()) {
+            if (audioItem.type.isLiveStream()) {
 
                 // A null URI, or one equal to lastBadHtml, skips the fetch and shows the item's
                 // own fields.
@@ -1943,34 +1945,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = audioItem;
 
-                MetadataCallback trackInfoCallback = new MetadataCallback() {
-                    @Override
-                    public void checkingMetadata(AudioItem checkedItem) {
+                TrackInfoDownloadListener trackInfoCallback = new TrackInfoDownloadListener(this, audioItem);
 
-                    }
-
-                    public void setArtwork(Bitmap artwork) {
-                    }
-
-                    public void setMetadata(final String title, final String artist, final String album, final String year) {
-                    }
-
-                    @Override
-                    public void setStreamInfo(StreamInfo info) {
-                        // A null info leaves the progress dialog up until the user cancels it.
-                        if (info != null) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    }
-
-                    @Override
-                    public boolean shouldCancel(AudioItem other) {
-                        // The task is told to cancel when it asks about any other item.
-                        return !audioItem.isSameItem(other);
-                    }
-                };
-
-                StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
+                MetadataTask streamTask = new MetadataTask(trackInfoCallback);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
 
@@ -1981,48 +1958,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             pendingTrackInfoItem = audioItem;
 
             // It's either a local file or a stream
-            final ArtworkCallback callback = new ArtworkCallback() {
-                @Override
-                public void checkingMetadata(AudioItem checkedItem) {
-                }
-
-                @Override
-                public void setMetadata(final String audioTitle, final String artist, final String album, final String year) {
-
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            removeDialog(3);  // Dismiss progress dialog
-
-                            // Missing fields fall back: the title to the playlist item's title,
-                            // the rest to "".
-                            trackInfoTitle = audioTitle != null ? audioTitle : audioItem.title;
-                            trackInfoArtist = artist != null ? artist : "";
-                            trackInfoAlbum = album != null ? album : "";
-                            trackInfoYear = year != null ? year : "";
-                            trackInfoDescription = audioItem.description;
-
-                            trackInfoShoutcast = "";
-
-                            showingTrackInfo = true;  // Now showing track information
-                            showDialog(2);  // Show the track information
-                            hasNewTrackInfo(audioItem.uri);
-                        }
-                    });
-                }
-
-                public void setArtwork(Bitmap artwork) {
-                }
-
-                public boolean shouldCancel(AudioItem other) {
-                    return !audioItem.isSameItem(other);
-                }
-
-                @Override
-                public void setStreamInfo(StreamInfo info) {
-                }
-            };
+            final TrackTagsLoadedCallback callback = new TrackTagsLoadedCallback(this, audioItem);
 
             if (audioItem.isAsset()) {
 
@@ -2108,7 +2044,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2231,10 +2167,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.waitOperation = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -2252,7 +2188,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             // When another list is playing, prev and next move only this list's index and redraw
             // the rows; the service is left alone.
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2266,7 +2202,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2301,7 +2237,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // If the menu is showing the refresh item, then show
         // it. Otherwise, wait until it's time to display it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2310,13 +2246,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
     }
 
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         // Looked up again on each call because onStop nulls the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) return;
@@ -2338,13 +2274,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when the view has not been looked up, nothing is shown,
             // or the no-track placeholder is shown. This keeps a now-playing or error text set by
             // a broadcast.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String s = audioService.getCurrentTitle();
+                String s = audioService.getNowPlayingText();
                 setTrackTitle(s);
             }
 
@@ -2430,26 +2366,26 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     // Hands a loaded playlist to the service, keeping the service's current track where it can be found.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
                 // When the service's list is not isEqualTo the activity's playlist, it must be
                 // isSameAs the new list for anything to change. Otherwise the method returns and
                 // the service keeps its own list untouched.
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it is set and still points at
                     // the item the service reports as current. Otherwise that item is looked up in
                     // the new list, first as an item and then by its URI.
-                    int current = serviceList.currentIndex();
-                    if (current == -1 || !AudioItem.itemsMatch(serviceList.getItem(current), audioService.getCurrentItem())) {
+                    int current = serviceList.getCurrentIndex();
+                    if (current == -1 || !AudioItem.areSame(serviceList.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2463,12 +2399,12 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, even when no index
                 // was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all. The new list is then handed over
             // with no index or state changes.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.waitOperation = 0;
         }
     }
 
@@ -2543,7 +2479,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2671,7 +2607,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // Preparing already shows the Pause button.
@@ -2711,7 +2647,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 // cleared to "", as in the Stopped case.
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -2779,8 +2715,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 // Computed before the field is replaced, so it compares the service with the list
                 // shown until now. It is also true when the service has no list.
                 boolean activeIsCurrent = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap so the loaded list takes the stored modes rather than the
                 // ones it was saved with.
@@ -2808,13 +2744,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     // instance.
                     if (activeIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // Resumes the pause blink for a session that is already paused.
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2832,8 +2768,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev794332.app1065329.Audio618695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean activeIsCurrent = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2857,7 +2793,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     // after expanding.
                     if (activeIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
                 }
 
@@ -2921,13 +2857,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             if (audioActivity.playlist != null && audioActivity.audioCacheService != null) {
 
                 // The settings are read once per run.
-                boolean keepFileSetting = CacheSettings.isKeepCache();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepFileSetting = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioActivity.audioService != null) {
 
                     boolean playlistIsCurrent =
-                            audioActivity.playlist.isSameAs(audioActivity.audioService.getCurrentPlaylist());
+                            audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
 
                     // When another list is playing, AudioItem.empty() is compared instead of the
                     // service's item, and itemIsCurrent is only used together with
@@ -2953,13 +2889,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                             // A kept entry loses its flag when keeping is turned off or its file
                             // is gone.
-                            if (cacheItem.keepCached) {
-                                if (!(keepFileSetting && audioActivity.hasCachedFile(cacheItem.key))) {
+                            if (cacheItem.cached) {
+                                if (!(keepFileSetting && audioActivity.hasCachedFile(cacheItem.fileName))) {
                                     audioActivity.audioCacheService.setFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFileSetting && audioActivity.hasCachedFile(cacheItem.key)) {
+                                if (keepFileSetting && audioActivity.hasCachedFile(cacheItem.fileName)) {
                                     audioActivity.audioCacheService.setFlag(url, true);
                                 } else {
                                     audioActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2970,7 +2906,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             // Queued remote, non-live items are restarted when queued downloads
                             // are enabled.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioActivity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3014,13 +2950,13 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                         if (audioActivity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.keepCached) {
-                                if (!(keepFileSetting && audioActivity.hasCachedFile(cacheItem.key))) {
+                            if (cacheItem.cached) {
+                                if (!(keepFileSetting && audioActivity.hasCachedFile(cacheItem.fileName))) {
                                     audioActivity.audioCacheService.setFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFileSetting && audioActivity.hasCachedFile(cacheItem.key)) {
+                                if (keepFileSetting && audioActivity.hasCachedFile(cacheItem.fileName)) {
                                     audioActivity.audioCacheService.setFlag(url, true);
                                 } else {
                                     audioActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3046,12 +2982,12 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -3059,19 +2995,19 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     // A service with no list, or an empty one, gets this activity's list without
                     // starting playback.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(serviceList)) {
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         // For the same list the service's instance is adopted, so index and state
                         // changes are shared and the adapter shows that instance.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3116,12 +3052,15 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             bindRequestedFlag = true;
 
             // The cache file is set before this screen's cache data is merged into it.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio618695_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audioActivity = Audio618695.this;
+            cacheTask.execute();
         }
 
         @Override

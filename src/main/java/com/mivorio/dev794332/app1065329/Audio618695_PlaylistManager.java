@@ -59,7 +59,7 @@ public class Audio618695_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
     /**
      * The field is static, so it outlives each service instance and stays readable after the
@@ -94,13 +94,13 @@ public class Audio618695_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader field holds the saving loader created in savePlaylist, so it is
         // not cancelled here; a pending or running expansion is cancelled either way.
-        if (this.status != LoadStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
 	        if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 	            // Request load Cancellation as early as possible
-	        	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isActive())) {
             // Request expand Cancellation as early as possible
             this.expander.cancel();
         }
@@ -123,7 +123,7 @@ public class Audio618695_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // Request load Cancellation as early as possible
 	            if (this.loader != null) {
-	            	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            // Request expand Cancellation as early as possible
                 if (this.expander != null) {
@@ -147,13 +147,13 @@ public class Audio618695_PlaylistManager extends IntentService {
     	if (intent != null) {
 	        String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) {
-                this.setStatus(LoadStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86,400,000 ms, which is 24 hours; createLoadIntent always passes
                 // 0 instead.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400 * 1000);
                 if (filename == null || "".equals(filename)) {
-                    this.setStatus(LoadStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
 	            	// broadcast ERROR with status and filename
                     broadcastError(filename, null);
 	            	return;
@@ -173,7 +173,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 						        setCurrentPlaylist(playlist);
 						        // Put filename and playlist id in the Intent
 						        localIntent.putExtra(EXTRA_FILENAME, filename);
-						        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						        // Broadcasts the Intent to receivers in this app.
 						        this.broadcaster.sendBroadcast(localIntent);
 						    }
@@ -192,22 +192,22 @@ public class Audio618695_PlaylistManager extends IntentService {
 							this.broadcaster.sendBroadcast(localIntent);
 	            		}
 	            	} else {
-	            		setStatus(LoadStatus.CANCELLED_LOADING);
+	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		// broadcast ERROR with status and filename
 	            		broadcastError(filename, null);
 	            	}
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
-	            this.setStatus(LoadStatus.EXPANDING);
+	            this.setStatus(PlaylistStatus.EXPANDING);
 	            // Expansion works on the playlist stored by an earlier successful load or by
 	            // setCurrentPlaylist.
 	            Playlist currentPlaylist = getCurrentPlaylist();
 	            if (currentPlaylist == null) {
-	                this.setStatus(LoadStatus.ERROR_EXPANDING);
+	                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, null);
 	                return;
 	            }
-	            String playlistId = currentPlaylist.id;
+	            String playlistId = currentPlaylist.playlistId;
 	            Playlist playlist = null;
 	            // All four array ids must be supplied, because getStringArray throws
 	            // Resources.NotFoundException for id 0.
@@ -220,14 +220,14 @@ public class Audio618695_PlaylistManager extends IntentService {
 	            // and savePlaylist then reports ERROR_SAVING.
 	            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (this.cancelled) {
-		            this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-		    		broadcastError(null, currentPlaylist.id);
+		            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    		broadcastError(null, currentPlaylist.playlistId);
 				} else {
 					Resources res = getResources();
 					if (res != null) {
 	    				// The builder is stored in the field before the tracks are added, so
 	    				// onStartCommand and onDestroy can cancel it midway.
-	    				this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+	    				this.expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName);
 	    				if (this.expander != null) {
 	    	    			String[] filesArray = res.getStringArray(filesStringArrayResId);
 	    	    			String[] titlesArray = res.getStringArray(titlesStringArrayResId);
@@ -239,20 +239,21 @@ public class Audio618695_PlaylistManager extends IntentService {
 	    	    			this.expander.category = currentPlaylist.category;
 	    	    			this.expander.title = currentPlaylist.title;
 	    	    			this.expander.description = currentPlaylist.description;
-	    	    			playlist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+	    	    			this.expander.folder = currentPlaylist.folder;
+	    	    			playlist = this.expander.withArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 	    				}
 				    }
 				}
 			    // Cancellation is checked before the result, so a cancelled build is reported as
 			    // cancelled even if it returned a playlist.
 			    if (this.expander != null && this.expander.isCancelled()) {
-					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
 			    } else if (playlist != null) {
-					this.setStatus(LoadStatus.EXPANDED);
+					this.setStatus(PlaylistStatus.EXPANDED);
 					// The service receives the playlist as it was before expansion; the stored
 					// current playlist is replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.playlistExpanded(currentPlaylist);
 				    // Success
 				    if (playlist != null) {
 				        Intent localIntent = new Intent();
@@ -261,7 +262,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 				        // Put playlist id in the Intent
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 				        // Broadcasts the Intent to receivers in this app.
 				        this.broadcaster.sendBroadcast(localIntent);
 				    }
@@ -271,12 +272,12 @@ public class Audio618695_PlaylistManager extends IntentService {
 			    		savePlaylist(playlist, filename);
 			        }
 				} else {
-				    this.setStatus(LoadStatus.ERROR_EXPANDING);
+				    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    String playlistFilename = null;
 		    		broadcastError(playlistFilename, playlistId);
 				}
 	        } else if (ACTION_SAVE.equals(action)) {
-	            this.setStatus(LoadStatus.SAVING);
+	            this.setStatus(PlaylistStatus.SAVING);
 	            this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 	        } else if (ACTION_CANCEL.equals(action)) {
 	            // Cancellation is handled in onStartCommand
@@ -293,25 +294,25 @@ public class Audio618695_PlaylistManager extends IntentService {
 				// of the request.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-		        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long loadedMillisecs = this.loader.timestamp;
+		        if (!this.loader.isCancelled() && !this.loader.hasError()) {
+					long loadedMillisecs = this.loader.lastModified;
 					long ageMillisecs = currentTimeMillisecs - loadedMillisecs;
 					// A max age of zero or less accepts any age. A timestamp in the future gives a
 					// negative age, which counts as stale. For example, a max age of 86,400,000
 					// and an age of 90,000,000 gives STALE, and an age of -1,000 also gives STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = this.loader.createPlaylist(this);
-						this.setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						playlist = this.loader.read(this);
+						this.setStatus(PlaylistStatus.FRESH);
+						AudioService.playlistLoaded(playlist);
 	        		} else {
-			    		this.setStatus(LoadStatus.STALE);
+			    		this.setStatus(PlaylistStatus.STALE);
         			}
 		        }
 			} catch (FileNotFoundException e) {
-				this.setStatus(LoadStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 		        e.printStackTrace();
-				this.setStatus(LoadStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -319,14 +320,14 @@ public class Audio618695_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-	        this.setStatus(LoadStatus.SAVING);
+	        this.setStatus(PlaylistStatus.SAVING);
 	        // This replaces the field that loadPlaylist used, which is why onDestroy checks for
 	        // SAVING.
 	        this.loader = new Playlist.PlaylistLoader(playlist);
 	    	if (this.loader != null) {
 				try {
-					this.loader.save(this, filename);
-			        this.setStatus(LoadStatus.SAVED);
+					this.loader.write(this, filename);
+			        this.setStatus(PlaylistStatus.SAVED);
 			    	broadcastSaved(filename);
 			    	return; // saved ok
 				} catch (IOException e) {
@@ -335,7 +336,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 			}
 		}
         // Reached for a null playlist, a null or empty filename, or an IOException.
-        this.setStatus(LoadStatus.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
 		// broadcast ERROR with status and filename
 		broadcastError(filename, null);
 	}
@@ -344,12 +345,12 @@ public class Audio618695_PlaylistManager extends IntentService {
 	 * The status is kept in memory for the broadcasts and in shared preferences for readStatus.
 	 * The stored value remains after the service stops.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 	    this.status = status;
 	    persistStatus("STATUS", status);
 	}
     
-	private void persistStatus(String key, LoadStatus status) {
+	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -364,31 +365,31 @@ public class Audio618695_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when nothing has been stored. valueOf throws if the stored text is not a
-     * LoadStatus name; only name() values are written here.
+     * PlaylistStatus name; only name() values are written here.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-    	LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-    	return (readStatus(context) == LoadStatus.EXPANDING);
+    	return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -19,15 +19,16 @@ final class ShowTrackInfoFallback implements Runnable {
 		// This shows only the item's own title and description, and clears the artist, album and
 		// year.
 		host.removeDialog(3);
-		host.resetTrackInfo();
-		host.updateTrackInfoFlags();
+		host.trackInfoTask = null;
+		host.pendingTrackInfoItem = null;
+		host.refreshPlaybackUi();
 		host.trackInfoTitle = item.title;
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		host.refreshTrackInfoViews();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
 		host.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app1065329;
 /**
  * Passes the downloaded track information on to the host.
  */
-final class TrackInfoDownloadListener implements DownloadCallback {
+final class TrackInfoDownloadListener implements MetadataTask.Listener {
 	
 	final Audio618695 host;
 	final AudioItem item;
@@ -14,15 +14,16 @@ final class TrackInfoDownloadListener implements DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onMetadata(StreamInfo result) {
 		host.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Keep the html for these error codes
 		if (error == -1 || error == -3)
 			host.lastBadHtml = html;
+		host.runOnUiThread(new TrackInfoErrorRunnable(host));
 	}
 
 }

@@ -3,20 +3,21 @@ package com.mivorio.dev794332.app1065329;
 /**
  * Shows the track information dialog once the track info is available.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackTagsLoadedCallback implements TrackInfoCallback {
 	
 	final Audio618695 host;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio618695 host, AudioItem item) {
+	TrackTagsLoadedCallback(Audio618695 host, AudioItem item) {
 		this.host = host;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		host.removeDialog(3);
-		host.resetTrackInfo();
+		host.trackInfoTask = null;
+		host.pendingTrackInfoItem = null;
 
 		host.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left empty.
@@ -34,9 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		host.trackInfoShoutcast = "";
 		// The title and description always come from the item, whatever was downloaded.
 		host.trackInfoDescription = item.description;
-		host.refreshTrackInfoViews();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
-		host.updateTrackInfoFlags();
+		host.refreshPlaybackUi();
 		host.showDialog(2);
 	}
 
