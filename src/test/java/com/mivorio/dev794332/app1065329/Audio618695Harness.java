@@ -45,6 +45,7 @@ public abstract class Audio618695Harness {
 	final Application app = RuntimeEnvironment.getApplication();
 	HttpServer server;
 	int feedFetches;
+	String feed = FEED;
 	String statusPage = "12,1,40,100,30,128,Artist - Song";
 	AudioService audioService;
 	AudioCacheService cacheService;
@@ -61,7 +62,7 @@ public abstract class Audio618695Harness {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String body = path.equals("/feed.xml") ? FEED : path.equals("/7.html") ? statusPage : null;
+			String body = path.equals("/feed.xml") ? feed : path.equals("/7.html") ? statusPage : null;
 			if (path.equals("/feed.xml")) {
 				feedFetches++;
 			}
@@ -84,8 +85,12 @@ public abstract class Audio618695Harness {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
+	/** Closes the screen, so that its receivers leave the broadcast manager, which outlives the test. */
 	@After
 	public void stopServer() {
+		if (screen != null && !screen.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);

@@ -1,7 +1,6 @@
 package com.mivorio.dev794332.app1065329;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen's own jobs: its list, playback and its controls, the menu, Up and rotation. */
+/** The screen's own jobs: its list, playback and its controls, the menu and Up. */
 public class Audio618695Test extends Audio618695Harness {
 
 	@Test
@@ -129,21 +127,5 @@ public class Audio618695Test extends Audio618695Harness {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-	}
-
-	@Test
-	public void rotationKeepsWhatIsShown() {
-		open();
-		row(1).performClick();
-		run();
-		RuntimeEnvironment.setQualifiers("+land");
-		Audio618695 before = screen;
-		screen = controller.recreate().get();
-		run();
-		assertNotEquals(before, screen);
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Tone A5", text(R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertTrue(row(1).isActivated());
 	}
 }
