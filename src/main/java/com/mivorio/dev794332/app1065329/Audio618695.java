@@ -2370,8 +2370,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.prepare();
                 // When the service's list is not isEqualTo the activity's playlist, it must be
-                // isSameAs the new list for anything to change. Otherwise the method returns and
-                // the service keeps its own list untouched.
+                // isSamePlaylist with the new list for anything to change. Otherwise the method
+                // returns and the service keeps its own list untouched.
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
