@@ -85,12 +85,17 @@ public abstract class Audio618695Harness {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
-	/** Closes the screen, so that its receivers leave the broadcast manager, which outlives the test. */
+	/**
+	 * Closes the screen and the services, so that their receivers leave the broadcast manager,
+	 * which outlives the test.
+	 */
 	@After
 	public void stopServer() {
 		if (screen != null && !screen.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+		audioService.onDestroy();
+		cacheService.onDestroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
