@@ -2,14 +2,18 @@ package com.mivorio.dev794332.app1065329;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens Audio618684 from the launcher as a user would, with its services run in the test: the
@@ -54,6 +60,7 @@ public abstract class Audio618684Harness {
 
 	@Before
 	public void startServices() throws Exception {
+		newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -82,9 +89,19 @@ public abstract class Audio618684Harness {
 
 	@After
 	public void stopServer() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
+		newProcess();
+	}
+
+	/** Clears what a process keeps in statics (receivers, the cache registry), as a new process would. */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
 	/** Starts the launcher, taps the screen's title and runs what that starts. */
@@ -147,6 +164,18 @@ public abstract class Audio618684Harness {
 		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 		screen.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Long-presses the row and picks the context menu's entry with that label. */
+	void contextMenu(int position, int label) {
+		row(position).performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(app.getString(label))) {
+				shadowOf(entries).performItemClick(i);
+			}
+		}
+		run();
 	}
 
 	void tap(int id) {
