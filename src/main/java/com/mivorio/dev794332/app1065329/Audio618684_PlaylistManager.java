@@ -282,13 +282,14 @@ public class Audio618684_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The source paths carry over, so the expanded playlist keeps the
-                                // loaded playlist's files.
+                                // The source paths, folder and owner carry over, so the expanded
+                                // playlist keeps the loaded playlist's files.
                                 expander.filesPath = loadedPlaylist.filesPath;
                                 expander.titlesPath = loadedPlaylist.titlesPath;
                                 expander.descriptionsPath = loadedPlaylist.descriptionsPath;
                                 expander.trackTypesPath = loadedPlaylist.trackTypesPath;
                                 expander.folder = loadedPlaylist.folder;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
                                 playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
                             }
                         }

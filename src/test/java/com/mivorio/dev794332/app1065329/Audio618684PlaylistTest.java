@@ -27,6 +27,7 @@ public class Audio618684PlaylistTest extends Audio618684Harness {
 		assertEquals(5, saved.size());
 		assertEquals("http://podcast.example.com/episode2.mp3", saved.getItemUri(4));
 		assertEquals("Audio618684/playlist_0", saved.folder);
+		assertEquals(Audio618684.class.getName(), saved.ownerClassName);
 	}
 
 	/** Within the day the saved list is loaded; a day later the feed is fetched again. */
