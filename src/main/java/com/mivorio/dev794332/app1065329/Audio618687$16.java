@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618687$16 implements MetadataTask.DownloadCallback {
+final class Audio618687$16 implements MetadataTask.Listener {
 	final Audio618687 audio;
 
 	final AudioItem audioItem;
@@ -11,19 +11,20 @@ final class Audio618687$16 implements MetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio618687.access$2900(audio, audioItem, streamInfo);
+	public final void onMetadata(StreamInfo streamInfo) {
+		audio.showTrackInfo(audioItem, streamInfo);
 	}
 
 	/**
 	 * Only status codes -3 and -1 keep their content as the stream status message; all other codes
-	 * are ignored.
+	 * are ignored. The failure then ends in the toast of Audio618687$19.
 	 */
 	@Override
-	public final void onDownloadStatus(String content, int statusCode) {
+	public final void onError(String content, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			audio.streamStatusMessage = content;
+			audio.lastBadHtml = content;
 		}
+		audio.runOnUiThread(new Audio618687$19(audio));
 	}
 
 }

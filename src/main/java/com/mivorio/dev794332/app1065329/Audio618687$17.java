@@ -11,13 +11,14 @@ final class Audio618687$17 implements TrackInfoCallback {
 	}
 
 	/**
-	 * A null trackInfo leaves artist, album and year empty, and genre is always empty. The fields
-	 * are filled before showDialog(2) so the dialog shows them.
+	 * A null trackInfo leaves artist, album and year empty, and the stream status is always empty.
+	 * The fields are filled before showDialog(2) so the dialog shows them.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio618687.access$4500(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 
 		audio.trackInfoTitle = audioItem.title;
 
@@ -31,12 +32,12 @@ final class Audio618687$17 implements TrackInfoCallback {
 			audio.trackInfoYear = "";
 		}
 
-		audio.trackInfoGenre = "";
-		audio.trackInfoUrl = audioItem.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
 
-		Audio618687.access$4300(audio);
-		audio.forceUpdate = true;
-		Audio618687.access$4700(audio);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.updatePlaybackUi();
 		audio.showDialog(2);
 	}
 

@@ -11,24 +11,25 @@ final class Audio618687$18 implements Runnable {
 	}
 
 	/**
-	 * Fallback that shows dialog 2 with only the item's title and URL; every other track field is
-	 * blank.
+	 * Fallback that shows dialog 2 with only the item's title and description; every other track
+	 * field is blank.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio618687.access$4500(audio);
-		Audio618687.access$4700(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		audio.updatePlaybackUi();
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoUrl = audioItem.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
 
-		Audio618687.access$4300(audio);
-		audio.forceUpdate = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio618687 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ReachabilityChecker reachability = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
 	@Override
     protected boolean isParentReachable() {
@@ -187,7 +187,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getColorIndex(this);
         }
 
         boolean hasTrackInfo = false;
@@ -232,7 +232,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager already manages this list, the list is left to it and only the
         // refresh indicator state is set up here. Otherwise the list is loaded, or built right
         // here.
-        boolean foundPlaylistManager = Audio618687_PlaylistManager.isManaged(this);
+        boolean foundPlaylistManager = Audio618687_PlaylistManager.isLoadingOrExpanding(this);
         if (!foundPlaylistManager) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio618687_track_types,
@@ -253,8 +253,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // A fixed list is built right away from the resource arrays. Its name matches the
                 // one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio618687/playlist_2";
-                builder = builder.fromResources(this,
+                builder.folder = "Audio618687/playlist_2";
+                builder = builder.addTracks(this,
                         R.array.Audio618687_track_files,
                         R.array.Audio618687_track_titles,
                         R.array.Audio618687_track_descriptions,
@@ -285,7 +285,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // Tell the system that this is the stream we want to control with our volume rockers
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -305,17 +305,17 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int swatch) {
         if (swatch == -1) {
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, id));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, id));
             }
         } else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, id), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, id), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -407,9 +407,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // serviceRef.get() may yield null; the checks on audioService below allow for that.
+            // serviceReference.get() may yield null; the checks on audioService below allow for that.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Service connected, update the play button and seek bar to reflect current state
             updatePlaybackUi();
@@ -427,10 +427,10 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -438,8 +438,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.waitOperation = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the intent takes precedence over playFirstOnConnect. Both
                 // are cleared once used, so a later reconnect does not restart playback.
@@ -477,10 +477,13 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio618687_cache.dat");
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Audio618687.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -566,6 +569,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are created here and removed in onStop; the null checks keep a
@@ -617,8 +621,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed when coming back. A list the manager expanded is
         // expanded again from resources, and a saved list is reloaded if it is fresh enough.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio618687_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio618687_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -645,7 +649,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -653,7 +657,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is saved here only when the playlist manager does not handle saving itself.
         if (playlistExpandable) {
-            if (!Audio618687_PlaylistManager.isSavingHandled(this)) {
+            if (!Audio618687_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistNow();
             }
         }
@@ -666,6 +670,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // Unbind from the service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -756,12 +761,12 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618687_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio618687/playlist_2";
+        builder.folder = "Audio618687/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio618687_PlaylistManager.setPlaylist(builder.build());
+        Audio618687_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618687_track_files);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618687_track_titles);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618687_track_descriptions);
@@ -796,7 +801,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -805,7 +810,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // The requested track is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -850,8 +855,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.waitOperation = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
             startService(intent);
@@ -922,7 +927,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.isSharedWith(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1030,7 +1035,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     // Save the position of the first visible item when the activity is paused.
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1171,7 +1176,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             // is used. With neither, the text names defaultColor.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Create a description of the audio item currently playing
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1179,7 +1184,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUriToShare()) {
+                        if (audioItem.isStream()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1193,7 +1198,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                 }
                 // Send the now playing text to another activity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1214,7 +1219,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * on the service only in that case.
      */
     private boolean isPlayingCurrentList() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1224,7 +1229,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the list position and the group id carries the action, and
         // onContextItemSelected reads them back in that form. An invalid position gets no menu at
         // all.
@@ -1270,7 +1275,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String title = buildNowPlayingText(trackItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                                    title = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1331,34 +1336,34 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         // Live streams are never downloaded, even when isDownloadable is true. The
                         // same rule applies to plain download below.
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. The platform treats
                             // intents that differ only in extras as equal, so a shared code would
                             // reuse an earlier PendingIntent holding an earlier track index.
-                            int id = IdGenerator.next();
+                            int id = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             }
-                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618687_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618687_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio618687_PlaylistManager.createLoadIntent(this, "Audio618687_playlist.json");
                             // Sends a PendingIntent that loads Audio618687_playlist.json along
                             // with the play request.
-                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // This PendingIntent starts playback once the download finishes,
                             // whether the cache service is bound or is started with an intent.
                             PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // We can talk to the audio cache service directly
-                                    audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Audio cache service is not bound, so start it with a download request
                                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1378,7 +1383,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // We can talk to the audio cache service directly
                                 audioCacheService.download(trackItem.uri);
@@ -1393,12 +1398,12 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case GROUP_RESUME_DOWNLOAD:
-                    // Resuming a download needs the bound cache service; unlike download and
+                    // Cancelling a download needs the bound cache service; unlike download and
                     // delete, there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.resumeDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1414,22 +1419,22 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing. Other rows are ignored.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1439,18 +1444,18 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // cache service. Rows are redrawn only if something was reset.
                 case GROUP_RESTART:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean wasReset = false;
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
                             wasReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             wasReset = true;
                         }
                         if (wasReset) {
@@ -1466,7 +1471,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", trackItem.uri);
@@ -1548,7 +1553,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1761,7 +1768,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * thread that created the activity. The task and item are cleared first, so
      * onSaveInstanceState no longer saves a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1828,7 +1835,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views. It is replaced each time the dialog is created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1836,13 +1843,13 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         // after recreation and its scroll is no longer saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case ID_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2025,20 +2032,15 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         } else if (id == ID_PROGRESS) {
             // Starts the lookup for gettingTrackInfo each time the progress dialog is shown. Live
             // streams query stream metadata, bundled assets are read through an asset file
-            // descriptor, and other items are read by uri. Every task reports back through
-            // showTrackInfo.
+            // descriptor, and other items are read by uri. Streams report back through
+            // Audio618687$16 to showTrackInfo, files through Audio618687$17, which carry the item.
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.type.isLiveStream()) {
                     // Live stream, so query the stream metadata
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void onCompleted(AudioItem returnItem, StreamInfo info) {
-                                showTrackInfo(returnItem, info);
-                            }
-                        };
+                        Audio618687$16 callback = new Audio618687$16(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2048,12 +2050,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Bundled or downloaded audio file, so read its metadata
                     gettingTrackInfo = item;
-                    InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public void onCompleted(AudioItem returnItem, StreamInfo info) {
-                            showTrackInfo(returnItem, info);
-                        }
-                    };
+                    Audio618687$17 callback = new Audio618687$17(this, item);
 
                     if (item.isAsset()) {
                         // Audio file bundled with app
@@ -2224,13 +2221,13 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // New playlist loaded, so use it
                 boolean addToService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // No service, or the service has a playlist from another activity
                     addToService = false;
                 }
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newPlaylist = Audio618687_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618687_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2242,7 +2239,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     savePlaylistNow();
                     if (addToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startCount = 0;
+                        audioService.waitOperation = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2259,13 +2256,13 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // refresh indicator is hidden at the end even when no list came back.
                 boolean addToService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // No service, or the service has a playlist from another activity
                     addToService = false;
                 }
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newPlaylist = Audio618687_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618687_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2276,7 +2273,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (addToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startCount = 0;
+                        audioService.waitOperation = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2316,13 +2313,13 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginMerge();
+            Playlist.prepare();
             // At both call sites the field playlist has already been set to newPlaylist. So this
             // skips repositioning when the service already holds that list.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 // A service list that is not the same content is left untouched, and newPlaylist
                 // is not handed to the service.
-                if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Nothing to do
                     return;
                 }
@@ -2350,10 +2347,10 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             }
             // Copies the playback state so the rows show playing or paused correctly with the new
             // list.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startCount = 0;
+        audioService.waitOperation = 0;
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2366,7 +2363,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2375,7 +2372,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2383,7 +2380,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     /**
      * Set the seek bar, call this when the service is connected
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Set up the buttons and seek progress bar
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         // The controls are live only when the service plays this list. The title is taken from the
@@ -2392,7 +2389,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The service is up and running, so show progress
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2478,7 +2475,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistNow() {
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.action.SAVE", null, this, Audio618687_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", "Audio618687_playlist.json");
-        Audio618687_PlaylistManager.setPlaylist(playlist);
+        Audio618687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2544,7 +2541,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2668,7 +2665,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.hasUriToShare()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2693,7 +2690,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startCount = 0;
+                audioService.waitOperation = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no list.
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2735,7 +2732,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2819,7 +2816,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service's, currentItem is AudioItem.empty() and no
                     // item is treated as current.
                     AudioItem currentItem = AudioItem.empty();
@@ -2834,22 +2831,22 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked downloaded loses the mark when its file is gone
                                 // or caching is disabled.
-                                if (cacheItem.downloaded) {
-                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.filePath));
+                                if (cacheItem.cached) {
+                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
                                     if (!isCached) {
                                         // The file is gone or caching is disabled
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.filePath));
+                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2859,7 +2856,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto download is on,
                                 // and live streams are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2897,18 +2894,18 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.filePath));
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.filePath));
+                                    boolean isCached = (cacheEnabled && activity.hasCachedFile(cacheItem.fileName));
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -109,7 +109,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 		}
 
 		if (builder != null) {
-			if (builder.isPending() || builder.isRunning()) {
+			if (builder.isActive() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -177,7 +177,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
+									playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -206,7 +206,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 				// reported with no filename or id.
 				Playlist source = currentPlaylist;
 				if (source != null) {
-					playlistId = source.id;
+					playlistId = source.playlistId;
 
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
@@ -229,13 +229,13 @@ public class Audio618687_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, source.id);
+						sendErrorBroadcast(null, source.playlistId);
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it while addTracks runs.
-							builder = new Playlist.PlaylistBuilder(source.id, source.title);
+							builder = new Playlist.PlaylistBuilder(source.playlistId, source.title);
 
 							if (builder != null) {
 								final String[] files = res
@@ -251,7 +251,8 @@ public class Audio618687_PlaylistManager extends IntentService {
 								builder.author = source.author;
 								builder.link = source.link;
 								builder.imageUrl = source.imageUrl;
-								playlist = builder.addTracks(files, titles,
+								builder.folder = source.folder;
+								playlist = builder.withArrays(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -268,7 +269,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.playlistExpanded(source);
 
 						if (playlist != null) {
 							// Inform listeners that the playlist has been
@@ -281,7 +282,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									playlist.id);
+									playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -322,17 +323,17 @@ public class Audio618687_PlaylistManager extends IntentService {
 				// age.
 				final long currentTimeMilliseconds = System
 						.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = currentTimeMilliseconds - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = currentTimeMilliseconds - loader.lastModified;
 					// A max age of zero or less accepts any age, and a timestamp in the future
 					// counts as stale. Example: with 86400000 and a file saved 25 hours ago, age
 					// is 90000000, so STALE.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -361,7 +362,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
