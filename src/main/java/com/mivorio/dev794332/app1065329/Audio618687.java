@@ -1835,7 +1835,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views. It is replaced each time the dialog is created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
