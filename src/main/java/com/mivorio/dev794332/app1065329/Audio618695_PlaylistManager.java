@@ -240,6 +240,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 	    	    			this.expander.title = currentPlaylist.title;
 	    	    			this.expander.description = currentPlaylist.description;
 	    	    			this.expander.folder = currentPlaylist.folder;
+	    	    			this.expander.ownerClassName = currentPlaylist.ownerClassName;
 	    	    			playlist = this.expander.withArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 	    				}
 				    }

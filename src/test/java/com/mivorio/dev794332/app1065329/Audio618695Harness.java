@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens Audio618695 from the launcher as a user would, with its services run in the test: the
@@ -59,6 +61,7 @@ public abstract class Audio618695Harness {
 
 	@Before
 	public void startServices() throws Exception {
+		newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -85,20 +88,21 @@ public abstract class Audio618695Harness {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
-	/**
-	 * Closes the screen and the services, so that their receivers leave the broadcast manager,
-	 * which outlives the test.
-	 */
 	@After
 	public void stopServer() {
 		if (screen != null && !screen.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
-		audioService.onDestroy();
-		cacheService.onDestroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
+		newProcess();
+	}
+
+	/** Clears what a process keeps in statics (receivers, the cache registry), as a new process would. */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
 	/** Starts the launcher, taps the screen's title and runs what that starts. */

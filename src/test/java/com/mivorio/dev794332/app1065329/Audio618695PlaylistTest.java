@@ -3,32 +3,32 @@ package com.mivorio.dev794332.app1065329;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import org.junit.Test;
 
 /** The manager's load, expand and save of the list with its podcast feed, and the cache connection. */
 public class Audio618695PlaylistTest extends Audio618695Harness {
 
 	@Test
-	public void theFeedIsExpandedIntoTheListAndSaved() {
+	public void theFeedIsExpandedIntoTheListAndSaved() throws Exception {
 		open();
 		assertEquals(1, feedFetches);
 		assertEquals(5, list().getAdapter().getItemCount());
 		assertEquals("Episode 1", title(3));
 		assertEquals(PlaylistStatus.SAVED, Audio618695_PlaylistManager.readStatus(screen));
-		assertTrue(new File(app.getFilesDir(), "Audio618695_playlist.json").exists());
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.load(app, "Audio618695_playlist.json");
+		Playlist saved = loader.read(app);
+		assertEquals("http://podcast.example.com/episode2.mp3", saved.getItemUri(4));
+		assertEquals("Audio618695/playlist_6", saved.folder);
+		assertEquals(Audio618695.class.getName(), saved.ownerClassName);
 	}
 
 	@Test
 	public void openedAgainWithinTheDayTheSavedListIsLoaded() {
 		open();
 		controller.pause().stop().destroy();
-		run();
-		// Robolectric's clock is not the file system's: the saved file is stamped with the app's now.
-		new File(app.getFilesDir(), "Audio618695_playlist.json").setLastModified(System.currentTimeMillis());
 		open();
 		assertEquals(1, feedFetches);
 		assertEquals(5, list().getAdapter().getItemCount());
