@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618691$16 implements MetadataTask.Callback {
+final class Audio618691$16 implements MetadataTask.Listener {
 	final Audio618691 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio618691$16 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Audio618691.showTrackInfo(this.owner, item, streamInfo);
+	public final void onMetadata(StreamInfo streamInfo) {
+		this.owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

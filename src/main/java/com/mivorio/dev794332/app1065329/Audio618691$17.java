@@ -14,7 +14,8 @@ final class Audio618691$17 implements TrackInfoCallback {
 		// Null trackInfo still shows the dialog, with empty artist, album and year. Title and
 		// description always come from the item, and are set before the views update.
 		this.owner.removeDialog(3);
-		Audio618691.clearTrackInfoState(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio618691$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio618691.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio618691.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

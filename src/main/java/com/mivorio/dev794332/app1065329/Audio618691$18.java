@@ -12,17 +12,17 @@ final class Audio618691$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This shows the item with no track details. The fields are filled before
-		// updateTrackInfoViews so the views show this item.
+		// showDialog(2) so the views show this item.
 		this.owner.removeDialog(3);
-		Audio618691.clearTrackInfoState(this.owner);
-		Audio618691.prepareTrackInfoDialog(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio618691.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

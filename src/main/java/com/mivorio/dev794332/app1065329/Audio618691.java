@@ -176,7 +176,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getColorIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -224,7 +224,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // A running playlist manager is already at work and will deliver the playlist by
         // broadcast. Nothing new is started, and playlist stays null until that broadcast arrives.
-        if (!Audio618691_PlaylistManager.isRunning(this))
+        if (!Audio618691_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists are loaded or built by the playlist manager service and arrive
             // by broadcast; all others are built right here from the resource arrays.
@@ -237,15 +237,15 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetFolder = "Audio618691/playlist_3";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio618691_track_files, R.array.Audio618691_track_titles, R.array.Audio618691_track_descriptions, R.array.Audio618691_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio618691/playlist_3";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio618691_track_files, R.array.Audio618691_track_titles, R.array.Audio618691_track_descriptions, R.array.Audio618691_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist uses the same value, so both
                 // paths give playlists the same id.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 showPlaylist();
             }
@@ -267,7 +267,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         // Adjust volume controls for audio playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -288,11 +288,11 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, the previous text color stays, initially 0xDFFFFFFF.
             if (themeResId != 0)
             {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, themeResId));
             }
         }
         else
@@ -301,10 +301,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         }
 
         this.toolbarIconColor = this.toolbarTextColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, themeResId), this.toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -403,6 +403,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so a null field means not
@@ -463,7 +464,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         // reloads with the one-day limit (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio618691_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -504,7 +505,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -514,7 +515,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
 
         // The save is skipped while the manager reports busy, so it does not overlap a load or an
         // expansion.
-        if (playlistExpandable && !Audio618691_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio618691_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -528,6 +529,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingRequested = false;
         }
@@ -639,13 +641,13 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         Intent i = new Intent("com.mivorio.dev794332.app1065329.Audio618691.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618691_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Audio618691/playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio618691/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio618691_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio618691_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618691_track_files);
         i.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618691_track_titles);
@@ -719,7 +721,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -747,8 +749,8 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.waitOperation = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
@@ -957,7 +959,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1071,7 +1073,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, unless it is the "no track"
                 // placeholder, plus the URI of a remote item. Without a service track, the
                 // description of the playlist's current item is used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track)))
@@ -1095,7 +1097,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // Neither source gave any text, so the app's theme name is shared instead.
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppColors.getThemeName(this, themeColor));
+                    title = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1173,7 +1175,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
      * entry needs an item, and the ringtone entry also needs a phone-capable device.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1290,7 +1292,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                             String title = describeItem(audioItem);
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppColors.getThemeName(this, themeColor));
+                                title = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1315,7 +1317,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in their extras count as the same, so
                         // each one gets a fresh request code from IdGenerator, and the load intent
@@ -1329,9 +1331,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", currentPlaylist.id);
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618691_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618691_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", itemTitle);
@@ -1345,7 +1347,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                             // the same download is started through an intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1369,11 +1371,11 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1391,7 +1393,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1414,16 +1416,16 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // from its row.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.waitOperation = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case StopGroupId:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.waitOperation = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1435,18 +1437,18 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     // the stored position in the cache is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1467,7 +1469,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1558,7 +1560,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1704,8 +1706,8 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1715,7 +1717,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1723,7 +1725,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
@@ -1979,16 +1981,16 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     if (isNewMetadataUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoHandler streamInfoHandler = new StreamInfoHandler()
+                        MetadataTask.Listener streamInfoHandler = new MetadataTask.Listener()
                         {
                             @Override
-                            public void onStreamInfoResult(StreamInfo streamInfo)
+                            public void onMetadata(StreamInfo streamInfo)
                             {
                                 showTrackInfo(item, streamInfo);
                             }
 
                             @Override
-                            public void onStreamInfoNoResult()
+                            public void onError(String url, int errorCode)
                             {
                                 // Remember the failing address so it is not queried again.
                                 lastBadHtml = item.uri;
@@ -2005,9 +2007,22 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoHandler trackInfoHandler = new TrackInfoHandler()
+                TrackInfoCallback trackInfoHandler = new TrackInfoCallback()
                 {
+                    // A null trackInfo: the file could not be read.
                     @Override
+                    public void onTrackInfo(TrackInfo trackInfo)
+                    {
+                        if (trackInfo == null)
+                        {
+                            onTrackInfoNoResult();
+                        }
+                        else
+                        {
+                            onTrackInfoResult(trackInfo.title, trackInfo.album, trackInfo.artist, trackInfo.year);
+                        }
+                    }
+
                     public void onTrackInfoResult(final String title, final String album, final String artist, final String year)
                     {
                         // Cleared before posting. The progress dialog's cancel listener then finds
@@ -2042,7 +2057,6 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onTrackInfoNoResult()
                     {
                         metadataTask = null;
@@ -2307,7 +2321,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.waitOperation = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2362,7 +2376,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2414,7 +2428,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2428,7 +2442,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag also drops a request made before the menu was built.
         progressWhenReady = false;
@@ -2448,7 +2462,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2563,7 +2577,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618691.PlaylistManager.action.SAVE", null, this, Audio618691_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", "Audio618691_playlist.json");
-        Audio618691_PlaylistManager.setPlaylist(playlist);
+        Audio618691_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2644,7 +2658,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2816,10 +2830,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // An identical playlist already shares its indices with ours, so only the playback
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -2828,7 +2842,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // -1, or an index that no longer names the item being played, means the item
                     // has to be looked up again in the loaded list.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2851,10 +2865,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.waitOperation = 0;
         }
     }
 
@@ -3025,7 +3039,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             updateSeekBarState();
             seekBarMissing();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -3041,8 +3055,8 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(cacheStateChanged());
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(cacheStateChanged());
                         cacheStateChanged();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3054,8 +3068,8 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(cacheStateChanged());
+                    audioService.waitOperation = 0;
+                    audioService.setAutoResume(cacheStateChanged());
                 }
                 cacheStateChanged();
 
@@ -3092,9 +3106,12 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Gives the cache service both the shared cache file and this screen's own cache file
             // on every connection.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio618691_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio618691_cache.dat");
             cacheStateChanged();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618691.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3184,7 +3201,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // The user's current modes override those stored with the loaded list.
                 Playlist.RepeatMode oldMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist loadedList = Audio618691_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio618691_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3198,13 +3215,13 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.waitOperation = 0;
                     }
                     playbackStarted();
                     updateSeekBarState();
                     seekBarMissing();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3225,7 +3242,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode oldMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist loadedList = Audio618691_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio618691_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3239,7 +3256,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.waitOperation = 0;
                     }
                     cacheStateChanged();
                 }
@@ -3384,7 +3401,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 // is blanked unless the placeholder is showing.
                 if (description != null && description.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         description = "";
@@ -3444,9 +3461,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         if (playerItem != null)
                         {
                             String uri = playerItem.uri;
-                            boolean isCurrentItem = playerItem.matches(curItem);
+                            boolean isCurrentItem = playerItem.isSameItem(curItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isCached(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A cached record whose file is gone, or whose caching is turned
@@ -3455,36 +3472,36 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items are enqueued again when auto-download is on, unless
                                 // they are live streams or not downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playerItem.isDownloadable() && !playerItem.type.isLiveStream())
+                                    if (playerItem.isRemote() && !playerItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueue(playerItem.uri);
+                                        activity.cacheService.download(playerItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistsMatch || !isCurrentItem))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3497,11 +3514,11 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3510,7 +3527,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3528,7 +3545,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         if (playerItem != null)
                         {
                             String uri = playerItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isCached(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached)
@@ -3537,21 +3554,21 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (item.state != CacheItem.State.DOWNLOADED)
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -52,13 +52,13 @@ public class Audio618691_PlaylistManager extends IntentService
 		// marked cancelled while saving.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isExpanding()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (builder != null && (builder.isBuilding() || builder.isFinished()))
+		if (builder != null && (builder.isRunning() || builder.isActive()))
 		{
 			builder.cancel();
 		}
@@ -196,8 +196,8 @@ public class Audio618691_PlaylistManager extends IntentService
 					
 					if (RESOURCES != null)
 					{
-						// The builder is given the base playlist's id, name, url, items, source
-						// name and cache key, then adds the resource tracks.
+						// The builder is given the base playlist's id, name, link, folder, source
+						// and owner, then adds the resource tracks.
 						builder = new Playlist.PlaylistBuilder(playlistId, basePlaylist.playlistName);
 						
 						if (builder != null)
@@ -207,12 +207,12 @@ public class Audio618691_PlaylistManager extends IntentService
 							final String[] DESCRIPTIONS = RESOURCES.getStringArray(DESCRIPTIONS_RES_ID);
 							final String[] TRACK_TYPES = RESOURCES.getStringArray(TRACK_TYPES_RES_ID);
 							
-							builder.url = basePlaylist.sourceUrl;
-							builder.items = basePlaylist.items;
-							builder.sourceName = basePlaylist.sourceName;
-							builder.cacheKey = basePlaylist.cacheKey;
+							builder.link = basePlaylist.link;
+							builder.folder = basePlaylist.folder;
+							builder.source = basePlaylist.source;
+							builder.ownerClassName = basePlaylist.ownerClassName;
 							
-							playlist = builder.addResources(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
+							playlist = builder.withArrays(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio618691_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.playlistExpanded(basePlaylist);
 					
 					if (playlist != null)
 					{
@@ -282,18 +282,18 @@ public class Audio618691_PlaylistManager extends IntentService
 				// Taken before opening, so the time spent opening does not count toward the file's
 				// age.
 				final long CURRENT_TIME_MILLISECS = System.currentTimeMillis();
-				loader.open(this, FILENAME);
+				loader.load(this, FILENAME);
 				
 				if (!loader.isCancelled() && !loader.hasError())
 				{
-					final long PLAYLIST_AGE_MILLISECS = CURRENT_TIME_MILLISECS - loader.fileTimestamp;
+					final long PLAYLIST_AGE_MILLISECS = CURRENT_TIME_MILLISECS - loader.lastModified;
 					
 					// A negative age, from a timestamp later than now, counts as stale.
 					if (MAX_AGE_MILLISECS <= 0 || (PLAYLIST_AGE_MILLISECS >= 0 && PLAYLIST_AGE_MILLISECS <= MAX_AGE_MILLISECS))
 					{
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 					{
@@ -336,7 +336,7 @@ public class Audio618691_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, FILENAME);
+					loader.write(this, FILENAME);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(FILENAME);

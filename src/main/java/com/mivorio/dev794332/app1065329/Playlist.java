@@ -54,6 +54,8 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public String ownerClassName;
+	/** The player's state while this playlist is the player's. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String filesPath;
 	public String titlesPath;
 	public String descriptionsPath;
