@@ -191,7 +191,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // -1 marks the scheme as unresolved. It is resolved once and used for the fallback share
         // text.
         if (colorScheme == -1) {
-            colorScheme = AppColors.getDefaultScheme(this);
+            colorScheme = AppColors.getColorIndex(this);
         }
 
         // true when a track info dialog was showing or being prepared
@@ -238,9 +238,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         }
 
         startPlaybackPending = false;
-        // When isRunning reports true, nothing is loaded or built here. playlist stays null until
+        // When isLoadingOrExpanding reports true, nothing is loaded or built here. playlist stays null until
         // a PlaylistManagerReceiver broadcast supplies one.
-        if (!Audio618685_PlaylistManager.isRunning(this)) {
+        if (!Audio618685_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // expandable playlists are loaded from the saved file, others are built from resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio618685_track_types, R.array.Audio618685_track_files);
@@ -255,12 +255,12 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage key and the playlist id match the ones expandPlaylist uses, so both
                 // paths describe the same list.
-                builder.storageKey = "Audio618685/playlist_1";
-                builder = builder.withTracks(this, R.array.Audio618685_track_files, R.array.Audio618685_track_titles, R.array.Audio618685_track_descriptions, R.array.Audio618685_track_types);
+                builder.folder = "Audio618685/playlist_1";
+                builder = builder.addTracks(this, R.array.Audio618685_track_files, R.array.Audio618685_track_titles, R.array.Audio618685_track_descriptions, R.array.Audio618685_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -281,7 +281,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display= ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
@@ -301,9 +301,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // used as it is. If the theme attribute resolves to 0, activeColor keeps its previous
         // value.
         if (defaultColor==Color.WHITE) {
-            int type = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int type = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (type != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, type));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, type));
             }
         }
         else {
@@ -313,9 +313,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // The inactive color equals the active one unless a toolbar theme resolves, in which case
         // its secondary color is used with activeColor passed as the fallback.
         inactiveColor = activeColor;
-        int type = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int type = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (type != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, type), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, type), activeColor);
         }
 
 
@@ -409,6 +409,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, Audio618685.this, AudioService.class);
             service.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with LocalBroadcastManager, so only broadcasts from this
@@ -466,9 +467,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // expand, a SAVED status reloads the file if it is at most one day (86,400,000 ms) old,
         // and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio618685_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio618685_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -503,7 +504,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +512,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved when the activity stops, unless a save is already under way, so
         // two saves do not overlap.
-        if (playlistExpandable && !Audio618685_PlaylistManager.isSaving(Audio618685.this)) {
+        if (playlistExpandable && !Audio618685_PlaylistManager.isSavingOrExpanding(Audio618685.this)) {
             savePlaylistToDisk();
         }
 
@@ -523,6 +524,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -611,11 +613,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         Intent intent= new Intent("com.mivorio.dev794332.app1065329.Audio618685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618685_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio618685/playlist_1";
+        builder.folder = "Audio618685/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template playlist, with its id, key and modes, is set before the EXPAND intent is
         // started.
         Audio618685_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -658,11 +660,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is active, or paused on a different list.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or paused on a different list.
                 // A service paused on this same list stays paused, but the request is consumed
                 // either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -670,8 +672,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             } else if (!startPlaybackPending) {
                 return;
             } else if (startPlaybackPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -705,8 +707,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The start index is reset and auto-play turned off before each explicit play. The
             // track to play comes from the TRACK_INDEX extra.
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.waitOperation = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio618685.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
             startService(intent);
@@ -781,7 +783,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             // The service list is reshuffled only when it does not hold the same tracks as the
             // local list, or when there is no local list. When both fields point at one shared
             // object, the shuffle at 646 has already reordered it.
-            boolean needShuffle = newMode == Playlist.ShuffleMode.SHUFFLE && ((playlist!=null) ? !servicePlaylist.containsSameTracks(playlist) : true);
+            boolean needShuffle = newMode == Playlist.ShuffleMode.SHUFFLE && ((playlist!=null) ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (needShuffle) {
                 servicePlaylist.shuffle();
             }
@@ -880,7 +882,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -985,7 +987,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // used, and otherwise the scheme-name text below.
                 String text= "";
                 if (audioService!=null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1001,7 +1003,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length()==0) {
-                    text = getString(R.string.listening_to, AppColors.getSchemeName(this, colorScheme));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, colorScheme));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1066,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      * prev/next routing and the pause button depend on it.
      */
     private boolean isPlaybackActive() {
-        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // context menu groups
@@ -1090,7 +1092,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      * added here, and a null item gets the generic header.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist!=null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1185,13 +1187,13 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     if (playlist!=null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only non-live stream items are downloaded and then played.
-                        if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // With flags 0, getService hands back an existing PendingIntent when
                             // the intent matches under filterEquals and the request code is the
                             // same. Extras are not part of that match. A fresh request code from
                             // IdGenerator gives each download its own PendingIntent, with its own
                             // TRACK_INDEX and TITLE.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist theList = playlist;
                             String title= audioItem.title;
 
@@ -1212,7 +1214,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             // service can rebuild the list from disk if it needs to. Its own
                             // IdGenerator request code keeps it apart from the outer
                             // PendingIntent.
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent intent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (intent != null) {
@@ -1240,7 +1242,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD:
                     if (playlist!=null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null &&  audioItem.hasStream() && !audioItem.stream.isLive()) {
+                        if (audioItem != null &&  audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1267,17 +1269,17 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 case PAUSE_TRACK:
                     // Pause and stop act only on the current item of the list the service is
                     // playing.
-                    if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio618685.this, audioService.getClass()));
                     }
                     break;
 
                 case STOP_TRACK:
-                    if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.waitOperation = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio618685.this, audioService.getClass()));
                     }
                     break;
@@ -1287,16 +1289,16 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 case RESTART_TRACK:
                     if (audioService!=null && playlist!=null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.waitOperation = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService!=null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService!=null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1332,7 +1334,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getSchemeName(this, colorScheme));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, colorScheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1425,11 +1427,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1542,16 +1544,16 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
                     // The test uses != against StreamInfo.empty(), so only that exact returned
                     // instance counts as "no stream info". Any other instance takes the stream
-                    // branch, and its getName() must not be null.
+                    // branch, and its getSongTitle() must not be null.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value shows the online status.
-                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // Any non-zero status value shows the online status.
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
@@ -1596,9 +1598,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACKINFO:
                 trackInfoView= LayoutInflater.from(this).inflate(R.layout.audio_track_info, /*root=*/null);
                 dialog= new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Every way of closing the dialog clears showingTrackInfo, so it
@@ -1612,7 +1614,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo=false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1823,8 +1825,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // and other items fetch artwork.
                 AudioItem item = trackItem;
                 if (item!=null) {
-                    // item.stream must be non-null here.
-                    if (item.stream.isLive()) {
+                                        if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackItem = item;
                             AudioDownloadListener downloadListener = new AudioDownloadListener(this, item);
@@ -1854,7 +1855,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                     path = playlistFolder + "/" + path;
                                 }
                                 // AssetManager.openFd throws for assets stored compressed in the
-                                // package, so such tracks end in the error runnable below.
+                                // package, so such tracks are shown without their tags below.
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
                             } catch (IOException e) {
@@ -1864,7 +1865,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask=null;
                                 trackItem=null;
                                 if (handler!=null) {
-                                    handler.post(new AudioTrackInfoErrorRunnable(this, item));
+                                    handler.post(new AudioTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1876,7 +1877,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler!=null) {
-                        handler.post(new AudioTrackInfoRunnable(this));
+                        handler.post(new AudioTrackInfoErrorRunnable(this));
                     }
 
                 }
@@ -1925,7 +1926,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2035,7 +2036,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService!=null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.waitOperation = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio618685.this, audioService.getClass());
                     // 0 is sent when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist!=null) ? playlist.getCurrentIndex() : 0);
@@ -2056,9 +2057,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list. Otherwise the
                 // local index moves and the rows are redrawn.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio618685.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio618685.this, audioService.getClass()));
                 } else if (playlist!=null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2072,7 +2073,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio618685.this, audioService.getClass()));
                 } else if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2117,7 +2118,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem!=null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // the menu isn't ready yet; start once it is created
@@ -2130,7 +2131,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem!=null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2139,7 +2140,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      * Nothing changes unless the layout has a seek bar. The controls are active only when the
      * service plays this list.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         seekBar= (SeekBar) findViewById(R.id.seekbar);
         if (seekBar!=null) {
@@ -2152,10 +2153,10 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     // status is empty or the placeholder. A title set by a broadcast is kept
                     // otherwise.
                     if (trackTitle==null || (statusText==null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition !=-1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2302,7 +2303,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2406,12 +2407,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     });
 
     /**
-     * Blinking starts only once the time view has been looked up, and the view is made visible
-     * first.
+     * Blinking stops once the time view has been looked up, and the view is left visible.
      */
     private void startBlink() {
         if (blinkController!=null && timeCurrent!=null) {
-            blinkController.start();
+            blinkController.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -2425,7 +2425,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2452,12 +2452,12 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service is on some list other than the current one and not the same as
                 // the new one, the method returns without handing anything over. The service keeps
                 // its own list and state.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2466,7 +2466,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URI. For example, a current item found at
                     // index 4 of the new list makes 4 current there, while -1 leaves the new
                     // list's index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2483,10 +2483,10 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service has a list,
                 // even when the index could not be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.waitOperation = 0;
         }
     }
 
@@ -2518,15 +2518,15 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may return null, so every later use checks audioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 
             serviceBound = true;
             updatePlaybackUi();
 
-            // A paused service on this list stops the blinking set up by updatePlaybackUi.
-            if (audioService!=null && isPlaybackActive() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+            // A paused service on this list starts the blinking that updatePlaybackUi stopped.
+            if (audioService!=null && isPlaybackActive() && audioService.getState()==AudioService.PlaybackState.Paused) {
                 if (blinkController!=null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -2535,16 +2535,16 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // A service with no list or an empty one gets this list, without auto-play.
                 if (playlist2==null || playlist2.size()==0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex=0;
-                    audioService.setAutoPlay(false);
+                    audioService.waitOperation=0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.isSamePlaylist(playlist2)) {
                     // Adopting the service's instance means the activity and the service share one
                     // Playlist object. Index moves and shuffle order made on either side are then
                     // seen by both, and setShuffleMode relies on this to skip a second shuffle.
                     playlist= playlist2;
-                    audioService.startIndex=0;
-                    audioService.setAutoPlay(false);
+                    audioService.waitOperation=0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter!=null) {
@@ -2585,11 +2585,14 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService= (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService= (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound=true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio618685_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618685.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2620,11 +2623,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
             Playlist thePlaylist = activity.playlist;
             if (thePlaylist !=null && activity.audioCacheService!=null) {
-                boolean cacheAvailable = Audio618685CacheSettings.isCacheAvailable();
-                boolean autoDownload = Audio618685CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist= activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With AudioItem.empty() as the current item while the service plays another
                     // list, no track of this list matches, so none is treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2634,7 +2637,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         AudioItem meta = activity.playlist.getItem(i);
                         if (meta!=null) {
                             String uri= meta.uri;
-                            boolean isCurrentTrack= meta.isSameTrack(currentItem);
+                            boolean isCurrentTrack= meta.isSameItem(currentItem);
 
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2642,14 +2645,14 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry whose file is missing, or whose cache is
                                 // unavailable, is unpinned. An unpinned DOWNLOADED entry is pinned
                                 // if its file exists and reset to NONE if not.
-                                if (item.pinned) {
-                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.filePath);
+                                if (item.cached) {
+                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (!isFileSafe) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         hadUpdates = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (isFileSafe) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
@@ -2662,7 +2665,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are re-requested only when auto-download is on and
                                 // the item is not live.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (meta.hasStream() && !meta.stream.isLive()) {
+                                    if (meta.isRemote() && !meta.type.isLiveStream()) {
                                         // ask the service to download queued items
                                         activity.audioCacheService.download(meta.uri);
                                     }
@@ -2698,14 +2701,14 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             String uri= meta.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.pinned) {
-                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.filePath);
+                                if (item.cached) {
+                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (!isFileSafe) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         hadUpdates = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean isFileSafe = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (isFileSafe) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
@@ -2754,7 +2757,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService!=null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startBlink();
@@ -2793,7 +2796,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
 
                         if (blinkController!=null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                 }
@@ -2814,7 +2817,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText!=null && nowPlayingText.length()!=0) {
                     // When stopped, a non-empty now-playing text becomes "" unless the placeholder
                     // is showing. A missing or empty text becomes the placeholder.
-                    if (audioService!=null && audioService.getPlaybackState()== AudioService.PlaybackState.Stopped) {
+                    if (audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped) {
                         if (statusText!=null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2857,7 +2860,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced. So it means the service
                 // had no list, or was playing the list being replaced, and only then is the new
                 // list pushed to the service below.
-                boolean needResync = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean needResync = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio618685_PlaylistManager.getCurrentPlaylist();
@@ -2874,14 +2877,14 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToDisk();
                     if (needResync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService!=null && isPlaybackActive() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+                    if (audioService!=null && isPlaybackActive() && audioService.getState()==AudioService.PlaybackState.Paused) {
                         if (blinkController!=null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2889,7 +2892,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // When no saved playlist is available, it is rebuilt by expanding.
                 expandPlaylist();
             } else if ("com.mivorio.dev794332.app1065329.Audio618685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needResync = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean needResync = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio618685_PlaylistManager.getCurrentPlaylist();
@@ -2905,7 +2908,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
                     if (needResync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.waitOperation = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -138,11 +138,11 @@ public class Audio618685_PlaylistManager extends IntentService {
                 playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isPending() || playlistExpander.isRunning())) {
+                (playlistExpander.isActive() || playlistExpander.isRunning())) {
 
             playlistExpander.cancel();
         }
@@ -164,7 +164,7 @@ public class Audio618685_PlaylistManager extends IntentService {
 
                 if (playlistLoader != null) {
 
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -219,7 +219,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
                         }
 
@@ -254,7 +254,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = playlist.id;
+                final String playlistId = playlist.playlistId;
 
                 // All four array IDs must be supplied; a missing extra reads as 0, which is not a
                 // valid resource ID.
@@ -279,7 +279,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                 if (cancelled) {
                     result = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (playlist != null) {
                     Resources resources =
@@ -287,7 +287,7 @@ public class Audio618685_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         playlistExpander =
-                                new PlaylistBuilder(playlist.id, playlist.title);
+                                new PlaylistBuilder(playlist.playlistId, playlist.title);
 
                         if (playlistExpander != null) {
 
@@ -301,12 +301,13 @@ public class Audio618685_PlaylistManager extends IntentService {
                                     resources.getStringArray(typesResourceId);
 
                             playlistExpander.description = playlist.description;
-                            playlistExpander.artist = playlist.artist;
-                            playlistExpander.album = playlist.album;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.title = playlist.title;
                             playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.folder = playlist.folder;
 
                             result = playlistExpander
-                                    .addTracks(filenames, titles, descriptions, types)
+                                    .withArrays(filenames, titles, descriptions, types)
                                     .build();
                         } else {
                             result = null;
@@ -329,7 +330,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.playlistExpanded(playlist);
 
                     if (result != null) {
                         Intent broadcastPlaylistExpanded = new Intent();
@@ -337,7 +338,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                         broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = result;
-                        broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
                         broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
                     }
 
@@ -388,25 +389,25 @@ public class Audio618685_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // A cancelled or failed load returns null without changing status.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 
                 return null;
             }
 
             // For example, a maxAge of 86,400,000 (one day) and a timestamp 90,000,000 ms before
             // now give STALE; a timestamp after now (negative age) is STALE too.
-            final long age = now - playlistLoader.timestamp;
+            final long age = now - playlistLoader.lastModified;
 
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
                 result =
-                        playlistLoader.getPlaylist(this);
+                        playlistLoader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(result);
+                AudioService.playlistLoaded(result);
             }
         }
         catch (FileNotFoundException ex) {
@@ -446,7 +447,7 @@ public class Audio618685_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.save(this,
+            playlistLoader.write(this,
                     filename);
 
             setStatus(PlaylistStatus.SAVED);

@@ -5,7 +5,7 @@ package com.mivorio.dev794332.app1065329;
  * <p>
  * Passes download results for an audio item back to Audio618685.
  */
-final class AudioDownloadListener implements MetadataTask.DownloadCallback {
+final class AudioDownloadListener implements MetadataTask.Listener {
 
     final Audio618685 owner;
     final AudioItem item;
@@ -16,16 +16,17 @@ final class AudioDownloadListener implements MetadataTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(StreamInfo streamInfo) {
-        owner.onDownloadComplete(item, streamInfo);
+    public final void onMetadata(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onDownloadError(String filename, int statusCode) {
+    public final void onError(String filename, int statusCode) {
         // Only remember the filename for status codes -1 and -3
         if (statusCode == -3 || statusCode == -1) {
             // Any other status code, like a completed download, leaves lastBadHtml unchanged.
             owner.lastBadHtml = filename;
         }
+        owner.runOnUiThread(new AudioTrackInfoErrorRunnable(owner));
     }
 }

@@ -16,11 +16,12 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.removeDirtyFiles();
+        owner.trackInfoTask = null;
+        owner.trackItem = null;
 
         // Present the track information to the user
         // if we were able to obtain it.
@@ -36,9 +37,9 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showAudioInfo();
-        owner.trackInfoLoaded = true;
-        owner.prepareInfoDialog();
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.updatePlaybackUi();
         owner.showDialog(2);
     }
 }

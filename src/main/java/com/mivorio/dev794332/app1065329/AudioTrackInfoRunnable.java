@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app1065329;
 
 /**
- * Shows the item with empty track fields. Unlike AudioTrackInfoListener, prepareInfoDialog runs
+ * Shows the item with empty track fields. Unlike AudioTrackInfoListener, updatePlaybackUi runs
  * here before the fields are set.
  */
 final class AudioTrackInfoRunnable implements Runnable {
@@ -18,8 +18,9 @@ final class AudioTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.removeDirtyFiles();
-        owner.prepareInfoDialog();
+        owner.trackInfoTask = null;
+        owner.trackItem = null;
+        owner.updatePlaybackUi();
 
         // Show the item without any track information
         owner.trackInfoTitle = item.title;
@@ -28,8 +29,8 @@ final class AudioTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showAudioInfo();
-        owner.trackInfoLoaded = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

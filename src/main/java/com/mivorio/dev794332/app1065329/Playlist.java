@@ -54,6 +54,7 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public String ownerClassName;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String filesPath;
 	public String titlesPath;
 	public String descriptionsPath;
