@@ -305,6 +305,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                             playlistExpander.title = playlist.title;
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.folder = playlist.folder;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
 
                             result = playlistExpander
                                     .withArrays(filenames, titles, descriptions, types)

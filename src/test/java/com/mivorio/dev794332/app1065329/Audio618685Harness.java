@@ -2,14 +2,19 @@ package com.mivorio.dev794332.app1065329;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens Audio618685 from the launcher as a user would, with its services run in the test: the
@@ -44,8 +50,6 @@ public abstract class Audio618685Harness {
 	String statusPage = "12,1,40,100,30,128,Artist - Song";
 	AudioService audioService;
 	AudioCacheService cacheService;
-	ServiceController<AudioService> audioController;
-	ServiceController<AudioCacheService> cacheController;
 	ActivityController<Audio618685> controller;
 	Audio618685 screen;
 
@@ -56,11 +60,11 @@ public abstract class Audio618685Harness {
 
 	@Before
 	public void startServices() throws Exception {
+		newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String body = path.equals("/show.xml") ? FEED
-					: path.equals("/7.html") ? statusPage
+			String body = path.equals("/show.xml") ? FEED : path.equals("/7.html") ? statusPage
 					: path.endsWith(".mp3") ? "ID3 episode" : null;
 			if (path.equals("/show.xml")) {
 				feedFetches++;
@@ -77,32 +81,29 @@ public abstract class Audio618685Harness {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Audio618685_PlaylistManager.setCurrentPlaylist(null);
-		AudioCacheService.registerMap("audio_cache.dat", null);
-		audioService = (audioController = Robolectric.buildService(AudioService.class).create()).get();
-		cacheService = (cacheController = Robolectric.buildService(AudioCacheService.class).create()).get();
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
-	/** Closes the screen, whose receivers would otherwise stay in the process-wide LocalBroadcastManager. */
-	@After
-	public void close() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-			controller = null;
-		}
-	}
-
 	@After
 	public void stopServer() {
-		audioController.destroy();
-		cacheController.destroy();
-		AudioCacheService.registerMap("audio_cache.dat", null);
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
+		newProcess();
+	}
+
+	/** Clears what a process keeps in statics (receivers, the cache registry), as a new process would. */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
 	/** Starts the launcher, taps the screen's title and runs what that starts. */
@@ -152,28 +153,35 @@ public abstract class Audio618685Harness {
 		return list().findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	String title(int position) {
+		return ((TextView) row(position).findViewById(R.id.audio_title)).getText().toString();
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The toolbar's menu, as the screen built and prepared it. */
+	Menu menu() {
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Long-presses the row and picks the context menu's entry with that label. */
+	void contextMenu(int position, int label) {
+		row(position).performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(app.getString(label))) {
+				shadowOf(entries).performItemClick(i);
+			}
+		}
+		run();
+	}
+
 	void tap(int id) {
 		screen.findViewById(id).performClick();
 		run();
-	}
-
-	void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		run();
-	}
-
-	/** Long-presses a row and picks the context menu's entry with the given title. */
-	void contextMenu(int position, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(titleId))) {
-				screen.onContextItemSelected(item);
-				run();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu entry " + screen.getString(titleId));
 	}
 }

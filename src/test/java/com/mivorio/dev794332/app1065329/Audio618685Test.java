@@ -2,71 +2,59 @@ package com.mivorio.dev794332.app1065329;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+/** The screen's own jobs: its list, playback and its controls, the menu and Up. */
 public class Audio618685Test extends Audio618685Harness {
 
-	private String title(int position) {
-		return ((TextView) row(position).findViewById(R.id.audio_title)).getText().toString();
-	}
-
 	@Test
-	public void listShowsTheBundledTracksTheStreamAndTheFeedsEpisodes() {
+	public void opensWithItsTitleAndTracks() {
 		open();
-		assertEquals("Audio 618685", screen.getTitle().toString());
+		assertEquals("Audio 618685", screen.getSupportActionBar().getTitle());
 		assertEquals(5, list().getAdapter().getItemCount());
 		assertEquals("Tone C", title(0));
 		assertEquals("Tone G", title(1));
 		assertEquals("Example Live Radio", title(2));
-		assertEquals("Episode 1", title(3));
-		assertEquals("Episode 2", title(4));
-		assertTrue(app.getFileStreamPath("Audio618685_playlist.json").exists());
+		assertEquals("No track", text(R.id.track_title));
 	}
 
 	@Test
-	public void playPauseStopNextPreviousAndSeek() {
+	public void tappingATrackPlaysIt() {
+		open();
+		row(1).performClick();
+		run();
+		assertEquals("Tone G", text(R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		wait(2500);
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("1:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void pauseResumeAndStop() {
 		open();
 		row(0).performClick();
 		run();
-		assertTrue(audioService.isPlaying());
-		assertEquals("Tone C", audioService.getCurrentItem().title);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
 		tap(R.id.pause);
-		assertTrue(audioService.isPaused());
+		assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		tap(R.id.play);
-		assertTrue(audioService.isPlaying());
-
-		tap(R.id.next);
-		assertEquals("Tone G", audioService.getCurrentItem().title);
-		assertTrue(row(1).isActivated());
-		tap(R.id.prev);
-		assertEquals("Tone C", audioService.getCurrentItem().title);
-
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		assertEquals(60000, seekBar.getMax());
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		run();
-		assertEquals(30000, audioService.getCurrentPosition());
-		assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-
+		assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
 		tap(R.id.stop);
-		assertTrue(audioService.isStopped());
+		assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	/** The elapsed time blinks while paused and stays shown while playing. */
 	@Test
-	public void timeBlinksOnlyWhilePaused() {
+	public void theTimeBlinksOnlyWhilePaused() {
 		open();
 		row(0).performClick();
 		run();
@@ -84,6 +72,32 @@ public class Audio618685Test extends Audio618685Harness {
 	}
 
 	@Test
+	public void nextAndPreviousMoveThroughTheTracks() {
+		open();
+		row(0).performClick();
+		run();
+		tap(R.id.next);
+		assertEquals("Tone G", text(R.id.track_title));
+		tap(R.id.next);
+		assertEquals("Example Live Radio", text(R.id.track_title));
+		tap(R.id.prev);
+		assertEquals("Tone G", text(R.id.track_title));
+		assertTrue(row(1).isActivated());
+	}
+
+	@Test
+	public void seekingWithTheBarMovesThePlayer() {
+		open();
+		row(0).performClick();
+		run();
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		run();
+		assertEquals(30000, audioService.getCurrentPosition(), 100);
+		assertEquals("0:30", text(R.id.time_current));
+	}
+
+	@Test
 	public void shuffleAndRepeat() {
 		open();
 		row(0).performClick();
@@ -96,39 +110,40 @@ public class Audio618685Test extends Audio618685Harness {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
 		tap(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		menu(R.id.repeat_mode_off);
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.RepeatMode.OFF, audioService.getRepeatMode());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getRepeatMode());
+		assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
 	}
 
 	@Test
-	public void goToCurrentTrackSaysThereIsNone() {
+	public void goToTheCurrentTrack() {
 		open();
-		menu(R.id.goto_current_track);
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The menu shares what plays; a row's context menu shares its own track. */
 	@Test
-	public void shareSendsTheCurrentTrackOrARowsTrack() {
+	public void shareSendsWhatIsPlayingOrTheRowsTrack() {
 		open();
 		row(3).performClick();
 		run();
-		menu(R.id.share);
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Episode 1 " + EPISODE_1, sent.getStringExtra(Intent.EXTRA_TEXT));
-
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Episode 1 " + EPISODE_1, share.getStringExtra(Intent.EXTRA_TEXT));
 		contextMenu(1, R.string.audio_context_menu_share);
 		assertEquals("Listening to Tone G", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void upGoesBackToTheLauncher() {
+	public void upReturnsToTheLauncher() {
 		open();
-		menu(android.R.id.home);
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
 }

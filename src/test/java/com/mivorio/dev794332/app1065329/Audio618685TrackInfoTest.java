@@ -2,99 +2,123 @@ package com.mivorio.dev794332.app1065329;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info, and a track set as ringtone, notification sound or alarm, from a row's context menu. */
+/** The row's context menu: Track info, and a track as ringtone, notification sound or alarm. */
 public class Audio618685TrackInfoTest extends Audio618685Harness {
 
-	private String infoText(int id) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+	private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+	private String info(int id) {
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Sets whether the app may write the system settings, as the user does in Settings. */
+	private void writeSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	@Test
 	public void trackInfoOfABundledFileShowsItsTags() throws Exception {
-		AssetFileDescriptor descriptor = app.getAssets().openFd("Audio618685/playlist_1/tone_523.wav");
-		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
-		DataSource source = DataSource.toDataSource("bundled@" + descriptor.getStartOffset());
-		descriptor.close();
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		long offset;
+		try (AssetFileDescriptor file = app.getAssets().openFd("Audio618685/playlist_1/tone_523.wav")) {
+			offset = file.getStartOffset();
+		}
+		// Robolectric tells file descriptors apart only by object: the test names them by offset.
+		DataSource.setFileDescriptorTransform((fd, start) -> "bundled@" + start);
+		DataSource tone = DataSource.toDataSource("bundled@" + offset);
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
 		open();
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		assertEquals("Tone C", infoText(R.id.title_text));
-		assertEquals("Tester", infoText(R.id.artist_text));
-		assertEquals("2016", infoText(R.id.year_text));
-		assertEquals("A bundled tone of 523 Hz", infoText(R.id.description_text));
+		assertEquals("Tone C", info(R.id.title_text));
+		assertEquals("Tester", info(R.id.artist_text));
+		assertEquals("2016", info(R.id.year_text));
+		assertNull(info(R.id.album_text));
+		assertEquals("A bundled tone of 523 Hz", info(R.id.description_text));
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsStatus() {
+	public void aLiveStreamShowsItsStatusFromItsServer() {
 		open();
 		contextMenu(2, R.string.audio_context_menu_track_info);
-		String newline = System.getProperty("line.separator");
-		assertEquals("Example Live Radio" + newline + newline + "Artist - Song", infoText(R.id.title_text));
-		assertEquals("Status: on the air" + newline + "Listeners: 12 (30 unique)" + newline + "Peak listeners: 40"
-				+ newline + "Maximum listeners: 100" + newline + "Bitrate: 128 kbit/s", infoText(R.id.shoutcast_text));
+		assertEquals("Example Live Radio\n\nArtist - Song", info(R.id.title_text));
+		assertEquals("Status: on the air\nListeners: 12 (30 unique)\nPeak listeners: 40\n"
+				+ "Maximum listeners: 100\nBitrate: 128 kbit/s", info(R.id.shoutcast_text));
 	}
 
+	/** The stream that failed is not asked again: its item alone is shown. */
 	@Test
-	public void failedStatusFetchEndsInAToastThenTheStreamShowsWithoutStatus() {
+	public void aFailedFetchGivesTheToast() {
 		statusPage = null;
 		open();
 		contextMenu(2, R.string.audio_context_menu_track_info);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		statusPage = "12,1,40,100,30,128,Artist - Song";
 		contextMenu(2, R.string.audio_context_menu_track_info);
-		assertEquals("Example Live Radio", infoText(R.id.title_text));
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("Example Live Radio", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
 	}
 
+	/** The first sound asks for both permissions; the others then go straight through. */
 	@Test
 	public void ringtoneNotificationSoundAndAlarm() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		writeSettings(false);
 		open();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		writeSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(STORAGE);
+		screen.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
 		run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 		contextMenu(3, R.string.audio_context_menu_alarm_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void aLiveStreamIsRefused() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(STORAGE);
+		open();
+		contextMenu(2, R.string.audio_context_menu_notification_sound);
+		assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 }
