@@ -1825,7 +1825,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 // and other items fetch artwork.
                 AudioItem item = trackItem;
                 if (item!=null) {
-                                        if (item.type.isLiveStream()) {
+                    // item.type must be non-null here.
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackItem = item;
                             AudioDownloadListener downloadListener = new AudioDownloadListener(this, item);
