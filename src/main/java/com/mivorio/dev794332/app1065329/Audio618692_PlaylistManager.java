@@ -267,6 +267,7 @@ public class Audio618692_PlaylistManager extends IntentService
 								builder.author = playlist.author;
 								builder.imageUrl = playlist.imageUrl;
 								builder.folder = playlist.folder;
+								builder.ownerClassName = playlist.ownerClassName;
 								// The expanded playlist keeps the source's id, title and metadata;
 								// only the tracks come from the resource arrays.
 								expandedPlaylist = builder.withArrays(files, titles, descriptions, trackTypes).build();

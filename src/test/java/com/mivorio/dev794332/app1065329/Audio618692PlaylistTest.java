@@ -30,6 +30,7 @@ public class Audio618692PlaylistTest extends Audio618692Harness {
 		assertEquals("http://podcast.example.com/episode2.mp3", saved.getItemUri(4));
 		assertEquals("Audio618692/playlist_4", saved.folder);
 		assertEquals(Audio618692.class.getName(), saved.playlistId);
+		assertEquals(Audio618692.class.getName(), saved.ownerClassName);
 	}
 
 	/** Within the day the saved list is loaded; a day later the feed is fetched again. */
