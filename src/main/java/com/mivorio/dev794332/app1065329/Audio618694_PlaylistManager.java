@@ -195,6 +195,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
 								expander.folder = playlistToExpand.folder;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
 
 								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 							}

@@ -59,8 +59,7 @@ public abstract class Audio618694Harness {
 
 	@Before
 	public void startServices() throws Exception {
-		// Each test's app starts with no receivers left from an earlier test's app.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -92,12 +91,16 @@ public abstract class Audio618694Harness {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		// The services' receivers go too, as the process-wide LocalBroadcastManager would keep them.
-		audioService.onDestroy();
-		cacheService.onDestroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
+		newProcess();
+	}
+
+	/** Clears what a process keeps in statics (receivers, the cache registry), as a new process would. */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
 	/** Starts the launcher, taps the screen's title and runs what that starts. */

@@ -26,6 +26,7 @@ public class Audio618694PlaylistTest extends Audio618694Harness {
 		assertEquals(5, saved.size());
 		assertEquals("http://podcast.example.com/episode2.mp3", saved.getItemUri(4));
 		assertEquals("Audio618694/playlist_5", saved.folder);
+		assertEquals(Audio618694.class.getName(), saved.ownerClassName);
 	}
 
 	@Test
