@@ -101,7 +101,8 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{new Screen(Audio618684.class, 0, "Tone A", 440, "Tone E", 660, "Example Radio", "stream").albumBeforeArtist()}});
+				{new Screen(Audio618684.class, 0, "Tone A", 440, "Tone E", 660, "Example Radio", "stream").albumBeforeArtist()},
+				{new Screen(Audio618685.class, 1, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")}});
 	}
 
 	private final Screen spec;
