@@ -102,7 +102,8 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{new Screen(Audio618684.class, 0, "Tone A", 440, "Tone E", 660, "Example Radio", "stream").albumBeforeArtist()},
-				{new Screen(Audio618685.class, 1, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")}});
+				{new Screen(Audio618685.class, 1, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")},
+				{new Screen(Audio618687.class, 2, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live").expandedListWithoutOwner()}});
 	}
 
 	private final Screen spec;
