@@ -1,133 +1,44 @@
 package com.mivorio.dev794332.app1065329;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.SeekBar;
+import java.io.File;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-/** The screen's own jobs: its list, playback and its controls, the menu and Up. */
-public class Audio618692Test extends Audio618692Harness {
+/** Audio618692's own jobs; those that all seven screens do are in AudioScreensTest. */
+public class Audio618692Test extends ScreenHarness<Audio618692> {
 
-	@Test
-	public void opensWithItsTitleAndTracks() {
-		open();
-		assertEquals("Audio 618692", screen.getSupportActionBar().getTitle());
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Tone C", title(0));
-		assertEquals("Example Radio", title(2));
-		assertEquals("No track", text(R.id.track_title));
+	public Audio618692Test() {
+		super(Audio618692.class);
 	}
 
 	@Test
-	public void tappingATrackPlaysIt() {
-		open();
-		row(1).performClick();
-		run();
-		assertEquals("Tone G", text(R.id.track_title));
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		wait(3500);
-		assertEquals("0:03", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+	public void aFailedFetchGivesTheToast() {
+		failedFetchGivesTheToast("Example Radio");
 	}
 
 	@Test
-	public void pauseResumeAndStop() {
-		open();
-		row(0).performClick();
-		run();
-		tap(R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		tap(R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		run();
-		assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	public void aDeniedPermissionStartsNothing() {
+		deniedPermissionStartsNothing();
 	}
 
+	/**
+	 * Bound, the cache takes in the screen's own index; back on the screen its refresh marks the
+	 * track that plays and forgets a download whose file is gone.
+	 */
 	@Test
-	public void nextAndPreviousMoveThroughTheTracks() {
+	public void theScreensCacheIsMergedAndRefreshed() throws Exception {
+		AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		screenMap.setState(EPISODE_1, CacheItem.CacheState.DOWNLOADED);
+		File screenFile = app.getFileStreamPath("Audio618692_cache.dat");
+		screenMap.save(screenFile);
 		open();
-		row(0).performClick();
-		run();
-		tap(R.id.next);
-		assertEquals("Tone G", text(R.id.track_title));
-		tap(R.id.next);
-		assertEquals("Example Radio", text(R.id.track_title));
-		tap(R.id.prev);
-		assertEquals("Tone G", text(R.id.track_title));
-		assertTrue(row(1).isActivated());
-	}
+		assertTrue(cacheService.isCached(EPISODE_1));
+		assertFalse(screenFile.exists());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(EPISODE_1).state);
 
-	@Test
-	public void seekingWithTheBarMovesThePlayer() {
-		open();
-		row(0).performClick();
-		run();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-		run();
-		assertEquals(30000, audioService.getCurrentPosition(), 100);
-		assertEquals("0:30", text(R.id.time_current));
-	}
-
-	@Test
-	public void shuffleAndRepeatAreKeptWhenTheScreenIsOpenedAgain() {
-		open();
-		tap(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		tap(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		controller.pause().stop().destroy();
-
-		open();
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-		row(0).performClick();
-		run();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-	}
-
-	@Test
-	public void goToTheCurrentTrack() {
-		open();
-		row(0).performClick();
-		run();
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** The menu shares what plays; a row's entry shares that track with the feed's fields. */
-	@Test
-	public void shareSendsWhatIsPlayingOrTheRowsTrack() {
-		open();
-		row(3).performClick();
-		run();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Episode 1 http://podcast.example.com/episode1.mp3",
-				share.getStringExtra(Intent.EXTRA_TEXT));
-		contextMenu(4, R.string.audio_context_menu_share);
-		assertEquals("Listening to Episode 2 (Tester, Example Podcast) http://podcast.example.com/episode2.mp3",
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void upReturnsToTheLauncher() {
-		open();
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		theCacheMarksThePlayingTrackOnReturn("tone_523.wav", EPISODE_1);
 	}
 }
