@@ -105,7 +105,8 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 				{new Screen(Audio618685.class, 1, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")},
 				{new Screen(Audio618687.class, 2, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live").expandedListWithoutOwner()},
 				{new Screen(Audio618691.class, 3, "Tone D", 294, "Tone F", 349, "Example Jazz Radio", "jazz").titleFromTags()},
-				{new Screen(Audio618692.class, 4, "Tone C", 523, "Tone G", 784, "Example Radio", "stream")}});
+				{new Screen(Audio618692.class, 4, "Tone C", 523, "Tone G", 784, "Example Radio", "stream")},
+				{new Screen(Audio618694.class, 5, "Tone C", 523, "Tone G", 784, "Example Radio", "stream").titleFromTags()}});
 	}
 
 	private final Screen spec;
