@@ -1,131 +1,28 @@
 package com.mivorio.dev794332.app1065329;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.view.View;
-import android.widget.SeekBar;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-/** The screen's own jobs: its list, playback and its controls, the menu and Up. */
-public class Audio618695Test extends Audio618695Harness {
+/** Audio618695's own jobs; those that all seven screens do are in AudioScreensTest. */
+public class Audio618695Test extends ScreenHarness<Audio618695> {
 
-	@Test
-	public void opensWithItsTitleAndTracks() {
-		open();
-		assertEquals("Audio 618695", screen.getSupportActionBar().getTitle());
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Tone D", title(0));
-		assertEquals("Example Radio", title(2));
-		assertEquals("No track", text(R.id.track_title));
+	public Audio618695Test() {
+		super(Audio618695.class);
 	}
 
 	@Test
-	public void tappingATrackPlaysIt() {
-		open();
-		row(1).performClick();
-		run();
-		assertEquals("Tone A5", text(R.id.track_title));
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		wait(3500);
-		assertEquals("0:03", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
-		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 1000);
+	public void aFailedFetchGivesTheToast() {
+		failedFetchGivesTheToast("Example Radio");
 	}
 
 	@Test
-	public void pauseResumeAndStop() {
-		open();
-		row(0).performClick();
-		run();
-		tap(R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		tap(R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		run();
-		assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	public void aDeniedPermissionStartsNothing() {
+		deniedPermissionStartsNothing();
 	}
 
+	/** Back on the screen, the cache connection's refresh marks the track that plays. */
 	@Test
-	public void nextAndPreviousMoveThroughTheTracks() {
+	public void theCacheConnectionMarksThePlayingTrack() {
 		open();
-		row(0).performClick();
-		run();
-		tap(R.id.next);
-		assertEquals("Tone A5", text(R.id.track_title));
-		tap(R.id.next);
-		assertEquals("Example Radio", text(R.id.track_title));
-		tap(R.id.prev);
-		assertEquals("Tone A5", text(R.id.track_title));
-		assertTrue(row(1).isActivated());
-	}
-
-	@Test
-	public void seekingWithTheBarMovesThePlayer() {
-		open();
-		row(0).performClick();
-		run();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-		run();
-		assertEquals(30000, audioService.getCurrentPosition(), 100);
-		assertEquals("0:30", text(R.id.time_current));
-	}
-
-	@Test
-	public void shuffleAndRepeatAreKeptWhenTheScreenIsOpenedAgain() {
-		open();
-		tap(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		tap(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		tap(R.id.indicator_repeat);
-		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-		controller.pause().stop().destroy();
-
-		open();
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-		row(0).performClick();
-		run();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
-	}
-
-	@Test
-	public void goToTheCurrentTrack() {
-		open();
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void shareSendsWhatIsPlaying() {
-		open();
-		row(2).performClick();
-		run();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Example Radio http://radio.example.com/stream",
-				share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void upReturnsToTheLauncher() {
-		open();
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		theCacheMarksThePlayingTrackOnReturn("tone_587.wav", "tone_880.wav");
 	}
 }

@@ -106,7 +106,8 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 				{new Screen(Audio618687.class, 2, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live").expandedListWithoutOwner()},
 				{new Screen(Audio618691.class, 3, "Tone D", 294, "Tone F", 349, "Example Jazz Radio", "jazz").titleFromTags()},
 				{new Screen(Audio618692.class, 4, "Tone C", 523, "Tone G", 784, "Example Radio", "stream")},
-				{new Screen(Audio618694.class, 5, "Tone C", 523, "Tone G", 784, "Example Radio", "stream").titleFromTags()}});
+				{new Screen(Audio618694.class, 5, "Tone C", 523, "Tone G", 784, "Example Radio", "stream").titleFromTags()},
+				{new Screen(Audio618695.class, 6, "Tone D", 587, "Tone A5", 880, "Example Radio", "stream")}});
 	}
 
 	private final Screen spec;
