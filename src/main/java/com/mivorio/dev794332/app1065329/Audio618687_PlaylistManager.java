@@ -252,6 +252,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 								builder.link = source.link;
 								builder.imageUrl = source.imageUrl;
 								builder.folder = source.folder;
+								builder.ownerClassName = source.ownerClassName;
 								playlist = builder.withArrays(files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -62,7 +62,6 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		/** A row's share names an episode's album (the feed) before its artist. */
 		boolean albumBeforeArtist;
 		/** Its manager's expanded list keeps the screen as its owner (and so as its id). */
-		boolean keepsOwner = true;
 
 		Screen(Class<? extends MivorioActivity> type, int playlist, String firstTone, int firstHertz,
 				String secondTone, int secondHertz, String radio, String stream) {
@@ -86,12 +85,6 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 			return this;
 		}
 
-		/** Audio618687_PlaylistManager doesn't hand the owner on to the expanded list, as the others do. */
-		Screen expandedListWithoutOwner() {
-			keepsOwner = false;
-			return this;
-		}
-
 		@Override
 		public String toString() {
 			return type.getSimpleName();
@@ -103,7 +96,7 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		return Arrays.asList(new Object[][] {
 				{new Screen(Audio618684.class, 0, "Tone A", 440, "Tone E", 660, "Example Radio", "stream").albumBeforeArtist()},
 				{new Screen(Audio618685.class, 1, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")},
-				{new Screen(Audio618687.class, 2, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live").expandedListWithoutOwner()},
+				{new Screen(Audio618687.class, 2, "Tone C", 523, "Tone G", 784, "Example Live Radio", "live")},
 				{new Screen(Audio618691.class, 3, "Tone D", 294, "Tone F", 349, "Example Jazz Radio", "jazz").titleFromTags()},
 				{new Screen(Audio618692.class, 4, "Tone C", 523, "Tone G", 784, "Example Radio", "stream")},
 				{new Screen(Audio618694.class, 5, "Tone C", 523, "Tone G", 784, "Example Radio", "stream").titleFromTags()},
@@ -395,10 +388,8 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		assertEquals(EPISODE_1, saved.getItemUri(3));
 		assertEquals(EPISODE_2, saved.getItemUri(4));
 		assertEquals(spec.folder, saved.folder);
-		if (spec.keepsOwner) {
-			assertEquals(type.getName(), saved.playlistId);
-			assertEquals(type.getName(), saved.ownerClassName);
-		}
+		assertEquals(type.getName(), saved.playlistId);
+		assertEquals(type.getName(), saved.ownerClassName);
 	}
 
 	/**
