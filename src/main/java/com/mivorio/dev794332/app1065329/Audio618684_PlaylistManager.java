@@ -295,13 +295,15 @@ public class Audio618684_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancelled build is reported as cancelled even if it produced a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancelled build is reported as cancelled even if it produced a playlist; a
+                    // cancel before the build was reported above.
+                    if (cancelled) {
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,6 +362,8 @@ public class Audio618684_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // It's not there (yet) so we have failed

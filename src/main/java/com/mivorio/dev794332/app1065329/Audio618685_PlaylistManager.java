@@ -230,8 +230,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                     Intent broadcastPlaylistNotLoaded = new Intent();
                     broadcastPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported failure.
+                    // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
@@ -323,15 +322,18 @@ public class Audio618685_PlaylistManager extends IntentService {
                 }
 
                 // Checked before the result, so a cancel during the build is reported as
-                // CANCELLED_EXPANDING even if build returned a playlist.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                // CANCELLED_EXPANDING even if build returned a playlist; a cancel before the build
+                // was reported above.
+                if (cancelled) {
+                }
+                else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(result);
 
                     if (result != null) {
                         Intent broadcastPlaylistExpanded = new Intent();
@@ -389,8 +391,11 @@ public class Audio618685_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            // A cancelled or failed load returns null without changing status.
+            // A cancelled load returns null without changing status; a failed one is ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 return null;
             }

@@ -186,8 +186,8 @@ public class Audio618687_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status here is what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -259,8 +259,10 @@ public class Audio618687_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancelled builder is reported as cancelled whatever build() returned.
-					if (builder != null && builder.isCancelled()) {
+					// A cancelled builder is reported as cancelled whatever build() returned; a
+					// cancel before the build was reported above.
+					if (cancelled) {
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist == null) {
@@ -268,9 +270,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							// Inform listeners that the playlist has been
@@ -338,6 +338,8 @@ public class Audio618687_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

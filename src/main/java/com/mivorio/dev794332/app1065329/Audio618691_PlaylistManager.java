@@ -126,8 +126,7 @@ public class Audio618691_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-					// LOADING if the loader reported an error after opening.
+					// The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 					if (playlist == null)
 					{
 						final Intent BROADCAST = new Intent();
@@ -217,8 +216,12 @@ public class Audio618691_PlaylistManager extends IntentService
 					}
 				}
 				
-				// Cancellation takes priority over both failure and success.
-				if (builder != null && builder.isCancelled())
+				// Cancellation takes priority over both failure and success; a cancel before the
+				// build was reported above.
+				if (cancelled)
+				{
+				}
+				else if (builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -231,7 +234,7 @@ public class Audio618691_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.playlistExpanded(playlist);
 					
 					if (playlist != null)
 					{
@@ -299,6 +302,10 @@ public class Audio618691_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

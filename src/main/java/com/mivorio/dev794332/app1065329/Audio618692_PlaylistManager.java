@@ -276,7 +276,11 @@ public class Audio618692_PlaylistManager extends IntentService
 						}
 					}
 				}
-				if ((builder != null) && builder.isCancelled())
+				// A cancel before the build was reported above
+				if (cancelled)
+				{
+				}
+				else if ((builder != null) && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -284,9 +288,7 @@ public class Audio618692_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
-					// currentPlaylist is switched to the expanded one below.
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcast = new Intent();
@@ -344,7 +346,11 @@ public class Audio618692_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError())
 				{
-					// Do nothing
+					// A cancel is reported by the caller; an error is ERROR_LOADING
+					if (loader.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

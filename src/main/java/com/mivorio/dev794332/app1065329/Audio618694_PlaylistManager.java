@@ -214,7 +214,9 @@ public class Audio618694_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 				}
-				// If expanding was cancelled, abort
+				// If expanding was cancelled, abort; a cancel before the build was reported above
+				if (cancelled)
+					return;
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -224,7 +226,7 @@ public class Audio618694_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.playlistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -268,6 +270,8 @@ public class Audio618694_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return null;
 			long age = now - loader.lastModified;

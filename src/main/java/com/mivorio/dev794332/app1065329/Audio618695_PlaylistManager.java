@@ -179,8 +179,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 						    }
 			            } else {
 							// The status says why there is no playlist: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader itself reports failure, the status is
-							// still LOADING here.
+							// ERROR_LOADING.
 							Intent localIntent = new Intent();
 							// The Intent contains the custom broadcast action
 							localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
@@ -246,15 +245,15 @@ public class Audio618695_PlaylistManager extends IntentService {
 				    }
 				}
 			    // Cancellation is checked before the result, so a cancelled build is reported as
-			    // cancelled even if it returned a playlist.
-			    if (this.expander != null && this.expander.isCancelled()) {
+			    // cancelled even if it returned a playlist; a cancel before the build was reported
+			    // above.
+			    if (this.cancelled) {
+			    } else if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
 			    } else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The service receives the playlist as it was before expansion; the stored
-					// current playlist is replaced only below.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.playlistExpanded(playlist);
 				    // Success
 				    if (playlist != null) {
 				        Intent localIntent = new Intent();
@@ -308,6 +307,8 @@ public class Audio618695_PlaylistManager extends IntentService {
 	        		} else {
 			    		this.setStatus(PlaylistStatus.STALE);
         			}
+		        } else if (this.loader.hasError()) {
+		        	this.setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -261,18 +261,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The managers pass the playlist as it was before expansion. A service that is on no track
-	 * lets go of its copy of that playlist, so the expanded one is handed over in its place.
+	 * The managers pass the expanded playlist. A service that is on no track takes it in place of
+	 * its copy of that playlist; one that plays keeps its own until a screen hands the new one over.
 	 */
-	static void playlistExpanded(final Playlist playlist) {
+	static void playlistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
 		if (service != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					if (service.currentItem == null && service.playlist != null
-							&& service.playlist.isSamePlaylist(playlist)) {
-						service.playlist = null;
+							&& service.playlist.isSamePlaylist(expanded)) {
+						service.playlist = expanded;
 					}
 				}
 			});

@@ -8,19 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import com.google.common.io.ByteStreams;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -32,6 +39,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,7 +70,6 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		boolean titleFromTags;
 		/** A row's share names an episode's album (the feed) before its artist. */
 		boolean albumBeforeArtist;
-		/** Its manager's expanded list keeps the screen as its owner (and so as its id). */
 
 		Screen(Class<? extends MivorioActivity> type, int playlist, String firstTone, int firstHertz,
 				String secondTone, int secondHertz, String radio, String stream) {
@@ -442,6 +450,66 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 		assertNull(refresh.getActionView());
 		assertEquals(5, list().getAdapter().getItemCount());
+	}
+
+	/** A feed expanded again with the screen closed reaches the player that holds its list and plays nothing. */
+	@Test
+	public void aListExpandedAgainReachesTheIdlePlayer() {
+		open();
+		controller.close();
+		controller = null;
+		feed = FEED.replace("Episode 2", "Episode Two");
+		handle(sent("action.EXPAND"));
+		assertEquals("Episode Two", audioService.getPlaylist().getItem(4).title);
+	}
+
+	/** A cancel that comes before the expansion starts is its one outcome. */
+	@Test
+	public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+		open();
+		Intent expand = sent("action.EXPAND");
+		List<String> errors = new ArrayList<>();
+		IntentFilter error = new IntentFilter(expand.getAction().replace("action.EXPAND", "broadcast.ERROR"));
+		error.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getAction());
+			}
+		}, error);
+		IntentServiceController<? extends IntentService> expander =
+				Robolectric.buildIntentService(manager.asSubclass(IntentService.class), expand).create();
+		expander.get().onStartCommand(new Intent(expand.getAction().replace("action.EXPAND", "action.CANCEL")), 0, 2);
+		expander.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(1, errors.size());
+	}
+
+	/** A saved list that can't be read isn't left loading: the manager reports ERROR_LOADING. */
+	@Test
+	public void aSavedFileThatIsNoPlaylistEndsInErrorLoading() throws Exception {
+		open();
+		try (FileOutputStream out = app.openFileOutput(type.getSimpleName() + "_playlist.json", 0)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		handle(sent("action.LOAD"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+	}
+
+	/** The first intent the screen sent its manager with that action. */
+	private Intent sent(String action) {
+		for (Intent intent : started) {
+			if (intent.getAction() != null && intent.getAction().endsWith(action)) {
+				return intent;
+			}
+		}
+		throw new AssertionError("no " + action);
+	}
+
+	private void handle(Intent intent) {
+		Robolectric.buildIntentService(manager.asSubclass(IntentService.class), intent).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The manager's status, through its static reader (readStatus or getStatus, by screen). */
