@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                // The root's parent is the window's, which is no View: the search ends there.
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 

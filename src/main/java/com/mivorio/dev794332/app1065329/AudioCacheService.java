@@ -217,6 +217,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			// name.
 			registerMap(fromUri, cacheMap);
 			saverIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", fromUri);
+			// The saver hands the start time back, so changes made during the save stay pending.
+			saverIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", System.currentTimeMillis());
 
 			savingFileName = fromUri;
 
@@ -367,8 +369,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	}
 
 	/**
-	 * lastUpdateTime is set on every state change and on each load, and lastSaveTime on each
-	 * confirmed save. Both start at zero, so nothing counts as pending before the first change.
+	 * lastUpdateTime is set on every state change and on each load, and lastSaveTime to the start
+	 * of each confirmed save. Both start at zero, so nothing counts as pending before the first change.
 	 */
 	private boolean hasPendingSave() {
 		return lastUpdateTime > lastSaveTime;
@@ -747,7 +749,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 				// Results for any file other than the one being saved are ignored. Each outcome
 				// clears savingFileName and then starts any load that was deferred.
 				if (fromUri != null && fromUri.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", System.currentTimeMillis());
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev794332.app1065329.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");

@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements UrlDownloader.DownloadListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

@@ -61,4 +61,16 @@ public class AspectRatioImageViewTest {
 		// 1000 * 0.5 caps the 720 wide spec at 500 for the ratio: the height is 250.
 		assertEquals("720x250", measure(view, exactly(720), UNSPECIFIED));
 	}
+
+	/** On a screen whose views carry no such id, the search ends at the window and the spec stands. */
+	@Test
+	public void anAncestorIdThatNoAncestorCarriesLeavesTheSpec() {
+		AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "heightToWidth")
+				.addAttribute(R.attr.parentId, "@android:id/button1")
+				.addAttribute(R.attr.widthRatio, "0.5"));
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+		assertEquals("720x360", measure(view, exactly(720), UNSPECIFIED));
+	}
 }
