@@ -416,7 +416,7 @@ public class Audio618684 extends MivorioActivity implements
 
 		// Read data passed in the intent's extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

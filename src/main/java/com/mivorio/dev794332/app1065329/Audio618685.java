@@ -232,7 +232,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // The track index comes from the launching intent. updateAdapter or onServiceConnected
         // plays it once the playlist and the service are both present.
         Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -214,7 +214,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             // -1 means there is no track to start.
             this.autoPlayTrack = i.getIntExtra(AutoPlayTrackKey, -1);

@@ -313,7 +313,7 @@ public class Audio618692 extends MivorioActivity implements
 
         // Handle intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected plays the
             // requested track once and clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

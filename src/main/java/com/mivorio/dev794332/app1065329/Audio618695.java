@@ -290,7 +290,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistAdapter and onServiceConnected
             // consume and clear the index.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

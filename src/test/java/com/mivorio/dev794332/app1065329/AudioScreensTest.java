@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -258,6 +259,19 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 
 	private String shared() {
 		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Opened on a track, the screen plays it, and only once: turned after a stop, it stays stopped. */
+	@Test
+	public void aTrackTheScreenIsOpenedOnPlaysOnce() {
+		controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		run();
+		assertEquals(spec.secondTone, text(R.id.track_title));
+		tap(R.id.stop);
+		screen = controller.recreate().get();
+		run();
+		assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
 	}
 
 	@Test
