@@ -1964,7 +1964,7 @@ public class Audio618684 extends MivorioActivity implements
 
 						try {
 							String uri = item.uri;
-							String musicFolder = playlist.folder;
+							String musicFolder = playlist != null ? playlist.folder : "Audio618684/playlist_0";
 							if (musicFolder != null && !"".equals(musicFolder)) {
 								uri = musicFolder + "/" + uri;
 							}

@@ -1848,10 +1848,10 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask= assetInfoTask;
                             try {
                                 String path= item.uri;
-                                // The playlist must be non-null here. A folder prefixes the asset
-                                // path; for example folder "music" and uri "a.mp3" open
-                                // "music/a.mp3".
-                                String playlistFolder= playlist.folder;
+                                // A folder prefixes the asset path; for example folder "music"
+                                // and uri "a.mp3" open "music/a.mp3". A dialog restored before the
+                                // playlist has loaded takes the folder the playlist is built with.
+                                String playlistFolder= playlist!=null ? playlist.folder : "Audio618685/playlist_1";
                                 if (playlistFolder!=null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
                                 }

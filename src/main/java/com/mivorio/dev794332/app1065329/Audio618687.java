@@ -2061,7 +2061,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, uri "a.mp3" in folder "music" opens "music/a.mp3".
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio618687/playlist_2";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }

@@ -2082,7 +2082,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio618691/playlist_3";
                         // Folder "Audio618691/playlist_3" and uri "a.mp3" give
                         // "Audio618691/playlist_3/a.mp3". A null or empty folder leaves the bare
                         // uri.

@@ -2138,7 +2138,7 @@ public class Audio618692 extends MivorioActivity implements
                         pendingTask = assetTask;
                         try {
                             String assetUrl = url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio618692/playlist_4";
                             if (folder != null && !"".equals(folder)) {
                                 // For example, folder "sounds" and url "a.mp3" open
                                 // "sounds/a.mp3".

@@ -2265,7 +2265,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio618694/playlist_5";
 
                             // The playlist folder, when set, prefixes the asset path: folder "f"
                             // and URI "a.mp3" open "f/a.mp3".

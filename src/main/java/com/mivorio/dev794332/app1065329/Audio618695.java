@@ -1968,10 +1968,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 try {
 
                     String filename = audioItem.uri;
-                    // playlist must be non-null here. For example, folder "Audio618695/playlist_6"
-                    // and file "a.mp3" give "Audio618695/playlist_6/a.mp3". A null or empty folder
-                    // uses the file name alone.
-                    String folder = playlist.folder;
+                    // For example, folder "Audio618695/playlist_6" and file "a.mp3" give
+                    // "Audio618695/playlist_6/a.mp3". A null or empty folder uses the file name
+                    // alone. A dialog restored before the playlist has loaded takes that folder.
+                    String folder = playlist != null ? playlist.folder : "Audio618695/playlist_6";
                     String assetPath = folder == null || "".equals(folder)
                             ? filename : folder + "/" + filename;
 

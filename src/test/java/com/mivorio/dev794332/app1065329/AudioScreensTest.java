@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -37,8 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs that the seven Audio6186xx screens do alike, run for each screen: its list, playback and
@@ -319,6 +324,21 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 			DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
 			return DataSource.toDataSource("bundled@" + file.getStartOffset());
 		}
+	}
+
+	/** Turned while a bundled tone's info is read, the screen reads it again and shows it. */
+	@Test
+	public void trackInfoAskedBeforeATurnIsShownAfterIt() {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen = controller.recreate().get();
+		// As Android restores the progress dialog after onStart, before the list has loaded
+		Dialog progress = ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onCreateDialog", from(int.class, 3));
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onPrepareDialog", from(int.class, 3), from(Dialog.class, progress));
+		run();
+		assertEquals(spec.firstTone, info(R.id.title_text));
 	}
 
 	@Test
