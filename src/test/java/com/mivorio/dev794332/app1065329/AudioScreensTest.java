@@ -3,6 +3,7 @@ package com.mivorio.dev794332.app1065329;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -264,6 +266,21 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 
 	private String shared() {
 		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void rotationKeepsWhatIsShown() {
+		open();
+		play(1);
+		RuntimeEnvironment.setQualifiers("+land");
+		MivorioActivity before = screen;
+		screen = controller.recreate().get();
+		run();
+		assertNotEquals(before, screen);
+		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(spec.secondTone, text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(row(1).isActivated());
 	}
 
 	/** Opened on a track, the screen plays it, and only once: turned after a stop, it stays stopped. */
