@@ -713,7 +713,7 @@ public class Audio618684 extends MivorioActivity implements
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

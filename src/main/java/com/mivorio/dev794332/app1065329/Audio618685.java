@@ -522,7 +522,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask=null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -668,7 +668,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -526,7 +526,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);

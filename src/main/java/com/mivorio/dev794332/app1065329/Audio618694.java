@@ -760,9 +760,9 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when the connection completed. bindPending is reset with it
-        // so the next onStart binds again.
-        if (serviceBound) {
+        // The service is unbound whether its connection completed or is still pending. bindPending
+        // is reset with it so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

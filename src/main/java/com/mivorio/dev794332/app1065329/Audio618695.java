@@ -592,8 +592,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed connection, and bindRequested is reset with it.
-        if (serviceBound) {
+        // A binding is undone whether connected or still pending, and bindRequested is reset with it.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
