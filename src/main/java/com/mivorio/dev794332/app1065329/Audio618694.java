@@ -645,7 +645,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1552,7 +1552,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", itemId);
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
                             if (playlistCopy != null) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.playlistId);
@@ -2853,7 +2853,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 // Without a playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
                 startService(intent);
                 getEventName();
