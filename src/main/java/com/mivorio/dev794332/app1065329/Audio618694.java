@@ -3299,8 +3299,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     /**
      * The track title is followed by any artist, album and year, in that order, inside
      * parentheses. Title "T" with artist "A" and year "Y" gives "T (A, Y)", and the URI follows
-     * after a space. With no title, the URI alone is used, or "" if there is none. Every result,
-     * including for a null track, passes through R.string.listening_to.
+     * after a space. With no title, the URI alone is used. Every result passes through
+     * R.string.listening_to, except "" for a null track or one with neither title nor URI.
      */
     private String buildListeningText(AudioItem track) {
         String listeningTo = "";
@@ -3360,7 +3360,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     @Override
