@@ -416,7 +416,7 @@ public class Audio618684 extends MivorioActivity implements
 
 		// Read data passed in the intent's extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -713,7 +713,7 @@ public class Audio618684 extends MivorioActivity implements
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1964,7 +1964,7 @@ public class Audio618684 extends MivorioActivity implements
 
 						try {
 							String uri = item.uri;
-							String musicFolder = playlist.folder;
+							String musicFolder = playlist != null ? playlist.folder : "Audio618684/playlist_0";
 							if (musicFolder != null && !"".equals(musicFolder)) {
 								uri = musicFolder + "/" + uri;
 							}

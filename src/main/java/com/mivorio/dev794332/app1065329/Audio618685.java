@@ -232,7 +232,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         // The track index comes from the launching intent. updateAdapter or onServiceConnected
         // plays it once the playlist and the service are both present.
         Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -522,7 +522,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask=null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1848,10 +1848,10 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask= assetInfoTask;
                             try {
                                 String path= item.uri;
-                                // The playlist must be non-null here. A folder prefixes the asset
-                                // path; for example folder "music" and uri "a.mp3" open
-                                // "music/a.mp3".
-                                String playlistFolder= playlist.folder;
+                                // A folder prefixes the asset path; for example folder "music"
+                                // and uri "a.mp3" open "music/a.mp3". A dialog restored before the
+                                // playlist has loaded takes the folder the playlist is built with.
+                                String playlistFolder= playlist!=null ? playlist.folder : "Audio618685/playlist_1";
                                 if (playlistFolder!=null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
                                 }

@@ -214,7 +214,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             // -1 means there is no track to start.
             this.autoPlayTrack = i.getIntExtra(AutoPlayTrackKey, -1);
@@ -526,7 +526,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -2082,7 +2082,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio618691/playlist_3";
                         // Folder "Audio618691/playlist_3" and uri "a.mp3" give
                         // "Audio618691/playlist_3/a.mp3". A null or empty folder leaves the bare
                         // uri.

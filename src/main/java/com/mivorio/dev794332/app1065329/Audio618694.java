@@ -558,7 +558,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -645,7 +645,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -760,9 +760,9 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when the connection completed. bindPending is reset with it
-        // so the next onStart binds again.
-        if (serviceBound) {
+        // The service is unbound whether its connection completed or is still pending. bindPending
+        // is reset with it so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1552,7 +1552,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", itemId);
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
                             if (playlistCopy != null) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.playlistId);
@@ -2265,7 +2265,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio618694/playlist_5";
 
                             // The playlist folder, when set, prefixes the asset path: folder "f"
                             // and URI "a.mp3" open "f/a.mp3".
@@ -2853,7 +2853,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
                 // Without a playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
                 startService(intent);
                 getEventName();
@@ -3299,8 +3299,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     /**
      * The track title is followed by any artist, album and year, in that order, inside
      * parentheses. Title "T" with artist "A" and year "Y" gives "T (A, Y)", and the URI follows
-     * after a space. With no title, the URI alone is used, or "" if there is none. Every result,
-     * including for a null track, passes through R.string.listening_to.
+     * after a space. With no title, the URI alone is used. Every result passes through
+     * R.string.listening_to, except "" for a null track or one with neither title nor URI.
      */
     private String buildListeningText(AudioItem track) {
         String listeningTo = "";
@@ -3360,7 +3360,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     @Override

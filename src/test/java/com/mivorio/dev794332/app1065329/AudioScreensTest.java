@@ -3,11 +3,15 @@ package com.mivorio.dev794332.app1065329;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,13 +44,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs that the seven Audio6186xx screens do alike, run for each screen: its list, playback and
@@ -269,6 +276,34 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 	}
 
 	@Test
+	public void rotationKeepsWhatIsShown() {
+		open();
+		play(1);
+		RuntimeEnvironment.setQualifiers("+land");
+		MivorioActivity before = screen;
+		screen = controller.recreate().get();
+		run();
+		assertNotEquals(before, screen);
+		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(spec.secondTone, text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(row(1).isActivated());
+	}
+
+	/** Opened on a track, the screen plays it, and only once: turned after a stop, it stays stopped. */
+	@Test
+	public void aTrackTheScreenIsOpenedOnPlaysOnce() {
+		controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		run();
+		assertEquals(spec.secondTone, text(R.id.track_title));
+		tap(R.id.stop);
+		screen = controller.recreate().get();
+		run();
+		assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+	}
+
+	@Test
 	public void upReturnsToTheLauncher() {
 		open();
 		shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -313,6 +348,21 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 			DataSource.setFileDescriptorTransform((fd, offset) -> "bundled@" + offset);
 			return DataSource.toDataSource("bundled@" + file.getStartOffset());
 		}
+	}
+
+	/** Turned while a bundled tone's info is read, the screen reads it again and shows it. */
+	@Test
+	public void trackInfoAskedBeforeATurnIsShownAfterIt() {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen = controller.recreate().get();
+		// As Android restores the progress dialog after onStart, before the list has loaded
+		Dialog progress = ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onCreateDialog", from(int.class, 3));
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onPrepareDialog", from(int.class, 3), from(Dialog.class, progress));
+		run();
+		assertEquals(spec.firstTone, info(R.id.title_text));
 	}
 
 	@Test
