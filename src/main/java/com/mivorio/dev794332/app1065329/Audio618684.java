@@ -594,7 +594,7 @@ public class Audio618684 extends MivorioActivity implements
 			serviceBinding = true;
 			// Bind to Service, create service if necessary
 			Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1371,7 +1371,7 @@ public class Audio618684 extends MivorioActivity implements
 						Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY",
 								null, this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
 						if (currentPlaylist != null) {
 							serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
 									currentPlaylist.playlistId);
@@ -2091,8 +2091,8 @@ public class Audio618684 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year)" from the parts present and appends the uri for streams.
 	 * Title "Song" with artist "Band" gives "Song (Band)"; adding album "Disc" gives "Song (Disc,
-	 * Band)". Without a title the uri alone is used. The result always passes through the
-	 * listening_to string.
+	 * Band)". Without a title the uri alone is used. The result passes through the listening_to
+	 * string, except "" when there is neither title nor uri.
 	 */
 	private String buildShareText(AudioItem item) {
 		String shareText = "";
@@ -2140,7 +2140,7 @@ public class Audio618684 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 	}
 
 	@Override
@@ -2157,7 +2157,7 @@ public class Audio618684 extends MivorioActivity implements
 				// Without a playlist, the service is asked for index 0.
 				intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();

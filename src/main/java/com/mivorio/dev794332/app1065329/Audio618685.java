@@ -407,7 +407,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent service = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, Audio618685.this, AudioService.class);
-            service.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            service.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -1199,7 +1199,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
 
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                             if (theList!= null) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", theList.playlistId);
                             }
@@ -1977,7 +1977,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     /**
      * Title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote items add a space and
      * the URI, an item without a title uses the URI alone, and the result is wrapped in
-     * listening_to.
+     * listening_to, except "" when there is neither title nor URI.
      */
     private String describeItem(AudioItem audioItem) {
         String text = "";
@@ -2027,7 +2027,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2041,7 +2041,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio618685.this, audioService.getClass());
                     // 0 is sent when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist!=null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();

@@ -567,7 +567,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1345,7 +1345,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             }
@@ -2622,8 +2622,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title, then any of artist, album and year in brackets separated by commas, then
      * the shareable uri. For example, title "Song", artist "Band" and album "Live" give "Song
-     * (Band, Live)". Without a title, only the uri is used. The result is always wrapped in
-     * listening_to.
+     * (Band, Live)". Without a title, only the uri is used. The result is wrapped in
+     * listening_to, except "" when there is neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2679,7 +2679,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2695,7 +2695,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no list.
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();

@@ -401,7 +401,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         {
             bindingRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1328,7 +1328,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
 
                         Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
                         if (currentPlaylist != null)
                         {
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", currentPlaylist.playlistId);
@@ -2242,7 +2242,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", artist "Band", year "1999" and no album give "Song
      * (Band, 1999)"; a remote item then gets " " and its URI appended. Without a title, the URI
-     * alone is used. The result is always wrapped in the listening_to string, even when empty.
+     * alone is used. The result is wrapped in the listening_to string, except "" when empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -2307,7 +2307,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() == 0 ? "" : getString(R.string.listening_to, itemDescription);
     }
 
     @Override
@@ -2325,7 +2325,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
                     startService(intent);
 
                     eventKey();

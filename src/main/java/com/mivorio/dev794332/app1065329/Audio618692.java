@@ -492,7 +492,7 @@ public class Audio618692 extends MivorioActivity implements
         {
             bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -609,7 +609,7 @@ public class Audio618692 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1549,7 +1549,7 @@ public class Audio618692 extends MivorioActivity implements
                         // find and load the playlist itself.
                         Intent onReady = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
-                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                         if (pin != null)
                         {
                             onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", pin.playlistId);
@@ -2269,8 +2269,8 @@ public class Audio618692 extends MivorioActivity implements
 
     /**
      * For example, title "Song", artist "A", no album, year "2001" and a shareable URL give "Song
-     * (A, 2001) URL". Without a title only the URL is used. The result is always wrapped in
-     * listening_to.
+     * (A, 2001) URL". Without a title only the URL is used. The result is wrapped in
+     * listening_to, except "" when there is neither title nor URL.
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -2339,7 +2339,7 @@ public class Audio618692 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /*
@@ -2358,7 +2358,7 @@ public class Audio618692 extends MivorioActivity implements
                     // Without a playlist, track 0 is requested.
                     int pendingTrack = (playlist != null)? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", pendingTrack);
-                    serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(serviceIntent);
                     eventName();
                     getActivityTitleForAnalytics();

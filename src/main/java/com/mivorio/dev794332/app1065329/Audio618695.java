@@ -477,7 +477,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             int flags = Context.BIND_AUTO_CREATE;
             bindService(intent, playbackConnection, flags);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, flags);
@@ -1288,7 +1288,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                                     "com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             }
@@ -2149,8 +2149,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even for a null item.
-        text = getString(R.string.listening_to, text);
+        // The result is wrapped in R.string.listening_to, except "" when there is neither title nor URI.
+        text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return text;
     }
 
@@ -2171,7 +2171,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
