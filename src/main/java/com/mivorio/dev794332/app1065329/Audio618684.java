@@ -161,8 +161,8 @@ public class Audio618684 extends MivorioActivity implements
 	private ImageButton pauseButton;
 	private boolean serviceBound = false;
 	/**
-	 * True between bindService and onServiceConnected, so onStart doesn't issue a second bind
-	 * while one is in flight.
+	 * True from bindService until onStop, so onStart doesn't issue a second bind while one is in
+	 * flight, and onStop undoes one that hasn't connected yet.
 	 */
 	private boolean serviceBinding = false;
 
