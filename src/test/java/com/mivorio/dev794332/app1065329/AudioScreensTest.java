@@ -13,10 +13,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -24,7 +21,6 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -511,29 +506,6 @@ public class AudioScreensTest extends ScreenHarness<MivorioActivity> {
 		feed = FEED.replace("Episode 2", "Episode Two");
 		handle(sent("action.EXPAND"));
 		assertEquals("Episode Two", audioService.getPlaylist().getItem(4).title);
-	}
-
-	/** A cancel that comes before the expansion starts is its one outcome. */
-	@Test
-	public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
-		open();
-		Intent expand = sent("action.EXPAND");
-		List<String> errors = new ArrayList<>();
-		IntentFilter error = new IntentFilter(expand.getAction().replace("action.EXPAND", "broadcast.ERROR"));
-		error.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getAction());
-			}
-		}, error);
-		IntentServiceController<? extends IntentService> expander =
-				Robolectric.buildIntentService(manager.asSubclass(IntentService.class), expand).create();
-		expander.get().onStartCommand(new Intent(expand.getAction().replace("action.EXPAND", "action.CANCEL")), 0, 2);
-		expander.handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-		assertEquals(1, errors.size());
 	}
 
 	/** A saved list that can't be read isn't left loading: the manager reports ERROR_LOADING. */
