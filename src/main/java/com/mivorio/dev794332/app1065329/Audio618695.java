@@ -1401,12 +1401,12 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             itemChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 itemChanged = true;
                             }
                         }

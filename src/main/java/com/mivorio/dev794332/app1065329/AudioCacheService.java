@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		}
 	}
 
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, progress);
 		}
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	 * Keeps the track's playback position in its cache entry; the screens' restart sets it to 0.
 	 */
 	public final void setPlaybackPosition(String uri, int positionMs) {
-		setProgress2(uri, positionMs);
+		setProgress(uri, positionMs);
 	}
 
 	public final void setState(String fromUri, CacheItem.CacheState value) {
