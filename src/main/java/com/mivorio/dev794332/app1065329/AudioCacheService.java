@@ -893,18 +893,17 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 						final String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
 						String filenameOnly = "";
 						if (path != null) {
-							String path2 = path;
 							// Only the last path segment is shown; for example "/a/b/song.mp3"
 							// gives "song.mp3". A backslash is searched for only when there is no
 							// slash.
-							int ofs = path2.lastIndexOf('/');
+							int ofs = path.lastIndexOf('/');
 							if (ofs < 0) {
-								ofs = path2.lastIndexOf('\\');
+								ofs = path.lastIndexOf('\\');
 							}
 							if (ofs >= 0) {
-								filenameOnly = path2.substring(ofs + 1);
+								filenameOnly = path.substring(ofs + 1);
 							} else {
-								filenameOnly = path2;
+								filenameOnly = path;
 							}
 						}
 
