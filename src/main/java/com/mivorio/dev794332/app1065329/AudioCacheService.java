@@ -88,9 +88,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 			// Register the receiver with the IntentFilter
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -102,12 +100,10 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 			// Register the receiver with the IntentFilter
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// An empty savingFileName never matches a real save, because startSaver rejects
-				// empty names.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// An empty savingFileName never matches a real save, because startSaver rejects
+			// empty names.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -120,10 +116,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 			// Register the receiver with the IntentFilter
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -135,9 +129,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 			// Register the receiver with the IntentFilter
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 
 	}
