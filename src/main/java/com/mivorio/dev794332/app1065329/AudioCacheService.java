@@ -228,12 +228,10 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(uuid, cacheMap);
-				} else {
-					cacheMaps.remove(uuid);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(uuid, cacheMap);
+			} else {
+				cacheMaps.remove(uuid);
 			}
 		}
 
