@@ -223,22 +223,22 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	/**
 	 * A null map removes the entry, and an empty or null name is ignored.
 	 */
-	public static void registerMap(String uuid, AudioCacheMap cacheMap) {
-		if (uuid != null && uuid.length() > 0) {
+	public static void registerMap(String filename, AudioCacheMap cacheMap) {
+		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 			if (cacheMap != null) {
-				cacheMaps.put(uuid, cacheMap);
+				cacheMaps.put(filename, cacheMap);
 			} else {
-				cacheMaps.remove(uuid);
+				cacheMaps.remove(filename);
 			}
 		}
 
 	}
 
-	public static AudioCacheMap findMap(String uuid) {
-		return (uuid != null && uuid.length() > 0 && cacheMaps != null ? cacheMaps.get(uuid) : null);
+	public static AudioCacheMap findMap(String filename) {
+		return (filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
