@@ -141,17 +141,17 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		if (action.equals("com.mivorio.dev794332.app1065329.AudioCache.action.START")) {
 			// nothing to do
 		} else if (action.equals("com.mivorio.dev794332.app1065329.AudioCache.action.SAVE_CACHE")) {
-			String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
-			if (fromUri == null || fromUri.length() == 0) {
+			String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
 				if (currentKey != null && currentKey.length() > 0) {
-					fromUri = currentKey;
+					filename = currentKey;
 				}
 			}
 			final boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev794332.app1065329.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save is skipped unless some state change came after
 			// the last confirmed save.
 			if (!onlyIfChanged || hasPendingSave()) {
-				saveFile(fromUri);
+				saveFile(filename);
 			}
 		} else if (action.equals("com.mivorio.dev794332.app1065329.AudioCache.action.LOAD_CACHE")) {
 			String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
@@ -195,24 +195,24 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 	}
 
-	private void saveFile(String fromUri) {
-		startSaver(fromUri, cacheMap);
+	private void saveFile(String filename) {
+		startSaver(filename, cacheMap);
 	}
 
-	private void startSaver(String fromUri, AudioCacheMap cacheMap) {
+	private void startSaver(String filename, AudioCacheMap cacheMap) {
 		// A request for the file whose save is still in flight is dropped. savingFileName is
 		// cleared only when the saver reports back.
-		if (fromUri != null && fromUri.length() > 0 && cacheMap != null && !fromUri.equals(savingFileName)) {
+		if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFileName)) {
 			Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
 			// The map is registered before the saver starts, so the saver can find it by file
 			// name.
-			registerMap(fromUri, cacheMap);
-			saverIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", fromUri);
+			registerMap(filename, cacheMap);
+			saverIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", filename);
 			// The saver hands the start time back, so changes made during the save stay pending.
 			saverIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", System.currentTimeMillis());
 
-			savingFileName = fromUri;
+			savingFileName = filename;
 
 			// On Android 8 and later, a service started this way must call startForeground shortly
 			// after starting.
@@ -282,11 +282,11 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev794332.app1065329.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", fromUri);
+		intent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -312,18 +312,18 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 	}
 
 	/**
-	 * With no map registered under fromUri, a fresh empty map is registered, made current and
+	 * With no map registered under filename, a fresh empty map is registered, made current and
 	 * filled later by the loader. An existing map gets both listeners rebound and, when
 	 * mergeExisting is set, absorbs the current map.
 	 */
-	private void switchCache(String fromUri, boolean mergeExisting) {
-		AudioCacheMap cacheMap = findMap(fromUri);
+	private void switchCache(String filename, boolean mergeExisting) {
+		AudioCacheMap cacheMap = findMap(filename);
 
 		if (cacheMap == null) {
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			cacheMap.stateListener = cacheChangeListener;
-			registerMap(fromUri, cacheMap);
-			startLoader(fromUri);
+			registerMap(filename, cacheMap);
+			startLoader(filename);
 		} else {
 			cacheMap.fileDeleteListener = mapListener;
 			cacheMap.stateListener = cacheChangeListener;
@@ -332,29 +332,29 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			}
 		}
 		this.cacheMap = cacheMap;
-		currentKey = fromUri;
+		currentKey = filename;
 	}
 
 	/**
-	 * fromUri must not be null. If no key is set yet, the in-memory entries are merged into the
+	 * filename must not be null. If no key is set yet, the in-memory entries are merged into the
 	 * new cache so they are kept. Otherwise the old cache is saved under its old key first, and
 	 * the new one starts without a merge.
 	 */
-	public final void setCacheFile(String fromUri) {
-		if (fromUri.length() > 0) {
+	public final void setCacheFile(String filename) {
+		if (filename.length() > 0) {
 			if (cacheMap != null) {
-				if (fromUri.equals(currentKey)) { // nothing to do
+				if (filename.equals(currentKey)) { // nothing to do
 					return;
 				}
 				if (currentKey == null || currentKey.length() <= 0) { // no current cache, merge into the new one
-					switchCache(fromUri, true);
+					switchCache(filename, true);
 					return;
 				}
 				// This must run before switchCache, which replaces cacheMap and currentKey. The
 				// saver then works with the old map and the old name.
 				saveCurrentCache();
 			}
-			switchCache(fromUri, false);
+			switchCache(filename, false);
 		}
 	}
 
@@ -735,15 +735,15 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			final String action = intent.getAction();
 
 			if ("com.mivorio.dev794332.app1065329.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
 				// Results for any file other than the one being saved are ignored. Each outcome
 				// clears savingFileName and then starts any load that was deferred.
-				if (fromUri != null && fromUri.equals(savingFileName)) {
+				if (filename != null && filename.equals(savingFileName)) {
 					lastSaveTime = intent.getLongExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", System.currentTimeMillis());
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev794332.app1065329.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
-					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", fromUri);
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 
 					savingFileName = "";
@@ -754,9 +754,9 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 					}
 				}
 			} else if ("com.mivorio.dev794332.app1065329.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
-				if (fromUri != null && fromUri.equals(savingFileName)) {
-					broadcastCancelled(fromUri);
+				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastCancelled(filename);
 					savingFileName = "";
 
 					if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -765,8 +765,8 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 					}
 				}
 			} else if ("com.mivorio.dev794332.app1065329.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
-				if (fromUri != null && fromUri.equals(savingFileName)) {
+				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
 
