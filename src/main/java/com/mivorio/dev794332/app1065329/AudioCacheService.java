@@ -989,18 +989,16 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 							if (!filename.equals(currentKey)) {
 								AudioCacheMap cacheMap = findMap(filename);
 								if (cacheMap != null) {
-									if (cacheMap != null) {
-										cacheMap.fileDeleteListener = mapListener;
-										cacheMap.stateListener = cacheChangeListener;
-										if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-											cacheMap.merge(AudioCacheService.this.cacheMap);
-										}
-										AudioCacheService.this.cacheMap = cacheMap;
-										// The map is registered under the current key, not under
-										// the loaded file's name.
-										registerMap(currentKey, AudioCacheService.this.cacheMap);
-										refreshCache = true;
+									cacheMap.fileDeleteListener = mapListener;
+									cacheMap.stateListener = cacheChangeListener;
+									if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+										cacheMap.merge(AudioCacheService.this.cacheMap);
 									}
+									AudioCacheService.this.cacheMap = cacheMap;
+									// The map is registered under the current key, not under
+									// the loaded file's name.
+									registerMap(currentKey, AudioCacheService.this.cacheMap);
+									refreshCache = true;
 
 									File saveFile = getFileStreamPath(filename);
 									final String path = saveFile.getAbsolutePath();
