@@ -985,42 +985,40 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 					// from the registry.
 					if (mergeAndDelete) {
 						boolean refreshCache = false;
-						if (filename.length() > 0) {
-							if (!filename.equals(currentKey)) {
-								AudioCacheMap cacheMap = findMap(filename);
-								if (cacheMap != null) {
-									cacheMap.fileDeleteListener = mapListener;
-									cacheMap.stateListener = cacheChangeListener;
-									if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-										cacheMap.merge(AudioCacheService.this.cacheMap);
-									}
-									AudioCacheService.this.cacheMap = cacheMap;
-									// The map is registered under the current key, not under
-									// the loaded file's name.
-									registerMap(currentKey, AudioCacheService.this.cacheMap);
-									refreshCache = true;
+						if (!filename.equals(currentKey)) {
+							AudioCacheMap cacheMap = findMap(filename);
+							if (cacheMap != null) {
+								cacheMap.fileDeleteListener = mapListener;
+								cacheMap.stateListener = cacheChangeListener;
+								if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+									cacheMap.merge(AudioCacheService.this.cacheMap);
+								}
+								AudioCacheService.this.cacheMap = cacheMap;
+								// The map is registered under the current key, not under
+								// the loaded file's name.
+								registerMap(currentKey, AudioCacheService.this.cacheMap);
+								refreshCache = true;
 
-									File saveFile = getFileStreamPath(filename);
-									final String path = saveFile.getAbsolutePath();
+								File saveFile = getFileStreamPath(filename);
+								final String path = saveFile.getAbsolutePath();
 
-									if (saveFile.exists()) {
-										final DeleteFilesTask.DeleteCallback deleteCallback = new DeleteFilesTask.DeleteCallback() {
-											@Override
-											public void onDeleteResult(boolean success) {
-												// the result is not used
-											}
-										};
-										DeleteFilesTask deleteFilesTask = new DeleteFilesTask(deleteCallback);
-										deleteFilesTask.execute(path);
-									}
+								if (saveFile.exists()) {
+									final DeleteFilesTask.DeleteCallback deleteCallback = new DeleteFilesTask.DeleteCallback() {
+										@Override
+										public void onDeleteResult(boolean success) {
+											// the result is not used
+										}
+									};
+									DeleteFilesTask deleteFilesTask = new DeleteFilesTask(deleteCallback);
+									deleteFilesTask.execute(path);
+								}
 
-									// Marking the name stops loadAndMerge from requesting it
-									// again.
-									markNotFound(AudioCacheService.this, filename);
+								// Marking the name stops loadAndMerge from requesting it
+								// again.
+								markNotFound(AudioCacheService.this, filename);
 
-									if (filename.length() > 0 && cacheMaps != null) {
-										cacheMaps.remove(filename);
-									}
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 							}
 						}
