@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 
 	private void saveIfChanged() {
 		if (hasPendingSave()) {
-			final long saveTime = System.currentTimeMillis();
 			startSaver(currentKey, cacheMap);
 		}
 
@@ -299,11 +298,9 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		if (filename.length() > 0) {
 			if (!isMarkedNotFound(this, filename)) {
 				if (!filename.equals(currentKey)) {
-					final boolean mergeAndDelete = true;
-
 					Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 					loaderIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FILENAME", filename);
-					loaderIntent.putExtra("com.mivorio.dev794332.app1065329.extra.MERGE_AND_DELETE", mergeAndDelete);
+					loaderIntent.putExtra("com.mivorio.dev794332.app1065329.extra.MERGE_AND_DELETE", true);
 
 					startService(loaderIntent);
 				}
@@ -436,8 +433,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 				final String tempPath = cacheMap.createTempPath(fromUri);
 				cacheMap.setTempPath(fromUri, tempPath);
 
-				Intent downloadIntent;
-				downloadIntent = new Intent(this, FileDownloader.class);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", fromUri);
 				final String path = cacheMap.getFilePath(fromUri);
 				downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH", path);
@@ -446,8 +442,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 				// The current cache file name at enqueue time travels with the download. The
 				// receivers compare it against currentKey to decide whether the result belongs to
 				// the current map or to another cache file.
-				final String cacheFile = this.currentKey;
-				downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME", cacheFile);
+				downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME", currentKey);
 				downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
 					downloadIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -857,8 +852,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 						// The download belongs to another cache file, let the updater record it there
 						final String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
 						if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
-							Intent updaterIntent;
-							updaterIntent = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.mivorio.dev794332.app1065329.AudioCacheUpdater.action.SET_DOWNLOADED"
 									, null
 									, getApplicationContext()
