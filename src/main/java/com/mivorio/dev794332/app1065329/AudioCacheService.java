@@ -779,16 +779,16 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String fileName = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME");
+			final String cacheFileName = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started while the current cache file was active.
-			final boolean isFile = fileName != null && fileName.equals(currentKey);
+			final boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentKey);
 
 			if ("com.mivorio.dev794332.app1065329.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					// Events are also accepted for URIs already present in the current map, even
 					// if they were queued under another cache file.
-					if (isFile || cacheMap.contains(fromUri)) {
+					if (isCurrentCache || cacheMap.contains(fromUri)) {
 						final String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
 						cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			if ("com.mivorio.dev794332.app1065329.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isFile || cacheMap.contains(fromUri)) {
+					if (isCurrentCache || cacheMap.contains(fromUri)) {
 						final String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true);
 						cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 						}
 						// This is read before the URI is removed from pendingDownloads. Once
 						// removed, isPendingDownload would always return false.
-						boolean isPending = isFile || isPendingDownload(fromUri);
+						boolean isPending = isCurrentCache || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 					}
 					// For another cache file, the updater gets all of the downloader's extras,
 					// plus explicit name, key and path.
-					if (!isFile) {
+					if (!isCurrentCache) {
 						// The download belongs to another cache file, let the updater record it there
 						final String path = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.TO_PATH");
-						if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent(
 									"com.mivorio.dev794332.app1065329.AudioCacheUpdater.action.SET_DOWNLOADED"
 									, null
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 							if (intent != null) {
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME", fileName);
+							updaterIntent.putExtra("com.mivorio.dev794332.app1065329.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.mivorio.dev794332.app1065329.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			} else if ("com.mivorio.dev794332.app1065329.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isFile || cacheMap.contains(fromUri)) {
+					if (isCurrentCache || cacheMap.contains(fromUri)) {
 						final long progressBytes = intent.getLongExtra("com.mivorio.dev794332.app1065329.extra.PROGRESS_BYTES", 0);
 						final long totalBytes = intent.getLongExtra("com.mivorio.dev794332.app1065329.extra.TOTAL_BYTES", 0);
 
@@ -905,10 +905,10 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			} else if ("com.mivorio.dev794332.app1065329.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isFile || cacheMap.contains(fromUri)) {
+					if (isCurrentCache || cacheMap.contains(fromUri)) {
 						cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-						if (isFile || isPendingDownload(fromUri)) {
+						if (isCurrentCache || isPendingDownload(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 			} else if ("com.mivorio.dev794332.app1065329.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isFile || cacheMap.contains(fromUri)) {
+					if (isCurrentCache || cacheMap.contains(fromUri)) {
 						cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 						final String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements com.mivorio.dev794332.
 						} else {
 							broadcastError();
 						}
-						if (isFile || isPendingDownload(fromUri)) {
+						if (isCurrentCache || isPendingDownload(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
