@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements com.mivorio.dev794332.app1065329.AudioCacheApi {
+public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Registry of cache maps keyed by cache file name. It is static, so it outlives any one
