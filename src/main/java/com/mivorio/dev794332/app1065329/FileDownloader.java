@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
             // This is 5% of the total, with a floor of 2 MiB. For example, 100,000,000 bytes gives
             // 5,000,000, while 10,000,000 bytes gives 2,097,152. Before setTotalBytes runs, it is
             // always 2 MiB.
-            return Math.max((int) (totalBytes * (double) 0.05), 1024*1024*2);
+            return Math.max((int) (totalBytes * 0.05), 1024*1024*2);
         }
 
         @Override
