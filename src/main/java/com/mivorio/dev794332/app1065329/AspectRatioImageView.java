@@ -24,16 +24,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indices: 0 flags, 1 height ratio, 2 parent id, 3 width ratio
-        final int flags = array.getInt(0, 0);
+        final int flags = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Bit 1 fits height to width and bit 2 fits width to height; with both set the image fits
         // inside both.
         adjustHeightToWidth = (flags & 1) == 1;
         adjustWidthToHeight = (flags & 2) == 2;
         // -1 means no ancestor is named, and the ancestor search below is skipped.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 
