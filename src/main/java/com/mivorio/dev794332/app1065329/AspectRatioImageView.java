@@ -39,11 +39,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        final int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        final int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        final int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
 
