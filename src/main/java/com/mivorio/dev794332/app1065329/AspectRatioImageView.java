@@ -58,14 +58,14 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins; for match/wrap it uses the ancestor's measured
                         // size, which may come from an earlier pass.
                         if (parentLayoutParams.width > 0) {
-                            newParentWidth = (double) parentLayoutParams.width * widthRatio - paddingHorizontal;
+                            newParentWidth = parentLayoutParams.width * widthRatio - paddingHorizontal;
                         } else {
-                            newParentWidth = (double) parentView.getMeasuredWidth() * widthRatio - paddingHorizontal;
+                            newParentWidth = parentView.getMeasuredWidth() * widthRatio - paddingHorizontal;
                         }
                         if (parentLayoutParams.height > 0) {
-                            newParentHeight = (double) parentLayoutParams.height * heightRatio - paddingVertical;
+                            newParentHeight = parentLayoutParams.height * heightRatio - paddingVertical;
                         } else {
-                            newParentHeight = (double) parentView.getMeasuredHeight() * heightRatio - paddingVertical;
+                            newParentHeight = parentView.getMeasuredHeight() * heightRatio - paddingVertical;
                         }
 
                         // The ancestor limit only ever shrinks the available size, and only when
