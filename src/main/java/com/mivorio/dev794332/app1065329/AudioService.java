@@ -229,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Keeps the service playing in the background; a tap opens the playlist's screen. */
 	private void showNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
 							NotificationManager.IMPORTANCE_LOW));
