@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
 					: new URL(item.uri).openStream();
 			Uri sound;
 			try {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// The media store makes the file in the public folder, and the track is written to it
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
