@@ -551,24 +551,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * The flag is kept in SharedPreferences under "notfound_" plus the name, so it survives
 	 * restarts. No code in this class clears it, so loadAndMerge skips that name from then on.
 	 */
-	private static void markNotFound(Context context, String fromUri) {
-		if (fromUri != null && fromUri.length() > 0) {
+	private static void markNotFound(Context context, String filename) {
+		if (filename != null && filename.length() > 0) {
 			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				final SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + fromUri, true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isMarkedNotFound(Context context, String fromUri) {
-		if (fromUri != null && fromUri.length() > 0) {
+	private static boolean isMarkedNotFound(Context context, String filename) {
+		if (filename != null && filename.length() > 0) {
 			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			return sharedPreferences != null
-					&& sharedPreferences.getBoolean("notfound_" + fromUri, false);
+					&& sharedPreferences.getBoolean("notfound_" + filename, false);
 		}
 		return false;
 	}
