@@ -221,17 +221,15 @@ public class Audio618684_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static current playlist changes only on a successful,
-                            // uncancelled load.
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_FILENAME_RESULT, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static current playlist changes only on a successful,
+                        // uncancelled load.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME_RESULT, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Otherwise can't load or it never existed
                         Intent broadcastIntent = new Intent();
@@ -304,14 +302,12 @@ public class Audio618684_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving moves status on to SAVING and then SAVED or ERROR_SAVING, so
                         // EXPANDED is not the final stored status.
                         if (saveAfterExpanding) {
