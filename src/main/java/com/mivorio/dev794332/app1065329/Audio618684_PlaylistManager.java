@@ -269,27 +269,25 @@ public class Audio618684_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.playlistId);
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Now do the actual expansion
                             expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId,
                                                 loadedPlaylist.playlistName);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The source paths, folder and owner carry over, so the expanded
-                                // playlist keeps the loaded playlist's files.
-                                expander.filesPath = loadedPlaylist.filesPath;
-                                expander.titlesPath = loadedPlaylist.titlesPath;
-                                expander.descriptionsPath = loadedPlaylist.descriptionsPath;
-                                expander.trackTypesPath = loadedPlaylist.trackTypesPath;
-                                expander.folder = loadedPlaylist.folder;
-                                expander.ownerClassName = loadedPlaylist.ownerClassName;
-                                playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The source paths, folder and owner carry over, so the expanded
+                            // playlist keeps the loaded playlist's files.
+                            expander.filesPath = loadedPlaylist.filesPath;
+                            expander.titlesPath = loadedPlaylist.titlesPath;
+                            expander.descriptionsPath = loadedPlaylist.descriptionsPath;
+                            expander.trackTypesPath = loadedPlaylist.trackTypesPath;
+                            expander.folder = loadedPlaylist.folder;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
+                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -338,37 +336,35 @@ public class Audio618684_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The age is measured from before the load starts. With maxAge 86400000 and a file
-                // modified 25 h earlier, the age is 90000000, so the result is STALE.
-                long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // Get the playlist's age in milliseconds (which could be negative if dated in the future)
-                    long playlistAge = timestamp - loader.lastModified;
-                    // A file dated in the future gives a negative age and is treated as stale too,
-                    // unless maxAge is 0 or less.
-                    if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge)) {
-                        // It's too old (or in the future) so we have failed
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // The contents are read only after the age check passes.
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The age is measured from before the load starts. With maxAge 86400000 and a file
+            // modified 25 h earlier, the age is 90000000, so the result is STALE.
+            long timestamp = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                // Get the playlist's age in milliseconds (which could be negative if dated in the future)
+                long playlistAge = timestamp - loader.lastModified;
+                // A file dated in the future gives a negative age and is treated as stale too,
+                // unless maxAge is 0 or less.
+                if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge)) {
+                    // It's too old (or in the future) so we have failed
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // The contents are read only after the age check passes.
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // It's not there (yet) so we have failed
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                // It couldn't be read so we have failed
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // It's not there (yet) so we have failed
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // It couldn't be read so we have failed
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -384,9 +380,6 @@ public class Audio618684_PlaylistManager extends IntentService {
             // This replaces the load loader; onDestroy's SAVING check keeps this write from being
             // flagged as cancelled.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
