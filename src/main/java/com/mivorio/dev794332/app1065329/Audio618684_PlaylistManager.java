@@ -291,9 +291,9 @@ public class Audio618684_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancelled build is reported as cancelled even if it produced a playlist; a
-                    // cancel before the build was reported above.
+                    // A cancelled build is reported as cancelled even if it produced a playlist.
                     if (cancelled) {
+                        // A cancel before the build was reported above, so nothing more is sent.
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
