@@ -211,17 +211,15 @@ public class Audio618685_PlaylistManager extends IntentService {
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastPlaylistLoaded = new Intent();
-                            broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
-                        }
+                        Intent broadcastPlaylistLoaded = new Intent();
+                        broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                        broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 
                         return;
                     }
@@ -335,15 +333,13 @@ public class Audio618685_PlaylistManager extends IntentService {
 
                     AudioService.playlistExpanded(result);
 
-                    if (result != null) {
-                        Intent broadcastPlaylistExpanded = new Intent();
-                        broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers see the expanded playlist.
-                        currentPlaylist = result;
-                        broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
-                    }
+                    Intent broadcastPlaylistExpanded = new Intent();
+                    broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast so receivers see the expanded playlist.
+                    currentPlaylist = result;
+                    broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
 
                     // Runs after the expanded broadcast, so receivers see EXPANDED first, then
                     // SAVED or an error.
