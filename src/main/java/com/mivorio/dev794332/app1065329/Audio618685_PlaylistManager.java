@@ -278,7 +278,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                 }
-                else if (playlist != null) {
+                else {
                     Resources resources =
                             getResources();
 
@@ -314,9 +314,6 @@ public class Audio618685_PlaylistManager extends IntentService {
                     else {
                         result = null;
                     }
-                }
-                else {
-                    result = null;
                 }
 
                 // Checked before the result, so a cancel during the build is reported as
@@ -373,10 +370,6 @@ public class Audio618685_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         playlistLoader = new PlaylistLoader();
-
-        if (playlistLoader == null) {
-            return null;
-        }
 
         Playlist result = null;
 
@@ -443,10 +436,6 @@ public class Audio618685_PlaylistManager extends IntentService {
 
         // Overwrites the loader field, which is why onDestroy skips cancelling while SAVING.
         playlistLoader = new PlaylistLoader(playlist);
-
-        if (playlistLoader == null) {
-            return;
-        }
 
         try {
             playlistLoader.write(this,
