@@ -317,9 +317,9 @@ public class Audio618685_PlaylistManager extends IntentService {
                 }
 
                 // Checked before the result, so a cancel during the build is reported as
-                // CANCELLED_EXPANDING even if build returned a playlist; a cancel before the build
-                // was reported above.
+                // CANCELLED_EXPANDING even if build returned a playlist.
                 if (cancelled) {
+                    // A cancel before the build was reported above, so nothing more is sent.
                 }
                 else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
