@@ -166,20 +166,18 @@ public class Audio618687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Inform listeners that the playlist has
-							// been loaded.
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Inform listeners that the playlist has
+						// been loaded.
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Otherwise inform listeners that the playlist
 						// could not be obtained.
