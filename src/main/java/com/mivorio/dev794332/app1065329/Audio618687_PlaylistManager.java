@@ -228,7 +228,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.playlistId);
-					} else if (source != null) {
+					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							// The builder is kept in a field so onStartCommand and onDestroy can
