@@ -257,9 +257,9 @@ public class Audio618687_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancelled builder is reported as cancelled whatever build() returned; a
-					// cancel before the build was reported above.
+					// A cancelled builder is reported as cancelled whatever build() returned.
 					if (cancelled) {
+						// A cancel before the build was reported above, so nothing more is sent.
 					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
