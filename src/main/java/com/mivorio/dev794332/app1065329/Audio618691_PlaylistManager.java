@@ -138,19 +138,16 @@ public class Audio618691_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if (playlist != null)
-						{
-							final Intent BROADCAST = new Intent();
-							BROADCAST.setAction(BROADCAST_PLAYLIST_LOADED);
-							BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
-							BROADCAST.putExtra(EXTRA_FILENAME, FILENAME);
-							BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						final Intent BROADCAST = new Intent();
+						BROADCAST.setAction(BROADCAST_PLAYLIST_LOADED);
+						BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						BROADCAST.putExtra(EXTRA_FILENAME, FILENAME);
+						BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							
-							broadcastManager.sendBroadcast(BROADCAST);
-						}
+						broadcastManager.sendBroadcast(BROADCAST);
 					}
 				}
 				
