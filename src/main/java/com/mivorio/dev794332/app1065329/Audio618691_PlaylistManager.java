@@ -186,7 +186,7 @@ public class Audio618691_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (basePlaylist != null)
+				else
 				{
 					final Resources RESOURCES = getResources();
 					
