@@ -213,10 +213,10 @@ public class Audio618691_PlaylistManager extends IntentService
 					}
 				}
 				
-				// Cancellation takes priority over both failure and success; a cancel before the
-				// build was reported above.
+				// Cancellation takes priority over both failure and success.
 				if (cancelled)
 				{
+					// A cancel before the build was reported above, so nothing more is sent.
 				}
 				else if (builder != null && builder.isCancelled())
 				{
