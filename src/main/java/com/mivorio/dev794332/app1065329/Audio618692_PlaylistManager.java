@@ -190,18 +190,15 @@ public class Audio618692_PlaylistManager extends IntentService
 			}
 			else if (playlist != null)
 			{
-				if (playlist != null)
-				{
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_LOADED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is replaced before the broadcast, so a receiver calling
-					// getCurrentPlaylist sees the new playlist.
-					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is replaced before the broadcast, so a receiver calling
+				// getCurrentPlaylist sees the new playlist.
+				currentPlaylist = playlist;
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
