@@ -397,11 +397,6 @@ public class Audio618692_PlaylistManager extends IntentService
 			// This replaces the loader field, so the cancellation checks now see the writing
 			// loader and not the earlier load.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				// This should never happen
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);
