@@ -273,9 +273,9 @@ public class Audio618692_PlaylistManager extends IntentService
 						}
 					}
 				}
-				// A cancel before the build was reported above
 				if (cancelled)
 				{
+					// A cancel before the build was reported above, so nothing more is sent.
 				}
 				else if ((builder != null) && builder.isCancelled())
 				{
