@@ -122,16 +122,14 @@ public class Audio618694_PlaylistManager extends IntentService {
 				}
 				if (playlist != null)
 				{
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// The STATUS extra carries the reason loadPlaylist recorded, such as STALE or
