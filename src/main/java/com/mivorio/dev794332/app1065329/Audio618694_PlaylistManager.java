@@ -259,8 +259,6 @@ public class Audio618694_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return null;
 		
 		Playlist playlist = null;
 		try
@@ -306,10 +304,6 @@ public class Audio618694_PlaylistManager extends IntentService {
 			// This replaces the field, so onDestroy sees the saving loader and, while status is
 			// SAVING, leaves it running.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				// This should not happen!
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);
