@@ -164,19 +164,17 @@ public class Audio618695_PlaylistManager extends IntentService {
 			        // read.
 			        if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 	            		if (playlist != null) {
-						    if (playlist != null) {
-								// Success
-						        Intent localIntent = new Intent();
-						        // The Intent contains the custom broadcast action
-						        localIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-						        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						        setCurrentPlaylist(playlist);
-						        // Put filename and playlist id in the Intent
-						        localIntent.putExtra(EXTRA_FILENAME, filename);
-						        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						        // Broadcasts the Intent to receivers in this app.
-						        this.broadcaster.sendBroadcast(localIntent);
-						    }
+							// Success
+						    Intent localIntent = new Intent();
+						    // The Intent contains the custom broadcast action
+						    localIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+						    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						    setCurrentPlaylist(playlist);
+						    // Put filename and playlist id in the Intent
+						    localIntent.putExtra(EXTRA_FILENAME, filename);
+						    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						    // Broadcasts the Intent to receivers in this app.
+						    this.broadcaster.sendBroadcast(localIntent);
 			            } else {
 							// The status says why there is no playlist: STALE, NOT_FOUND or
 							// ERROR_LOADING.
