@@ -271,8 +271,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 			        }
 				} else {
 				    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				    String playlistFilename = null;
-		    		broadcastError(playlistFilename, playlistId);
+		    		broadcastError(null, playlistId);
 				}
 	        } else if (ACTION_SAVE.equals(action)) {
 	            this.setStatus(PlaylistStatus.SAVING);
