@@ -243,9 +243,9 @@ public class Audio618695_PlaylistManager extends IntentService {
 				    }
 				}
 			    // Cancellation is checked before the result, so a cancelled build is reported as
-			    // cancelled even if it returned a playlist; a cancel before the build was reported
-			    // above.
+			    // cancelled even if it returned a playlist.
 			    if (this.cancelled) {
+			        // A cancel before the build was reported above, so nothing more is sent.
 			    } else if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
