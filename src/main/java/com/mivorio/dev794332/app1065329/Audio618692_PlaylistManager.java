@@ -286,15 +286,12 @@ public class Audio618692_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastManager.sendBroadcast(broadcast);
 					if (save)
 					{
 						savePlaylist(expandedPlaylist, filename);
