@@ -226,15 +226,13 @@ public class Audio618694_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 					
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The save comes after the PLAYLIST_EXPANDED broadcast, so listeners hear of
 					// the expansion before PLAYLIST_SAVED or an error.
 					if (saveAfterExpanding)
