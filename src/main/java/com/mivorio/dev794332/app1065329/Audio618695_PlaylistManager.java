@@ -253,17 +253,15 @@ public class Audio618695_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 				    // Success
-				    if (playlist != null) {
-				        Intent localIntent = new Intent();
-				        // The Intent contains the custom broadcast action
-				        localIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlist);
-				        // Put playlist id in the Intent
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        // Broadcasts the Intent to receivers in this app.
-				        this.broadcaster.sendBroadcast(localIntent);
-				    }
+				    Intent localIntent = new Intent();
+				    // The Intent contains the custom broadcast action
+				    localIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+				    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(playlist);
+				    // Put playlist id in the Intent
+				    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    // Broadcasts the Intent to receivers in this app.
+				    this.broadcaster.sendBroadcast(localIntent);
 			        // The save runs after the expanded broadcast, so the status moves from
 			        // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 			        if (saveAfterExpanding) {
