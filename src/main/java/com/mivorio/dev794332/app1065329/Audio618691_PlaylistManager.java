@@ -233,15 +233,12 @@ public class Audio618691_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 					
-					if (playlist != null)
-					{
-						final Intent BROADCAST = new Intent();
-						BROADCAST.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.sendBroadcast(BROADCAST);
-					}
+					final Intent BROADCAST = new Intent();
+					BROADCAST.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(BROADCAST);
 					
 					if (SAVE_AFTER_EXPANDING)
 					{
