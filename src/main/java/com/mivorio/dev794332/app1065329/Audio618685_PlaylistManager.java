@@ -211,17 +211,15 @@ public class Audio618685_PlaylistManager extends IntentService {
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastPlaylistLoaded = new Intent();
-                            broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
-                        }
+                        Intent broadcastPlaylistLoaded = new Intent();
+                        broadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                        broadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastPlaylistLoaded);
 
                         return;
                     }
@@ -280,7 +278,7 @@ public class Audio618685_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                 }
-                else if (playlist != null) {
+                else {
                     Resources resources =
                             getResources();
 
@@ -317,14 +315,11 @@ public class Audio618685_PlaylistManager extends IntentService {
                         result = null;
                     }
                 }
-                else {
-                    result = null;
-                }
 
                 // Checked before the result, so a cancel during the build is reported as
-                // CANCELLED_EXPANDING even if build returned a playlist; a cancel before the build
-                // was reported above.
+                // CANCELLED_EXPANDING even if build returned a playlist.
                 if (cancelled) {
+                    // A cancel before the build was reported above, so nothing more is sent.
                 }
                 else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -335,15 +330,13 @@ public class Audio618685_PlaylistManager extends IntentService {
 
                     AudioService.playlistExpanded(result);
 
-                    if (result != null) {
-                        Intent broadcastPlaylistExpanded = new Intent();
-                        broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers see the expanded playlist.
-                        currentPlaylist = result;
-                        broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
-                    }
+                    Intent broadcastPlaylistExpanded = new Intent();
+                    broadcastPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast so receivers see the expanded playlist.
+                    currentPlaylist = result;
+                    broadcastPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    broadcastManager.sendBroadcast(broadcastPlaylistExpanded);
 
                     // Runs after the expanded broadcast, so receivers see EXPANDED first, then
                     // SAVED or an error.
@@ -377,10 +370,6 @@ public class Audio618685_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         playlistLoader = new PlaylistLoader();
-
-        if (playlistLoader == null) {
-            return null;
-        }
 
         Playlist result = null;
 
@@ -447,10 +436,6 @@ public class Audio618685_PlaylistManager extends IntentService {
 
         // Overwrites the loader field, which is why onDestroy skips cancelling while SAVING.
         playlistLoader = new PlaylistLoader(playlist);
-
-        if (playlistLoader == null) {
-            return;
-        }
 
         try {
             playlistLoader.write(this,

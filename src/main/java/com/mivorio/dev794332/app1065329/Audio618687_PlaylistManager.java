@@ -166,20 +166,18 @@ public class Audio618687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Inform listeners that the playlist has
-							// been loaded.
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Inform listeners that the playlist has
+						// been loaded.
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Otherwise inform listeners that the playlist
 						// could not be obtained.
@@ -230,7 +228,7 @@ public class Audio618687_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.playlistId);
-					} else if (source != null) {
+					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							// The builder is kept in a field so onStartCommand and onDestroy can
@@ -259,9 +257,9 @@ public class Audio618687_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancelled builder is reported as cancelled whatever build() returned; a
-					// cancel before the build was reported above.
+					// A cancelled builder is reported as cancelled whatever build() returned.
 					if (cancelled) {
+						// A cancel before the build was reported above, so nothing more is sent.
 					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);

@@ -138,19 +138,16 @@ public class Audio618691_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if (playlist != null)
-						{
-							final Intent BROADCAST = new Intent();
-							BROADCAST.setAction(BROADCAST_PLAYLIST_LOADED);
-							BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
-							BROADCAST.putExtra(EXTRA_FILENAME, FILENAME);
-							BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						final Intent BROADCAST = new Intent();
+						BROADCAST.setAction(BROADCAST_PLAYLIST_LOADED);
+						BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						BROADCAST.putExtra(EXTRA_FILENAME, FILENAME);
+						BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							
-							broadcastManager.sendBroadcast(BROADCAST);
-						}
+						broadcastManager.sendBroadcast(BROADCAST);
 					}
 				}
 				
@@ -189,7 +186,7 @@ public class Audio618691_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (basePlaylist != null)
+				else
 				{
 					final Resources RESOURCES = getResources();
 					
@@ -216,10 +213,10 @@ public class Audio618691_PlaylistManager extends IntentService
 					}
 				}
 				
-				// Cancellation takes priority over both failure and success; a cancel before the
-				// build was reported above.
+				// Cancellation takes priority over both failure and success.
 				if (cancelled)
 				{
+					// A cancel before the build was reported above, so nothing more is sent.
 				}
 				else if (builder != null && builder.isCancelled())
 				{
@@ -236,15 +233,12 @@ public class Audio618691_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 					
-					if (playlist != null)
-					{
-						final Intent BROADCAST = new Intent();
-						BROADCAST.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.sendBroadcast(BROADCAST);
-					}
+					final Intent BROADCAST = new Intent();
+					BROADCAST.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					BROADCAST.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(BROADCAST);
 					
 					if (SAVE_AFTER_EXPANDING)
 					{

@@ -190,18 +190,15 @@ public class Audio618692_PlaylistManager extends IntentService
 			}
 			else if (playlist != null)
 			{
-				if (playlist != null)
-				{
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_LOADED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is replaced before the broadcast, so a receiver calling
-					// getCurrentPlaylist sees the new playlist.
-					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is replaced before the broadcast, so a receiver calling
+				// getCurrentPlaylist sees the new playlist.
+				currentPlaylist = playlist;
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -276,9 +273,9 @@ public class Audio618692_PlaylistManager extends IntentService
 						}
 					}
 				}
-				// A cancel before the build was reported above
 				if (cancelled)
 				{
+					// A cancel before the build was reported above, so nothing more is sent.
 				}
 				else if ((builder != null) && builder.isCancelled())
 				{
@@ -289,15 +286,12 @@ public class Audio618692_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastManager.sendBroadcast(broadcast);
 					if (save)
 					{
 						savePlaylist(expandedPlaylist, filename);
@@ -400,11 +394,6 @@ public class Audio618692_PlaylistManager extends IntentService
 			// This replaces the loader field, so the cancellation checks now see the writing
 			// loader and not the earlier load.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				// This should never happen
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);

@@ -122,16 +122,14 @@ public class Audio618694_PlaylistManager extends IntentService {
 				}
 				if (playlist != null)
 				{
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// The STATUS extra carries the reason loadPlaylist recorded, such as STALE or
@@ -228,15 +226,13 @@ public class Audio618694_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 					
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The save comes after the PLAYLIST_EXPANDED broadcast, so listeners hear of
 					// the expansion before PLAYLIST_SAVED or an error.
 					if (saveAfterExpanding)
@@ -261,8 +257,6 @@ public class Audio618694_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return null;
 		
 		Playlist playlist = null;
 		try
@@ -308,10 +302,6 @@ public class Audio618694_PlaylistManager extends IntentService {
 			// This replaces the field, so onDestroy sees the saving loader and, while status is
 			// SAVING, leaves it running.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				// This should not happen!
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);

@@ -164,19 +164,17 @@ public class Audio618695_PlaylistManager extends IntentService {
 			        // read.
 			        if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 	            		if (playlist != null) {
-						    if (playlist != null) {
-								// Success
-						        Intent localIntent = new Intent();
-						        // The Intent contains the custom broadcast action
-						        localIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-						        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						        setCurrentPlaylist(playlist);
-						        // Put filename and playlist id in the Intent
-						        localIntent.putExtra(EXTRA_FILENAME, filename);
-						        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						        // Broadcasts the Intent to receivers in this app.
-						        this.broadcaster.sendBroadcast(localIntent);
-						    }
+							// Success
+						    Intent localIntent = new Intent();
+						    // The Intent contains the custom broadcast action
+						    localIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+						    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						    setCurrentPlaylist(playlist);
+						    // Put filename and playlist id in the Intent
+						    localIntent.putExtra(EXTRA_FILENAME, filename);
+						    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						    // Broadcasts the Intent to receivers in this app.
+						    this.broadcaster.sendBroadcast(localIntent);
 			            } else {
 							// The status says why there is no playlist: STALE, NOT_FOUND or
 							// ERROR_LOADING.
@@ -245,9 +243,9 @@ public class Audio618695_PlaylistManager extends IntentService {
 				    }
 				}
 			    // Cancellation is checked before the result, so a cancelled build is reported as
-			    // cancelled even if it returned a playlist; a cancel before the build was reported
-			    // above.
+			    // cancelled even if it returned a playlist.
 			    if (this.cancelled) {
+			        // A cancel before the build was reported above, so nothing more is sent.
 			    } else if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
@@ -255,17 +253,15 @@ public class Audio618695_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(playlist);
 				    // Success
-				    if (playlist != null) {
-				        Intent localIntent = new Intent();
-				        // The Intent contains the custom broadcast action
-				        localIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlist);
-				        // Put playlist id in the Intent
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        // Broadcasts the Intent to receivers in this app.
-				        this.broadcaster.sendBroadcast(localIntent);
-				    }
+				    Intent localIntent = new Intent();
+				    // The Intent contains the custom broadcast action
+				    localIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+				    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(playlist);
+				    // Put playlist id in the Intent
+				    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    // Broadcasts the Intent to receivers in this app.
+				    this.broadcaster.sendBroadcast(localIntent);
 			        // The save runs after the expanded broadcast, so the status moves from
 			        // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 			        if (saveAfterExpanding) {
@@ -273,8 +269,7 @@ public class Audio618695_PlaylistManager extends IntentService {
 			        }
 				} else {
 				    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				    String playlistFilename = null;
-		    		broadcastError(playlistFilename, playlistId);
+		    		broadcastError(null, playlistId);
 				}
 	        } else if (ACTION_SAVE.equals(action)) {
 	            this.setStatus(PlaylistStatus.SAVING);
