@@ -1940,14 +1940,15 @@ public class Audio618684 extends MivorioActivity implements
 			// Starts the fetch for pendingTrackItem. Live streams fetch stream metadata. Assets
 			// are opened from folder + "/" + uri; for example, folder "Audio618684/playlist_0" and
 			// uri "a.mp3" give "Audio618684/playlist_0/a.mp3". Other items go to ArtworkTask by
-			// uri. With nothing pending, Audio618684$19 is posted. Because pendingTrackItem is
-			// saved in the bundle, a recreated activity can start the fetch again here.
+			// uri. With nothing pending, Audio618684TrackInfoFailure is posted. Because
+			// pendingTrackItem is saved in the bundle, a recreated activity can start the fetch
+			// again here.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isTrackChanged(item.uri)) {
 						pendingTrackItem = item;
-						Audio618684$16 responder = new Audio618684$16(this, item);
+						Audio618684MetadataListener responder = new Audio618684MetadataListener(this, item);
 						MetadataTask task = new MetadataTask(responder);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1956,7 +1957,7 @@ public class Audio618684 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio618684$17 artworkCallback = new Audio618684$17(this, item);
+					Audio618684TrackInfoCallback artworkCallback = new Audio618684TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(artworkCallback);
@@ -1976,7 +1977,7 @@ public class Audio618684 extends MivorioActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio618684$18(this, item));
+								handler.post(new Audio618684TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1987,7 +1988,7 @@ public class Audio618684 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio618684$19(this));
+					handler.post(new Audio618684TrackInfoFailure(this));
 				}
 			}
 			break;

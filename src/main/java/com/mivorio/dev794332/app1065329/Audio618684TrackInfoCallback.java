@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618684$17 implements TrackInfoCallback {
+final class Audio618684TrackInfoCallback implements TrackInfoCallback {
 
 		final Audio618684 audio;
 		final AudioItem audioItem;
 
-		Audio618684$17(Audio618684 audio, AudioItem audioItem) {
+		Audio618684TrackInfoCallback(Audio618684 audio, AudioItem audioItem) {
 			this.audio = audio;
 			this.audioItem = audioItem;
 		}

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618684$18 implements Runnable {
+final class Audio618684TrackInfoFallback implements Runnable {
 
 		final Audio618684 audio;
 		final AudioItem audioItem;
 
-		Audio618684$18(Audio618684 audio, AudioItem audioItem) {
+		Audio618684TrackInfoFallback(Audio618684 audio, AudioItem audioItem) {
 			this.audio = audio;
 			this.audioItem = audioItem;
 		}

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618684$16 implements MetadataTask.Listener {
+final class Audio618684MetadataListener implements MetadataTask.Listener {
 
 		final Audio618684 audio;
 		final AudioItem audioItem;
 
-		Audio618684$16(Audio618684 audio, AudioItem audioItem) {
+		Audio618684MetadataListener(Audio618684 audio, AudioItem audioItem) {
 			this.audio = audio;
 			this.audioItem = audioItem;
 		}
@@ -21,6 +21,6 @@ final class Audio618684$16 implements MetadataTask.Listener {
 			if (errorCode == -3 || errorCode == -1) {
 				audio.lastBadHtml = html;
 			}
-			audio.runOnUiThread(new Audio618684$19(audio));
+			audio.runOnUiThread(new Audio618684TrackInfoFailure(audio));
 		}
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app1065329;
 
 import android.widget.Toast;
 
-final class Audio618684$19 implements Runnable {
+final class Audio618684TrackInfoFailure implements Runnable {
 
 		final Audio618684 audio;
 
-		Audio618684$19(Audio618684 audio) {
+		Audio618684TrackInfoFailure(Audio618684 audio) {
 			this.audio = audio;
 		}
 
