@@ -1957,10 +1957,10 @@ public class Audio618684 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio618684TrackInfoCallback artworkCallback = new Audio618684TrackInfoCallback(this, item);
+					Audio618684TrackInfoCallback trackInfoCallback = new Audio618684TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(artworkCallback);
+						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = task;
 
 						try {
@@ -1981,7 +1981,7 @@ public class Audio618684 extends MivorioActivity implements
 							}
 						}
 					} else {
-						ArtworkTask task = new ArtworkTask(artworkCallback);
+						ArtworkTask task = new ArtworkTask(trackInfoCallback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}

@@ -16,10 +16,10 @@ final class Audio618684MetadataListener implements MetadataTask.Listener {
 		}
 
 		@Override
-		public void onError(String html, int errorCode) {
+		public void onError(String url, int errorCode) {
 			// Only the responses of error codes -3 and -1 are kept
 			if (errorCode == -3 || errorCode == -1) {
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = url;
 			}
 			audio.runOnUiThread(new Audio618684TrackInfoFailure(audio));
 		}

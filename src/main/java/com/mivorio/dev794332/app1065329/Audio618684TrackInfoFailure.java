@@ -12,7 +12,7 @@ final class Audio618684TrackInfoFailure implements Runnable {
 
         @Override
 		public void run() {
-        	// Only removes dialog 3 and toasts; the track fields and trackInfoLoaded stay as they
+        	// Only removes dialog 3 and toasts; the track fields and showingTrackInfo stay as they
         	// were.
         	audio.removeDialog(3);
         	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
