@@ -614,9 +614,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -626,9 +624,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -644,9 +640,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.Audio618684.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updateControls();
@@ -1085,10 +1079,7 @@ public class Audio618684 extends MivorioActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1366,16 +1357,13 @@ public class Audio618684 extends MivorioActivity implements
 						// code with flags 0 would hand back an earlier intent with the old track
 						// index.
 						int requestCode = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY",
 								null, this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
-						if (currentPlaylist != null) {
-							serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
-						}
+						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
+								playlist.playlistId);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio618684_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
