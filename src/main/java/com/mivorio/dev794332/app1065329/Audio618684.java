@@ -886,7 +886,7 @@ public class Audio618684 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1939,7 +1939,7 @@ public class Audio618684 extends MivorioActivity implements
 						Audio618684MetadataListener responder = new Audio618684MetadataListener(this, item);
 						MetadataTask task = new MetadataTask(responder);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1958,7 +1958,7 @@ public class Audio618684 extends MivorioActivity implements
 								uri = musicFolder + "/" + uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1971,7 +1971,7 @@ public class Audio618684 extends MivorioActivity implements
 					} else {
 						ArtworkTask task = new ArtworkTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2232,7 +2232,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2492,13 +2492,13 @@ public class Audio618684 extends MivorioActivity implements
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+							info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(newline)
+							info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(newline)
+							info.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2537,7 +2537,7 @@ public class Audio618684 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
