@@ -117,7 +117,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private int pendingRequest = -1;
 	private int pendingIndex = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -139,7 +139,7 @@ public class Audio618684 extends MivorioActivity implements
 	volatile String lastBadHtml;
 	private boolean cacheBound;
 	private CacheRefreshTask refreshTask;
-	private AudioCacheApi cacheTaskRef;
+	private AudioCacheApi cacheApi;
 	private Toast toast = null;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -238,12 +238,12 @@ public class Audio618684 extends MivorioActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheTaskRef = null;
+			cacheApi = null;
 		}
 	};
 
 	// Blinks the elapsed time label while paused
-	private BlinkController progressTimer = new BlinkController(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		// Each tick applies the current flag and then flips it, so successive ticks alternate
 		// between visible and invisible. showTimeLabel stops the controller and forces the label
 		// visible.
@@ -586,7 +586,7 @@ public class Audio618684 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 		// Read on every start, so a changed player preference is picked up.
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bound once per start. onStop unbinds and clears both flags, so the next start binds
 		// again.
@@ -594,7 +594,7 @@ public class Audio618684 extends MivorioActivity implements
 			serviceBinding = true;
 			// Bind to Service, create service if necessary
 			Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1193,14 +1193,14 @@ public class Audio618684 extends MivorioActivity implements
 				}
 
 				// If streaming, add URL
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					// Example: a stream titled "Song" gives the listening_to text for "Song", a
 					// space, then the stream uri.
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildShareText(playlist.getCurrentItem());
@@ -1312,9 +1312,9 @@ public class Audio618684 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String shareText = buildShareText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AppColors.getAppName(this, colorIndex));
 							}
@@ -1361,7 +1361,7 @@ public class Audio618684 extends MivorioActivity implements
 						Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY",
 								null, this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
 								playlist.playlistId);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2146,7 +2146,7 @@ public class Audio618684 extends MivorioActivity implements
 				// Without a playlist, the service is asked for index 0.
 				intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
@@ -2464,8 +2464,8 @@ public class Audio618684 extends MivorioActivity implements
 	 * Stops the pause blink and leaves the label visible.
 	 */
 	private void showTimeLabel() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2520,8 +2520,8 @@ public class Audio618684 extends MivorioActivity implements
 	}
 
 	private void startBlinking() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (blinkController != null) {
+			blinkController.start();
 		}
 	}
 
