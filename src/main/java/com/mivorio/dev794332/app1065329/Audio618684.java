@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -429,9 +430,8 @@ public class Audio618684 extends MivorioActivity implements
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio618684_track_types, R.array.Audio618684_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms. A zero limit is passed instead while
-				// track info is shown or being restored.
-				long maxPlaylistAgeMilliseconds = 86400000; // 24 hours
+				// A zero limit is passed instead while track info is shown or being restored.
+				long maxPlaylistAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxPlaylistAgeMilliseconds = 0;
 				}
@@ -660,7 +660,7 @@ public class Audio618684 extends MivorioActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				long maxPlaylistAgeMilliseconds = 86400000; // 24 hours
+				long maxPlaylistAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxPlaylistAgeMilliseconds);
 			}
 		}
