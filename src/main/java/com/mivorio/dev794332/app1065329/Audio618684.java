@@ -2893,8 +2893,6 @@ public class Audio618684 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 			return changed;
 		}
