@@ -68,7 +68,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      * These are ids for the managed showDialog/onCreateDialog mechanism. Any other id goes to the
      * superclass in the default branches.
      */
-    private static final int DIALOG_TRACKINFO = 2, DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2, DIALOG_GETTING_TRACKINFO = 3;
     /**
      * One checker is shared by all instances of this activity.
      */

@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app1065329;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the info dialog is not opened.
+ * Closes the progress dialog and shows a long toast; the info dialog is not opened.
  */
 final class AudioTrackInfoErrorRunnable implements Runnable {
 
@@ -15,8 +15,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        final int errorMessage = R.string.unable_to_get_track_info;
-        Toast.makeText(owner, errorMessage, Toast.LENGTH_LONG).show();
+        owner.removeDialog(Audio618685.DIALOG_GETTING_TRACKINFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,8 +17,8 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        owner.removeDialog(Audio618685.DIALOG_GETTING_TRACKINFO);
 
         owner.trackInfoTask = null;
         owner.trackItem = null;
@@ -40,6 +40,6 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.updatePlaybackUi();
-        owner.showDialog(2);
+        owner.showDialog(Audio618685.DIALOG_TRACKINFO);
     }
 }

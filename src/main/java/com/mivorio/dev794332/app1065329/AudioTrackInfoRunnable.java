@@ -16,7 +16,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio618685.DIALOG_GETTING_TRACKINFO);
 
         owner.trackInfoTask = null;
         owner.trackItem = null;
@@ -31,6 +31,6 @@ final class AudioTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio618685.DIALOG_TRACKINFO);
     }
 }
