@@ -21,11 +21,11 @@ final class AudioDownloadListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String filename, int statusCode) {
-        // Only remember the filename for status codes -1 and -3
-        if (statusCode == -3 || statusCode == -1) {
-            // Any other status code, like a completed download, leaves lastBadHtml unchanged.
-            owner.lastBadHtml = filename;
+    public final void onError(String url, int errorCode) {
+        // Only remember the url for error codes -1 and -3
+        if (errorCode == -3 || errorCode == -1) {
+            // Any other error code leaves lastBadHtml unchanged.
+            owner.lastBadHtml = url;
         }
         owner.runOnUiThread(new AudioTrackInfoErrorRunnable(owner));
     }
