@@ -2213,7 +2213,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2410,7 +2410,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinking stops once the time view has been looked up, and the view is left visible.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkController!=null && timeCurrent!=null) {
             blinkController.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar!=null) {
                             seekBar.setProgress(0);
 
@@ -2772,7 +2772,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Stopped:
@@ -2785,7 +2785,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
 
                         // On stop the title is cleared unless it already shows the placeholder.
                         if (statusText!=null && !statusText.equals(getString(R.string.no_track))) {
