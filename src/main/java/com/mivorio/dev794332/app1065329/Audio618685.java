@@ -426,9 +426,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             // applies to the two filters below.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver!=null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver==null) {
@@ -436,9 +434,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver!=null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver==null) {
@@ -449,9 +445,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.Audio618685.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver!=null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // audioService may still be null here. In that case the controls show the idle state until
@@ -903,10 +897,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1057,8 +1048,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        boolean result = handled || super.onOptionsItemSelected(item);
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1194,15 +1184,12 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             // IdGenerator gives each download its own PendingIntent, with its own
                             // TRACK_INDEX and TITLE.
                             int requestCode = IdGenerator.nextId();
-                            Playlist theList = playlist;
                             String title= audioItem.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (theList!= null) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", theList.playlistId);
-                            }
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618685_PlaylistManager.getActionPrefix());
                             if (title!=null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
@@ -1893,8 +1880,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // The flow continues to the storage permission only while a request is still
                     // pending.
                     if (pendingType!=-1 && pendingPosition!=-1) {
