@@ -1165,9 +1165,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     if (playlist!=null) {
                         // trackItem is set before showDialog because onPrepareDialog reads it to
                         // start the lookup.
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1!=null) {
-                            trackItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem!=null) {
+                            trackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
                     }
@@ -1570,8 +1570,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     /**
      * This is true for any non-null string other than the last one marked bad; null is never new.
      */
-    private boolean isNewHtml(String html) {
-        return html!=null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri!=null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2518,24 +2518,24 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist!=null && audioService!=null) {
-                Playlist playlist2= audioService.getPlaylist();
+                Playlist servicePlaylist= audioService.getPlaylist();
                 // A service with no list or an empty one gets this list, without auto-play.
-                if (playlist2==null || playlist2.size()==0) {
+                if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.waitOperation=0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means the activity and the service share one
                     // Playlist object. Index moves and shuffle order made on either side are then
                     // seen by both, and setShuffleMode relies on this to skip a second shuffle.
-                    playlist= playlist2;
+                    playlist= servicePlaylist;
                     audioService.waitOperation=0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter!=null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
