@@ -696,7 +696,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter!=null) ? ((AudioItem) adapter.getItem(position)) : null;
+        AudioItem audioItem = (adapter!=null) ? adapter.getItem(position) : null;
         if (audioItem !=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             // The start index is reset and auto-play turned off before each explicit play. The
@@ -1819,7 +1819,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             AudioDownloadListener downloadListener = new AudioDownloadListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(downloadListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1845,7 +1845,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 // AssetManager.openFd throws for assets stored compressed in the
                                 // package, so such tracks are shown without their tags below.
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetInfoTask.execute(descriptor);
                             } catch (IOException e) {
                                 // Both references are cleared before the error is posted, so no
                                 // lookup appears pending.
@@ -1859,7 +1859,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(trackInfoListener);
                             trackInfoTask= artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            artworkTask.execute(item.uri);
                         }
                     }
                 }
@@ -2118,7 +2118,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem!=null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
