@@ -722,11 +722,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE and is separate from
-     * the getPreferences file used for the list position.
+     * This file holds REPEAT_MODE and PLAYLIST_MODE and is separate from the getPreferences file
+     * used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev794332.app1065329.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app1065329.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -776,7 +776,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // The service list is reshuffled only when it does not hold the same tracks as the
             // local list, or when there is no local list. When both fields point at one shared
-            // object, the shuffle at 646 has already reordered it.
+            // object, the shuffle above has already reordered it.
             boolean needShuffle = newMode == Playlist.ShuffleMode.SHUFFLE && ((playlist!=null) ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (needShuffle) {
                 servicePlaylist.shuffle();
