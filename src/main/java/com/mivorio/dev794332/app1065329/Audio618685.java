@@ -665,7 +665,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 startPlaybackPending = false;
             } else if (!startPlaybackPending) {
                 return;
-            } else if (startPlaybackPending) {
+            } else {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -923,9 +923,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         if (shuffle!=null) {
             SubMenu subMenu = shuffle.getSubMenu();
             if (subMenu!=null) {
-                Playlist.ShuffleMode servicePlaylistMode = getEffectiveShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem modeItem = subMenu.findItem(servicePlaylistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem modeItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem!=null) {
                     modeItem.setChecked(true);
                 }
@@ -938,8 +938,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             if (subMenu!=null) {
                 // OFF, and any mode not listed, checks the "off" item.
                 int resId = R.id.repeat_mode_off;
-                Playlist.RepeatMode servicePlaylistMode = getEffectiveRepeatMode();
-                switch (servicePlaylistMode) {
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         resId = R.id.repeat_mode_all;
                         break;
