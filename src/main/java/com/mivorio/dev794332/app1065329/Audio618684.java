@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private int pendingRequest = -1;
 	private int pendingIndex = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -139,7 +140,7 @@ public class Audio618684 extends MivorioActivity implements
 	volatile String lastBadHtml;
 	private boolean cacheBound;
 	private CacheRefreshTask refreshTask;
-	private AudioCacheApi cacheTaskRef;
+	private AudioCacheApi cacheApi;
 	private Toast toast = null;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -238,12 +239,12 @@ public class Audio618684 extends MivorioActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheTaskRef = null;
+			cacheApi = null;
 		}
 	};
 
 	// Blinks the elapsed time label while paused
-	private BlinkController progressTimer = new BlinkController(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		// Each tick applies the current flag and then flips it, so successive ticks alternate
 		// between visible and invisible. showTimeLabel stops the controller and forces the label
 		// visible.
@@ -429,9 +430,8 @@ public class Audio618684 extends MivorioActivity implements
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio618684_track_types, R.array.Audio618684_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms. A zero limit is passed instead while
-				// track info is shown or being restored.
-				long maxPlaylistAgeMilliseconds = 86400000; // 24 hours
+				// A zero limit is passed instead while track info is shown or being restored.
+				long maxPlaylistAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxPlaylistAgeMilliseconds = 0;
 				}
@@ -586,7 +586,7 @@ public class Audio618684 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 		// Read on every start, so a changed player preference is picked up.
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bound once per start. onStop unbinds and clears both flags, so the next start binds
 		// again.
@@ -594,7 +594,7 @@ public class Audio618684 extends MivorioActivity implements
 			serviceBinding = true;
 			// Bind to Service, create service if necessary
 			Intent intent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+			intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -614,9 +614,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -626,9 +624,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -644,9 +640,7 @@ public class Audio618684 extends MivorioActivity implements
 					"com.mivorio.dev794332.app1065329.Audio618684.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updateControls();
@@ -666,7 +660,7 @@ public class Audio618684 extends MivorioActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				long maxPlaylistAgeMilliseconds = 86400000; // 24 hours
+				long maxPlaylistAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxPlaylistAgeMilliseconds);
 			}
 		}
@@ -892,7 +886,7 @@ public class Audio618684 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1085,10 +1079,7 @@ public class Audio618684 extends MivorioActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1202,14 +1193,14 @@ public class Audio618684 extends MivorioActivity implements
 				}
 
 				// If streaming, add URL
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					// Example: a stream titled "Song" gives the listening_to text for "Song", a
 					// space, then the stream uri.
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildShareText(playlist.getCurrentItem());
@@ -1321,9 +1312,9 @@ public class Audio618684 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String shareText = buildShareText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, AppColors.getAppName(this, colorIndex));
 							}
@@ -1366,16 +1357,13 @@ public class Audio618684 extends MivorioActivity implements
 						// code with flags 0 would hand back an earlier intent with the old track
 						// index.
 						int requestCode = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY",
 								null, this, AudioService.class);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
-						if (currentPlaylist != null) {
-							serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
-						}
+						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
+						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID",
+								playlist.playlistId);
 						serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio618684_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1940,26 +1928,27 @@ public class Audio618684 extends MivorioActivity implements
 			// Starts the fetch for pendingTrackItem. Live streams fetch stream metadata. Assets
 			// are opened from folder + "/" + uri; for example, folder "Audio618684/playlist_0" and
 			// uri "a.mp3" give "Audio618684/playlist_0/a.mp3". Other items go to ArtworkTask by
-			// uri. With nothing pending, Audio618684$19 is posted. Because pendingTrackItem is
-			// saved in the bundle, a recreated activity can start the fetch again here.
+			// uri. With nothing pending, Audio618684TrackInfoFailure is posted. Because
+			// pendingTrackItem is saved in the bundle, a recreated activity can start the fetch
+			// again here.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isTrackChanged(item.uri)) {
 						pendingTrackItem = item;
-						Audio618684$16 responder = new Audio618684$16(this, item);
+						Audio618684MetadataListener responder = new Audio618684MetadataListener(this, item);
 						MetadataTask task = new MetadataTask(responder);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio618684$17 artworkCallback = new Audio618684$17(this, item);
+					Audio618684TrackInfoCallback trackInfoCallback = new Audio618684TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(artworkCallback);
+						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = task;
 
 						try {
@@ -1969,25 +1958,25 @@ public class Audio618684 extends MivorioActivity implements
 								uri = musicFolder + "/" + uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio618684$18(this, item));
+								handler.post(new Audio618684TrackInfoFallback(this, item));
 							}
 						}
 					} else {
-						ArtworkTask task = new ArtworkTask(artworkCallback);
+						ArtworkTask task = new ArtworkTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio618684$19(this));
+					handler.post(new Audio618684TrackInfoFailure(this));
 				}
 			}
 			break;
@@ -2157,7 +2146,7 @@ public class Audio618684 extends MivorioActivity implements
 				// Without a playlist, the service is asked for index 0.
 				intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+				intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
@@ -2243,7 +2232,7 @@ public class Audio618684 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2475,8 +2464,8 @@ public class Audio618684 extends MivorioActivity implements
 	 * Stops the pause blink and leaves the label visible.
 	 */
 	private void showTimeLabel() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2503,13 +2492,13 @@ public class Audio618684 extends MivorioActivity implements
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+							info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(newline)
+							info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(newline)
+							info.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2531,8 +2520,8 @@ public class Audio618684 extends MivorioActivity implements
 	}
 
 	private void startBlinking() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (blinkController != null) {
+			blinkController.start();
 		}
 	}
 
@@ -2548,7 +2537,7 @@ public class Audio618684 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2904,8 +2893,6 @@ public class Audio618684 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 			return changed;
 		}

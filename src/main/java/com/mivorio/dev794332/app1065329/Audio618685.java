@@ -68,7 +68,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      * These are ids for the managed showDialog/onCreateDialog mechanism. Any other id goes to the
      * superclass in the default branches.
      */
-    private static final int DIALOG_TRACKINFO = 2, DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2, DIALOG_GETTING_TRACKINFO = 3;
     /**
      * One checker is shared by all instances of this activity.
      */
@@ -426,9 +426,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             // applies to the two filters below.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver!=null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver==null) {
@@ -436,9 +434,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver!=null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver==null) {
@@ -449,9 +445,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.Audio618685.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver!=null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // audioService may still be null here. In that case the controls show the idle state until
@@ -671,7 +665,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 startPlaybackPending = false;
             } else if (!startPlaybackPending) {
                 return;
-            } else if (startPlaybackPending) {
+            } else {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -702,7 +696,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter!=null) ? ((AudioItem) adapter.getItem(position)) : null;
+        AudioItem audioItem = (adapter!=null) ? adapter.getItem(position) : null;
         if (audioItem !=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             // The start index is reset and auto-play turned off before each explicit play. The
@@ -728,11 +722,11 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE and is separate from
-     * the getPreferences file used for the list position.
+     * This file holds REPEAT_MODE and PLAYLIST_MODE and is separate from the getPreferences file
+     * used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev794332.app1065329.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app1065329.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -782,7 +776,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // The service list is reshuffled only when it does not hold the same tracks as the
             // local list, or when there is no local list. When both fields point at one shared
-            // object, the shuffle at 646 has already reordered it.
+            // object, the shuffle above has already reordered it.
             boolean needShuffle = newMode == Playlist.ShuffleMode.SHUFFLE && ((playlist!=null) ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (needShuffle) {
                 servicePlaylist.shuffle();
@@ -903,10 +897,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -932,9 +923,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
         if (shuffle!=null) {
             SubMenu subMenu = shuffle.getSubMenu();
             if (subMenu!=null) {
-                Playlist.ShuffleMode servicePlaylistMode = getEffectiveShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem modeItem = subMenu.findItem(servicePlaylistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem modeItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem!=null) {
                     modeItem.setChecked(true);
                 }
@@ -947,8 +938,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             if (subMenu!=null) {
                 // OFF, and any mode not listed, checks the "off" item.
                 int resId = R.id.repeat_mode_off;
-                Playlist.RepeatMode servicePlaylistMode = getEffectiveRepeatMode();
-                switch (servicePlaylistMode) {
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         resId = R.id.repeat_mode_all;
                         break;
@@ -1057,8 +1048,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        boolean result = handled || super.onOptionsItemSelected(item);
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1175,9 +1165,9 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     if (playlist!=null) {
                         // trackItem is set before showDialog because onPrepareDialog reads it to
                         // start the lookup.
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1!=null) {
-                            trackItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem!=null) {
+                            trackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
                     }
@@ -1194,15 +1184,12 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             // IdGenerator gives each download its own PendingIntent, with its own
                             // TRACK_INDEX and TITLE.
                             int requestCode = IdGenerator.nextId();
-                            Playlist theList = playlist;
                             String title= audioItem.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (theList!= null) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", theList.playlistId);
-                            }
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618685_PlaylistManager.getActionPrefix());
                             if (title!=null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
@@ -1583,8 +1570,8 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     /**
      * This is true for any non-null string other than the last one marked bad; null is never new.
      */
-    private boolean isNewHtml(String html) {
-        return html!=null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri!=null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1832,7 +1819,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             AudioDownloadListener downloadListener = new AudioDownloadListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(downloadListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1858,7 +1845,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                                 // AssetManager.openFd throws for assets stored compressed in the
                                 // package, so such tracks are shown without their tags below.
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetInfoTask.execute(descriptor);
                             } catch (IOException e) {
                                 // Both references are cleared before the error is posted, so no
                                 // lookup appears pending.
@@ -1872,7 +1859,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         } else {
                             ArtworkTask artworkTask = new ArtworkTask(trackInfoListener);
                             trackInfoTask= artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            artworkTask.execute(item.uri);
                         }
                     }
                 }
@@ -1893,8 +1880,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // The flow continues to the storage permission only while a request is still
                     // pending.
                     if (pendingType!=-1 && pendingPosition!=-1) {
@@ -2132,7 +2118,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem!=null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2213,7 +2199,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2410,7 +2396,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinking stops once the time view has been looked up, and the view is left visible.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkController!=null && timeCurrent!=null) {
             blinkController.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -2532,24 +2518,24 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist!=null && audioService!=null) {
-                Playlist playlist2= audioService.getPlaylist();
+                Playlist servicePlaylist= audioService.getPlaylist();
                 // A service with no list or an empty one gets this list, without auto-play.
-                if (playlist2==null || playlist2.size()==0) {
+                if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.waitOperation=0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means the activity and the service share one
                     // Playlist object. Index moves and shuffle order made on either side are then
                     // seen by both, and setShuffleMode relies on this to skip a second shuffle.
-                    playlist= playlist2;
+                    playlist= servicePlaylist;
                     audioService.waitOperation=0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter!=null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2761,7 +2747,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar!=null) {
                             seekBar.setProgress(0);
 
@@ -2772,7 +2758,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Stopped:
@@ -2785,7 +2771,7 @@ public class Audio618685 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
 
                         // On stop the title is cleared unless it already shows the placeholder.
                         if (statusText!=null && !statusText.equals(getString(R.string.no_track))) {
