@@ -2034,14 +2034,15 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for gettingTrackInfo each time the progress dialog is shown. Live
             // streams query stream metadata, bundled assets are read through an asset file
             // descriptor, and other items are read by uri. Streams report back through
-            // Audio618687$16 to showTrackInfo, files through Audio618687$17, which carry the item.
+            // Audio618687MetadataListener to showTrackInfo, files through
+            // Audio618687TrackInfoCallback, which carry the item.
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.type.isLiveStream()) {
                     // Live stream, so query the stream metadata
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio618687$16 callback = new Audio618687$16(this, item);
+                        Audio618687MetadataListener callback = new Audio618687MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2051,7 +2052,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Bundled or downloaded audio file, so read its metadata
                     gettingTrackInfo = item;
-                    Audio618687$17 callback = new Audio618687$17(this, item);
+                    Audio618687TrackInfoCallback callback = new Audio618687TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Audio file bundled with app

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618687$18 implements Runnable {
+final class Audio618687TrackInfoFallback implements Runnable {
 	final Audio618687 audio;
 
 	final AudioItem audioItem;
 
-	Audio618687$18(Audio618687 audio, AudioItem audioItem) {
+	Audio618687TrackInfoFallback(Audio618687 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

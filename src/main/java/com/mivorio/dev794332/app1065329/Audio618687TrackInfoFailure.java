@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app1065329;
 
 import android.widget.Toast;
 
-final class Audio618687$19 implements Runnable {
+final class Audio618687TrackInfoFailure implements Runnable {
 	final Audio618687 audio;
 
-	Audio618687$19(Audio618687 audio) {
+	Audio618687TrackInfoFailure(Audio618687 audio) {
 		this.audio = audio;
 	}
 

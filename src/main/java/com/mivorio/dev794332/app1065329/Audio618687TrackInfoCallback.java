@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618687$17 implements TrackInfoCallback {
+final class Audio618687TrackInfoCallback implements TrackInfoCallback {
 	final Audio618687 audio;
 
 	final AudioItem audioItem;
 
-	Audio618687$17(Audio618687 audio, AudioItem audioItem) {
+	Audio618687TrackInfoCallback(Audio618687 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618687$16 implements MetadataTask.Listener {
+final class Audio618687MetadataListener implements MetadataTask.Listener {
 	final Audio618687 audio;
 
 	final AudioItem audioItem;
 
-	Audio618687$16(Audio618687 audio, AudioItem audioItem) {
+	Audio618687MetadataListener(Audio618687 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
@@ -17,14 +17,14 @@ final class Audio618687$16 implements MetadataTask.Listener {
 
 	/**
 	 * Only status codes -3 and -1 keep their content as the stream status message; all other codes
-	 * are ignored. The failure then ends in the toast of Audio618687$19.
+	 * are ignored. The failure then ends in the toast of Audio618687TrackInfoFailure.
 	 */
 	@Override
 	public final void onError(String content, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
 			audio.lastBadHtml = content;
 		}
-		audio.runOnUiThread(new Audio618687$19(audio));
+		audio.runOnUiThread(new Audio618687TrackInfoFailure(audio));
 	}
 
 }
