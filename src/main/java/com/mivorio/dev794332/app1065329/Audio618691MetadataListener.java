@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618691$16 implements MetadataTask.Listener {
+final class Audio618691MetadataListener implements MetadataTask.Listener {
 	final Audio618691 owner;
 	final AudioItem item;
 
-	Audio618691$16(Audio618691 activity, AudioItem item) {
+	Audio618691MetadataListener(Audio618691 activity, AudioItem item) {
 		this.owner = activity;
 		this.item = item;
 	}

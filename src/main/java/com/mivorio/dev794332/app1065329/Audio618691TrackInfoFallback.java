@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618691$18 implements Runnable {
+final class Audio618691TrackInfoFallback implements Runnable {
 	final Audio618691 owner;
 	final AudioItem item;
 
-	Audio618691$18(Audio618691 activity, AudioItem item) {
+	Audio618691TrackInfoFallback(Audio618691 activity, AudioItem item) {
 		this.owner = activity;
 		this.item = item;
 	}

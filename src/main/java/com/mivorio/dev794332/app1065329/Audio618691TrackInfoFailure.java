@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app1065329;
 
 import android.widget.Toast;
 
-final class Audio618691$19 implements Runnable {
+final class Audio618691TrackInfoFailure implements Runnable {
 	final Audio618691 owner;
 
-	Audio618691$19(final Audio618691 activity) {
+	Audio618691TrackInfoFailure(final Audio618691 activity) {
 		this.owner = activity;
 	}
 

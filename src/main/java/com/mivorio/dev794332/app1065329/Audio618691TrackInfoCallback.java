@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app1065329;
 
-final class Audio618691$17 implements TrackInfoCallback {
+final class Audio618691TrackInfoCallback implements TrackInfoCallback {
 	final Audio618691 owner;
 	final AudioItem item;
 
-	Audio618691$17(Audio618691 activity, AudioItem item) {
+	Audio618691TrackInfoCallback(Audio618691 activity, AudioItem item) {
 		this.owner = activity;
 		this.item = item;
 	}
