@@ -582,18 +582,14 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app1065329.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -603,9 +599,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -1052,10 +1046,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1341,14 +1332,11 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                             // intents that differ only in extras as equal, so a shared code would
                             // reuse an earlier PendingIntent holding an earlier track index.
                             int id = IdGenerator.nextId();
-                            Playlist playlist = this.playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
-                            }
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618687_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
@@ -2318,7 +2306,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // At both call sites the field playlist has already been set to newPlaylist. So this
             // skips repositioning when the service already holds that list.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service list that is not the same content is left untouched, and newPlaylist
                 // is not handed to the service.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2374,7 +2362,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2917,8 +2905,6 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
