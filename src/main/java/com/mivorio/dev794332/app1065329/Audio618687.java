@@ -190,7 +190,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             defaultColor = AppColors.getColorIndex(this);
         }
 
-        boolean hasTrackInfo = false;
+        boolean lookupRestored = false;
         // Restores what onSaveInstanceState stored. A fresh start leaves all of these at their
         // defaults.
         if (state != null) {
@@ -200,7 +200,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
 
             gettingTrackInfo = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                hasTrackInfo = true;
+                lookupRestored = true;
             }
 
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -244,7 +244,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, so a saved playlist older than one day is
                 // not used.
                 long expiryTimeMillis = 86400000L;
-                if (showingTrackInfo || hasTrackInfo) {
+                if (showingTrackInfo || lookupRestored) {
                     // Load the playlist regardless of its age
                     expiryTimeMillis = 0L;
                 }
@@ -1588,9 +1588,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * opens the settings screen for this app. The group and track stay in the pending fields so
      * onActivityResult can continue with requestSoundPermission.
      */
-    private void requestSettingsPermission(int forActivity, int returnValue) {
-        pendingRequestCode = forActivity;
-        pendingTrackIndex = returnValue;
+    private void requestSettingsPermission(int type, int position) {
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         // The WRITE_SETTINGS permission is required to set the ringtone, so ask the user to grant it
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1743,8 +1743,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -2393,9 +2393,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    currentPos = audioService.getDuration();
-                    if (currentPos != -1) {
-                        setTotalTime(TimeFormatter.format(currentPos));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2473,16 +2473,16 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * Pause shows only while the service is playing this list; in every other case play shows.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean playerStatus = false;
+        boolean playingThisList = false;
         if (isPlaying) {
-            playerStatus = isPlayingCurrentList();
+            playingThisList = isPlayingCurrentList();
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playerStatus) {
+            if (playingThisList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2492,7 +2492,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playerStatus) {
+            if (playingThisList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -16,13 +16,13 @@ final class Audio618687MetadataListener implements MetadataTask.Listener {
 	}
 
 	/**
-	 * Only status codes -3 and -1 keep their content as the stream status message; all other codes
-	 * are ignored. The failure then ends in the toast of Audio618687TrackInfoFailure.
+	 * Only error codes -3 and -1 keep the stream's url as lastBadHtml, so it is not queried again;
+	 * all other codes are ignored. The failure then ends in the toast of Audio618687TrackInfoFailure.
 	 */
 	@Override
-	public final void onError(String content, int statusCode) {
-		if (statusCode == -3 || statusCode == -1) {
-			audio.lastBadHtml = content;
+	public final void onError(String url, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;
 		}
 		audio.runOnUiThread(new Audio618687TrackInfoFailure(audio));
 	}
