@@ -136,12 +136,12 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // Set up the main content view
         setToolbarTitle(R.string.Audio618687_activity_title);
 
-        // setInflatedId(-1) leaves the inflated root with the id from its own layout.
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
         // onToolbarSwatchReady later looks that root up as R.id.music_controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1718,7 +1718,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return getString(R.string.alarm_sound);
