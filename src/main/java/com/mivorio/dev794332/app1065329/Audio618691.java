@@ -418,10 +418,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -430,10 +427,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -445,10 +439,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.mivorio.dev794332.app1065329.Audio618691.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // This may run before the connection completes; onServiceConnected refreshes the controls
@@ -980,12 +971,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1323,16 +1309,12 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         // each one gets a fresh request code from IdGenerator, and the load intent
                         // gets its own as well.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
-                        if (currentPlaylist != null)
-                        {
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        }
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618691_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
@@ -2442,7 +2424,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also drops a request made before the menu was built.
         progressWhenReady = false;
@@ -3439,10 +3421,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] params)
         {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3576,10 +3557,6 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return changed;
