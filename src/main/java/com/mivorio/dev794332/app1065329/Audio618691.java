@@ -393,7 +393,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingRequested prevents a second bind while the first connection is pending; both
         // flags are reset in onStop after unbinding.
@@ -401,7 +401,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         {
             bindingRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1198,7 +1198,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id (see onPlaylistContextMenu). An id of -1 does not come from a playlist row.
+        // group id (see onCreateItemContextMenu). An id of -1 does not come from a playlist row.
         int position = item.getItemId();
         if (position == -1)
         {
@@ -1313,7 +1313,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
 
                         Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618691_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -2307,7 +2307,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(intent);
 
                     eventKey();
@@ -2970,7 +2970,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2983,7 +2983,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Equals 0xDFFFFFFF as an ARGB int; replaced from the toolbar theme in applyControlColors.
@@ -3100,7 +3100,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            loadTask = null;
+            cacheApi = null;
             cacheStateChanged();
         }
     };
