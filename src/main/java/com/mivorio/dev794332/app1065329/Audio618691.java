@@ -2860,7 +2860,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    // Hooks without effect; their constant results are kept for the callers.
+    // Hooks without effect; no caller uses their constant results.
     private static boolean playbackStarted()
     {
         return true;
@@ -2986,10 +2986,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
-     * Equals 0xDFFFFFFF as an ARGB int; replaced from the toolbar theme in applyControlColors.
+     * Replaced from the toolbar theme in applyControlColors.
      */
-    private int toolbarTextColor = -536870913;
-    private int toolbarIconColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int toolbarIconColor = 0xDFFFFFFF;
     /**
      * serviceBound is set on connection; bindingRequested is set from bindService until onStop.
      */
@@ -3038,7 +3038,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.waitOperation = 0;
-                        audioService.setAutoResume(cacheStateChanged());
+                        audioService.setAutoResume(false);
                         cacheStateChanged();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3051,7 +3051,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.waitOperation = 0;
-                    audioService.setAutoResume(cacheStateChanged());
+                    audioService.setAutoResume(false);
                 }
                 cacheStateChanged();
 
