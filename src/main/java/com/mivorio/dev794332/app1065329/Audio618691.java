@@ -3438,11 +3438,11 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playerItem = activity.playlist.getItem(i);
-                        if (playerItem != null)
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null)
                         {
-                            String uri = playerItem.uri;
-                            boolean isCurrentItem = playerItem.isSameItem(curItem);
+                            String uri = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameItem(curItem);
 
                             if (activity.cacheService.isCached(uri))
                             {
@@ -3475,9 +3475,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 // they are live streams or not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playerItem.isRemote() && !playerItem.type.isLiveStream())
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(playerItem.uri);
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isCurrentItem))
@@ -3522,10 +3522,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playerItem = activity.playlist.getItem(i);
-                        if (playerItem != null)
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null)
                         {
-                            String uri = playerItem.uri;
+                            String uri = playlistItem.uri;
                             if (activity.cacheService.isCached(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
