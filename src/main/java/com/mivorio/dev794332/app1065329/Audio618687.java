@@ -136,12 +136,12 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
         // Set up the main content view
         setToolbarTitle(R.string.Audio618687_activity_title);
 
-        // setInflatedId(-1) leaves the inflated root with the id from its own layout.
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
         // onToolbarSwatchReady later looks that root up as R.id.music_controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             defaultColor = AppColors.getColorIndex(this);
         }
 
-        boolean hasTrackInfo = false;
+        boolean lookupRestored = false;
         // Restores what onSaveInstanceState stored. A fresh start leaves all of these at their
         // defaults.
         if (state != null) {
@@ -200,7 +200,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
 
             gettingTrackInfo = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                hasTrackInfo = true;
+                lookupRestored = true;
             }
 
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -244,7 +244,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, so a saved playlist older than one day is
                 // not used.
                 long expiryTimeMillis = 86400000L;
-                if (showingTrackInfo || hasTrackInfo) {
+                if (showingTrackInfo || lookupRestored) {
                     // Load the playlist regardless of its age
                     expiryTimeMillis = 0L;
                 }
@@ -582,18 +582,14 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app1065329.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -603,9 +599,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.Audio618687.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -1052,10 +1046,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1341,14 +1332,11 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                             // intents that differ only in extras as equal, so a shared code would
                             // reuse an earlier PendingIntent holding an earlier track index.
                             int id = IdGenerator.nextId();
-                            Playlist playlist = this.playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
-                            }
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618687_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TITLE", title);
@@ -1600,9 +1588,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * opens the settings screen for this app. The group and track stay in the pending fields so
      * onActivityResult can continue with requestSoundPermission.
      */
-    private void requestSettingsPermission(int forActivity, int returnValue) {
-        pendingRequestCode = forActivity;
-        pendingTrackIndex = returnValue;
+    private void requestSettingsPermission(int type, int position) {
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         // The WRITE_SETTINGS permission is required to set the ringtone, so ask the user to grant it
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1730,7 +1718,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return getString(R.string.alarm_sound);
@@ -1755,8 +1743,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -2034,14 +2022,15 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for gettingTrackInfo each time the progress dialog is shown. Live
             // streams query stream metadata, bundled assets are read through an asset file
             // descriptor, and other items are read by uri. Streams report back through
-            // Audio618687$16 to showTrackInfo, files through Audio618687$17, which carry the item.
+            // Audio618687MetadataListener to showTrackInfo, files through
+            // Audio618687TrackInfoCallback, which carry the item.
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.type.isLiveStream()) {
                     // Live stream, so query the stream metadata
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio618687$16 callback = new Audio618687$16(this, item);
+                        Audio618687MetadataListener callback = new Audio618687MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2051,7 +2040,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Bundled or downloaded audio file, so read its metadata
                     gettingTrackInfo = item;
-                    Audio618687$17 callback = new Audio618687$17(this, item);
+                    Audio618687TrackInfoCallback callback = new Audio618687TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Audio file bundled with app
@@ -2317,7 +2306,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // At both call sites the field playlist has already been set to newPlaylist. So this
             // skips repositioning when the service already holds that list.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service list that is not the same content is left untouched, and newPlaylist
                 // is not handed to the service.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2373,7 +2362,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2404,9 +2393,9 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    currentPos = audioService.getDuration();
-                    if (currentPos != -1) {
-                        setTotalTime(TimeFormatter.format(currentPos));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2484,16 +2473,16 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
      * Pause shows only while the service is playing this list; in every other case play shows.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean playerStatus = false;
+        boolean playingThisList = false;
         if (isPlaying) {
-            playerStatus = isPlayingCurrentList();
+            playingThisList = isPlayingCurrentList();
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playerStatus) {
+            if (playingThisList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2503,7 +2492,7 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playerStatus) {
+            if (playingThisList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2916,8 +2905,6 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

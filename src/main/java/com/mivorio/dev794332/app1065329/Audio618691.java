@@ -393,7 +393,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingRequested prevents a second bind while the first connection is pending; both
         // flags are reset in onStop after unbinding.
@@ -401,7 +401,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         {
             bindingRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -418,10 +418,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -430,10 +427,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -445,10 +439,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.mivorio.dev794332.app1065329.Audio618691.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // This may run before the connection completes; onServiceConnected refreshes the controls
@@ -980,12 +971,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1212,7 +1198,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id (see onPlaylistContextMenu). An id of -1 does not come from a playlist row.
+        // group id (see onCreateItemContextMenu). An id of -1 does not come from a playlist row.
         int position = item.getItemId();
         if (position == -1)
         {
@@ -1323,16 +1309,12 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         // each one gets a fresh request code from IdGenerator, and the load intent
                         // gets its own as well.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
-                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
-                        if (currentPlaylist != null)
-                        {
-                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        }
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
+                        serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                         serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618691_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
@@ -2325,7 +2307,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", streamType.ordinal());
+                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(intent);
 
                     eventKey();
@@ -2442,7 +2424,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also drops a request made before the menu was built.
         progressWhenReady = false;
@@ -2878,7 +2860,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    // Hooks without effect; their constant results are kept for the callers.
+    // Hooks without effect; no caller uses their constant results.
     private static boolean playbackStarted()
     {
         return true;
@@ -2988,7 +2970,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -3001,13 +2983,13 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
-     * Equals 0xDFFFFFFF as an ARGB int; replaced from the toolbar theme in applyControlColors.
+     * Replaced from the toolbar theme in applyControlColors.
      */
-    private int toolbarTextColor = -536870913;
-    private int toolbarIconColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int toolbarIconColor = 0xDFFFFFFF;
     /**
      * serviceBound is set on connection; bindingRequested is set from bindService until onStop.
      */
@@ -3056,7 +3038,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.waitOperation = 0;
-                        audioService.setAutoResume(cacheStateChanged());
+                        audioService.setAutoResume(false);
                         cacheStateChanged();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3069,7 +3051,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.waitOperation = 0;
-                    audioService.setAutoResume(cacheStateChanged());
+                    audioService.setAutoResume(false);
                 }
                 cacheStateChanged();
 
@@ -3118,7 +3100,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            loadTask = null;
+            cacheApi = null;
             cacheStateChanged();
         }
     };
@@ -3439,10 +3421,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] params)
         {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3457,11 +3438,11 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playerItem = activity.playlist.getItem(i);
-                        if (playerItem != null)
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null)
                         {
-                            String uri = playerItem.uri;
-                            boolean isCurrentItem = playerItem.isSameItem(curItem);
+                            String uri = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameItem(curItem);
 
                             if (activity.cacheService.isCached(uri))
                             {
@@ -3494,9 +3475,9 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                                 // they are live streams or not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playerItem.isRemote() && !playerItem.type.isLiveStream())
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(playerItem.uri);
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isCurrentItem))
@@ -3541,10 +3522,10 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playerItem = activity.playlist.getItem(i);
-                        if (playerItem != null)
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null)
                         {
-                            String uri = playerItem.uri;
+                            String uri = playlistItem.uri;
                             if (activity.cacheService.isCached(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -3576,10 +3557,6 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return changed;
