@@ -2932,8 +2932,8 @@ public class Audio618692 extends MivorioActivity implements
 
         @Override
         protected final void onPostExecute(
-                Object obj /*Boolean*/) {
-            Boolean changed = (Boolean) obj;
+                Object result) {
+            Boolean changed = (Boolean) result;
             if ((!isCancelled()) && (changed.booleanValue()) && (activity.recycler != null)) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null)
@@ -2949,15 +2949,15 @@ public class Audio618692 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(
-                Object aobj[])
+                Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean propEnabled = CacheSettings.isCacheEnabled();
-                boolean propEnabled2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2980,17 +2980,15 @@ public class Audio618692 extends MivorioActivity implements
                         {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            boolean isOffline = activity.cacheService.isCached(key);
-                            if (isOffline)
+                            if (activity.cacheService.isCached(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A record with cached set loses its flag when caching is off or
                                 // its file is gone.
-                                boolean isNoCache = cacheItem.cached;
-                                if (isNoCache)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                    if (!cacheIsEnabled)
+                                    boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    if (!fileUsable)
                                     {
                                         activity.cacheService.setFlag(key, false);
                                         changed = true;
@@ -3003,8 +3001,8 @@ public class Audio618692 extends MivorioActivity implements
                                     // the list is redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                        if (cacheIsEnabled)
+                                        boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                        if (fileUsable)
                                         {
                                             activity.cacheService.setFlag(key, true);
                                         }
@@ -3018,7 +3016,7 @@ public class Audio618692 extends MivorioActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued remote items that are not streams
                                 // start downloading here.
-                                if ((propEnabled2) && (state == CacheItem.CacheState.QUEUED))
+                                if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((item.isRemote()) && (!item.type.isLiveStream()))
                                     {
@@ -3078,15 +3076,13 @@ public class Audio618692 extends MivorioActivity implements
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isOffline = activity.cacheService.isCached(key);
-                            if (isOffline)
+                            if (activity.cacheService.isCached(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                boolean isNoCache = cacheItem.cached;
-                                if (isNoCache)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                    if (!cacheIsEnabled)
+                                    boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    if (!fileUsable)
                                     {
                                         activity.cacheService.setFlag(key, false);
                                         changed = true;
@@ -3096,8 +3092,8 @@ public class Audio618692 extends MivorioActivity implements
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                        if (cacheIsEnabled)
+                                        boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                        if (fileUsable)
                                         {
                                             activity.cacheService.setFlag(key, true);
                                         }
@@ -3114,8 +3110,7 @@ public class Audio618692 extends MivorioActivity implements
                 }
             }
 
-            Boolean result = changed;
-            return result;
+            return changed;
         }
     }
 
