@@ -505,9 +505,7 @@ public class Audio618692 extends MivorioActivity implements
             audioIntentFilter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
         }
         if (ringtoneReceiver == null)
         {
@@ -515,10 +513,7 @@ public class Audio618692 extends MivorioActivity implements
             ringtoneIntentFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
         if (playlistReceiver == null)
         {
@@ -529,9 +524,7 @@ public class Audio618692 extends MivorioActivity implements
             playlistIntentFilter.addAction("com.mivorio.dev794332.app1065329.Audio618692.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
         }
         updatePlaybackUi();
     }
@@ -813,7 +806,7 @@ public class Audio618692 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem audioitem;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = adapter.getItem(i);
         } else {
             audioitem = null;
         }
@@ -1072,7 +1065,6 @@ public class Audio618692 extends MivorioActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1542,7 +1534,6 @@ public class Audio618692 extends MivorioActivity implements
                         // PendingIntent matching ignores extras, so a reused code could return an
                         // earlier intent carrying another track index.
                         int pendingId = IdGenerator.nextId();
-                        final Playlist pin = playlist;
                         String title = audioItem.title;
                         // onReady plays the track once the download finishes. It carries the
                         // playlist id, the manager prefix and a load intent so the service can
@@ -1550,10 +1541,7 @@ public class Audio618692 extends MivorioActivity implements
                         Intent onReady = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                        if (pin != null)
-                        {
-                            onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", pin.playlistId);
-                        }
+                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618692_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
@@ -1790,15 +1778,13 @@ public class Audio618692 extends MivorioActivity implements
      * finished task. The dialog work is posted to the main-thread handler, so it runs there
      * whichever thread calls this.
      */
-    void showTrackInfo(AudioItem audioItem, StreamInfo currentStreamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo stream)
     {
         pendingTask = null;
         pendingItem = null;
 
         if (handler != null)
         {
-            final AudioItem item = audioItem;
-            final StreamInfo stream = currentStreamInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1926,8 +1912,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtTitle.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View txtArtistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View txtArtistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View txtArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View txtArtistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView txtArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
@@ -1960,8 +1946,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtArtist.setVisibility(View.GONE);
                     }
                 }
-                View txtAlbumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View txtAlbumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View txtAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View txtAlbumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView txtAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
@@ -1994,8 +1980,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtAlbum.setVisibility(View.GONE);
                     }
                 }
-                View txtYearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View txtYearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View txtYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View txtYearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView txtYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
@@ -2028,8 +2014,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtYear.setVisibility(View.GONE);
                     }
                 }
-                View txtShoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View txtShoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View txtShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View txtShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView txtShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
@@ -2062,8 +2048,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtShoutcast.setVisibility(View.GONE);
                     }
                 }
-                View txtDescriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View txtDescriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View txtDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View txtDescriptionLine = trackInfoView.findViewById(R.id.description_line);
                 final TextView txtDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
@@ -2578,10 +2564,9 @@ public class Audio618692 extends MivorioActivity implements
     {
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618692.PlaylistManager.action.SAVE", null, Audio618692.this, Audio618692_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", "Audio618692_playlist.json");
-        Playlist currentPlaylist = playlist;
         // The playlist reaches the manager through its static setter, because the intent carries
         // only the file name. It must be set before startService.
-        Audio618692_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio618692_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2734,7 +2719,7 @@ public class Audio618692 extends MivorioActivity implements
                 Playlist.prepare();
                 // If the service's playlist matches neither the old playlist nor the new one, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
