@@ -214,7 +214,7 @@ public class Audio618692 extends MivorioActivity implements
             music_controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id given in the music_controls layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            music_controls.setInflatedId(-1); // Clear the inflated view ID
+            music_controls.setInflatedId(View.NO_ID);
             View music_controls_layout = music_controls.inflate();
             if (music_controls_layout == null)
             {
@@ -1024,9 +1024,9 @@ public class Audio618692 extends MivorioActivity implements
         {
             return;
         }
-        // -1 means no row is fully visible, for example in an empty list, and is stored as row 0.
+        // With no row fully visible, for example in an empty list, row 0 is stored.
         int topRow = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (topRow == -1)
+        if (topRow == RecyclerView.NO_POSITION)
         {
             topRow = 0;
         }
@@ -2179,9 +2179,8 @@ public class Audio618692 extends MivorioActivity implements
     }
 
     private boolean hasTelephony() {
-        // "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as having telephony, and
-        // PHONE_TYPE_NONE does not.
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        // A missing manager counts as having telephony, and PHONE_TYPE_NONE does not.
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
             return true;
         }
