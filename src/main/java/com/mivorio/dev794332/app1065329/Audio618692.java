@@ -2265,45 +2265,45 @@ public class Audio618692 extends MivorioActivity implements
             if ((audioItem.title != null) && (audioItem.title.length() > 0))
             {
                 text = audioItem.title;
-                final String fData = audioItem.artist;
-                final String sData = audioItem.album;
-                final String tData = audioItem.year;
-                final boolean hasFData = ((fData != null) && (fData.length() > 0));
-                final boolean hasSData = ((sData != null) && (sData.length() > 0));
-                final boolean hasTData = ((tData != null) && (tData.length() > 0));
-                if (hasFData || hasSData || hasTData)
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                final boolean hasAlbum = ((album != null) && (album.length() > 0));
+                final boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
-                    if (hasFData)
+                    if (hasArtist)
                     {
-                        text += fData;
-                        if (hasSData)
+                        text += artist;
+                        if (hasAlbum)
                         {
-                            text += ", " + sData;
-                            if (hasTData)
+                            text += ", " + album;
+                            if (hasYear)
                             {
-                                text += ", " + tData;
+                                text += ", " + year;
                             }
                         }
                         else
                         {
-                            if (hasTData)
+                            if (hasYear)
                             {
-                                text += ", " + tData;
+                                text += ", " + year;
                             }
                         }
                     }
-                    else if (hasSData)
+                    else if (hasAlbum)
                     {
-                        text += sData;
-                        if (hasTData)
+                        text += album;
+                        if (hasYear)
                         {
-                            text += ", " + tData;
+                            text += ", " + year;
                         }
                     }
-                    else if (hasTData)
+                    else if (hasYear)
                     {
-                        text += tData;
+                        text += year;
                     }
                     text += ")";
                 }
