@@ -88,7 +88,7 @@ public class Audio618692 extends MivorioActivity implements
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
     private AudioCacheService cacheService;
-    private AudioCacheApi cacheLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1309,7 +1309,7 @@ public class Audio618692 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        // The item id is the track position set in buildContextMenu. An id of -1 is left to super.
+        // The item id is the track position from onCreateItemContextMenu. Id -1 is left to super.
         int index = menuitem.getItemId();
         if (index == -1)
         {
@@ -2899,7 +2899,7 @@ public class Audio618692 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheApi = null;
         }
 
     };
