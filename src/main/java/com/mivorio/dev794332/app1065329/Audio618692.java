@@ -2136,7 +2136,7 @@ public class Audio618692 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AudioRefreshTask(this, audioItem));
+                                handler.post(new AudioInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {

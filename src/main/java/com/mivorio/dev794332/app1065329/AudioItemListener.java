@@ -21,12 +21,12 @@ final class AudioItemListener implements MetadataTask.Listener
 	}
 	
 	@Override
-	public final void onError(String a_pattern, int a_errorCode)
+	public final void onError(String a_url, int a_errorCode)
 	{
 		// only these error codes remember the failing address
 		if (a_errorCode == -3 || a_errorCode == -1)
 		{
-			owner.lastBadUrl = a_pattern;
+			owner.lastBadUrl = a_url;
 		}
 		owner.runOnUiThread(new AudioErrorTask(owner));
 	}

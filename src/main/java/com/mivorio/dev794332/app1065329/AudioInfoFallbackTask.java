@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app1065329;
 
-final class AudioRefreshTask implements Runnable
+final class AudioInfoFallbackTask implements Runnable
 {
 	final Audio618692 owner;
 	final AudioItem item;
 	
-	AudioRefreshTask(Audio618692 owner, AudioItem item)
+	AudioInfoFallbackTask(Audio618692 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
