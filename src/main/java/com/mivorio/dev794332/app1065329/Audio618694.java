@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio618694 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -117,7 +117,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
      * isNewUrl compares a track URI against this value. A live stream whose URI equals it skips
      * the metadata request and shows empty stream info.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private SeekBar seekBar;
@@ -252,7 +252,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -279,7 +279,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -387,7 +387,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -533,7 +533,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             handledPendingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -819,7 +819,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog shows and its scroll view
@@ -1905,8 +1905,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     /* Track info dialog */
 
     private boolean isNewUrl(String uri) {
-        // A null URI is never new, and neither is one equal to lastBadHtml.
-        return ((uri != null) && !uri.equals(lastBadHtml));
+        // A null URI is never new, and neither is one equal to lastBadUrl.
+        return ((uri != null) && !uri.equals(lastBadUrl));
     }
 
     void loadTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2191,7 +2191,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI matches lastBadHtml goes straight to empty info
+                    // A live stream whose URI matches lastBadUrl goes straight to empty info
                     // without a metadata request.
                     if (!isNewUrl(item.uri)) {
                         loadTrackInfo(item, StreamInfo.empty());

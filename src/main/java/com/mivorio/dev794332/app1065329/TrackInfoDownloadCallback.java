@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1065329;
 
 /**
- * Passes a finished download to host. On an error, only codes -3 and -1 keep the returned HTML, in
- * host.lastBadHtml.
+ * Passes a finished download to host. On an error, only codes -3 and -1 keep the stream's URL, in
+ * host.lastBadUrl.
  */
 final class TrackInfoDownloadCallback implements MetadataTask.Listener
 {
@@ -22,12 +22,12 @@ final class TrackInfoDownloadCallback implements MetadataTask.Listener
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		if ((errorCode == -3) ||
 				(errorCode == -1))
 		{
-			host.lastBadHtml = html;
+			host.lastBadUrl = url;
 		}
 	}
 }
