@@ -662,9 +662,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -673,9 +671,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -687,9 +683,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // This draws the controls from whatever service reference is held. onServiceConnected
@@ -949,7 +943,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
 
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pos);
+            track = adapter.getItem(pos);
         }
 
         // Nothing plays without a bound service reference.
@@ -1188,11 +1182,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1546,7 +1536,6 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             // other.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playlistCopy = playlist;
                             String title = track.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
@@ -1554,9 +1543,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", itemId);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
-                            if (playlistCopy != null) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.playlistId);
-                            }
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618694_PlaylistManager.getActionPrefix());
 
