@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -464,13 +465,13 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio618694_activity_title);
 
-        // An inflated ID of -1 is View.NO_ID, so the inflated root keeps the ID from its own
+        // With View.NO_ID as the inflated ID, the inflated root keeps the ID from its own
         // layout. onToolbarSwatchReady looks that root up as R.id.music_controls.
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
 
             View inflated = musicControlsView.inflate();
 
@@ -1138,11 +1139,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // The result is -1 when no row is fully visible, for instance on an empty list, and is
+            // The result is NO_POSITION when no row is fully visible, as on an empty list, and is
             // then stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1780,17 +1781,16 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // With storage already granted, the group maps straight to a ringtone type: 1 to 1, 2
-            // to 2, 3 to 4.
+            // With storage already granted, the group maps straight to a ringtone type.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1811,26 +1811,26 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the context menu groups and map to ringtone types 1, 2 and 4.
+        // Request codes 1 to 3 are the context menu groups and map to the three ringtone types.
         // The pending state is cleared afterwards for every code, including those passed to super.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1880,7 +1880,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check, so writing is always treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -3217,10 +3217,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    // ringtoneType: 1 ringtone, 2 notification sound, 4 alarm sound.
+    // ringtoneType is a RingtoneManager type: ringtone, notification sound or alarm sound.
     private void setRingtone(int trackIndex, int ringtoneType) {
         // The checks run in order: storage mounted, playlist present, valid index, not a live
-        // stream, and telephony when the type is 1. Each failure shows its own toast.
+        // stream, and telephony for a ringtone. Each failure shows its own toast.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3237,7 +3237,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && (ringtoneType == 1)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -3255,15 +3255,15 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+        // Only these three types are accepted. Any other value throws IllegalArgumentException.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
