@@ -1560,17 +1560,17 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             // The play request is wrapped so that the cache can start playback
                             // once the download is ready. AUTOPLAY true on the fallback intent
                             // asks for the same.
-                            PendingIntent notificationIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
-                            if (notificationIntent != null) {
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.uri, false, true, notificationIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", notificationIntent);
+                                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                     startService(intent);
                                 }
