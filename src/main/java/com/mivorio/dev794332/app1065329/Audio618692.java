@@ -88,7 +88,7 @@ public class Audio618692 extends MivorioActivity implements
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
     private AudioCacheService cacheService;
-    private AudioCacheApi cacheLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -214,7 +214,7 @@ public class Audio618692 extends MivorioActivity implements
             music_controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id given in the music_controls layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            music_controls.setInflatedId(-1); // Clear the inflated view ID
+            music_controls.setInflatedId(View.NO_ID);
             View music_controls_layout = music_controls.inflate();
             if (music_controls_layout == null)
             {
@@ -505,9 +505,7 @@ public class Audio618692 extends MivorioActivity implements
             audioIntentFilter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
         }
         if (ringtoneReceiver == null)
         {
@@ -515,10 +513,7 @@ public class Audio618692 extends MivorioActivity implements
             ringtoneIntentFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
         if (playlistReceiver == null)
         {
@@ -529,9 +524,7 @@ public class Audio618692 extends MivorioActivity implements
             playlistIntentFilter.addAction("com.mivorio.dev794332.app1065329.Audio618692.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
         }
         updatePlaybackUi();
     }
@@ -813,7 +806,7 @@ public class Audio618692 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem audioitem;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = adapter.getItem(i);
         } else {
             audioitem = null;
         }
@@ -1031,9 +1024,9 @@ public class Audio618692 extends MivorioActivity implements
         {
             return;
         }
-        // -1 means no row is fully visible, for example in an empty list, and is stored as row 0.
+        // With no row fully visible, for example in an empty list, row 0 is stored.
         int topRow = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (topRow == -1)
+        if (topRow == RecyclerView.NO_POSITION)
         {
             topRow = 0;
         }
@@ -1072,7 +1065,6 @@ public class Audio618692 extends MivorioActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1317,7 +1309,7 @@ public class Audio618692 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        // The item id is the track position set in buildContextMenu. An id of -1 is left to super.
+        // The item id is the track position from onCreateItemContextMenu. Id -1 is left to super.
         int index = menuitem.getItemId();
         if (index == -1)
         {
@@ -1542,7 +1534,6 @@ public class Audio618692 extends MivorioActivity implements
                         // PendingIntent matching ignores extras, so a reused code could return an
                         // earlier intent carrying another track index.
                         int pendingId = IdGenerator.nextId();
-                        final Playlist pin = playlist;
                         String title = audioItem.title;
                         // onReady plays the track once the download finishes. It carries the
                         // playlist id, the manager prefix and a load intent so the service can
@@ -1550,10 +1541,7 @@ public class Audio618692 extends MivorioActivity implements
                         Intent onReady = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", index);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                        if (pin != null)
-                        {
-                            onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", pin.playlistId);
-                        }
+                        onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                         onReady.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618692_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
@@ -1790,15 +1778,13 @@ public class Audio618692 extends MivorioActivity implements
      * finished task. The dialog work is posted to the main-thread handler, so it runs there
      * whichever thread calls this.
      */
-    void showTrackInfo(AudioItem audioItem, StreamInfo currentStreamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo stream)
     {
         pendingTask = null;
         pendingItem = null;
 
         if (handler != null)
         {
-            final AudioItem item = audioItem;
-            final StreamInfo stream = currentStreamInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1926,8 +1912,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtTitle.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View txtArtistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View txtArtistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View txtArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View txtArtistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView txtArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
@@ -1960,8 +1946,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtArtist.setVisibility(View.GONE);
                     }
                 }
-                View txtAlbumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View txtAlbumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View txtAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View txtAlbumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView txtAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
@@ -1994,8 +1980,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtAlbum.setVisibility(View.GONE);
                     }
                 }
-                View txtYearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View txtYearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View txtYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View txtYearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView txtYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
@@ -2028,8 +2014,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtYear.setVisibility(View.GONE);
                     }
                 }
-                View txtShoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View txtShoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View txtShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View txtShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView txtShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
@@ -2062,8 +2048,8 @@ public class Audio618692 extends MivorioActivity implements
                         txtShoutcast.setVisibility(View.GONE);
                     }
                 }
-                View txtDescriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View txtDescriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View txtDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View txtDescriptionLine = trackInfoView.findViewById(R.id.description_line);
                 final TextView txtDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
@@ -2150,7 +2136,7 @@ public class Audio618692 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AudioRefreshTask(this, audioItem));
+                                handler.post(new AudioInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2193,9 +2179,8 @@ public class Audio618692 extends MivorioActivity implements
     }
 
     private boolean hasTelephony() {
-        // "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as having telephony, and
-        // PHONE_TYPE_NONE does not.
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        // A missing manager counts as having telephony, and PHONE_TYPE_NONE does not.
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
             return true;
         }
@@ -2280,45 +2265,45 @@ public class Audio618692 extends MivorioActivity implements
             if ((audioItem.title != null) && (audioItem.title.length() > 0))
             {
                 text = audioItem.title;
-                final String fData = audioItem.artist;
-                final String sData = audioItem.album;
-                final String tData = audioItem.year;
-                final boolean hasFData = ((fData != null) && (fData.length() > 0));
-                final boolean hasSData = ((sData != null) && (sData.length() > 0));
-                final boolean hasTData = ((tData != null) && (tData.length() > 0));
-                if (hasFData || hasSData || hasTData)
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                final boolean hasAlbum = ((album != null) && (album.length() > 0));
+                final boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
-                    if (hasFData)
+                    if (hasArtist)
                     {
-                        text += fData;
-                        if (hasSData)
+                        text += artist;
+                        if (hasAlbum)
                         {
-                            text += ", " + sData;
-                            if (hasTData)
+                            text += ", " + album;
+                            if (hasYear)
                             {
-                                text += ", " + tData;
+                                text += ", " + year;
                             }
                         }
                         else
                         {
-                            if (hasTData)
+                            if (hasYear)
                             {
-                                text += ", " + tData;
+                                text += ", " + year;
                             }
                         }
                     }
-                    else if (hasSData)
+                    else if (hasAlbum)
                     {
-                        text += sData;
-                        if (hasTData)
+                        text += album;
+                        if (hasYear)
                         {
-                            text += ", " + tData;
+                            text += ", " + year;
                         }
                     }
-                    else if (hasTData)
+                    else if (hasYear)
                     {
-                        text += tData;
+                        text += year;
                     }
                     text += ")";
                 }
@@ -2578,10 +2563,9 @@ public class Audio618692 extends MivorioActivity implements
     {
         Intent intent = new Intent("com.mivorio.dev794332.app1065329.Audio618692.PlaylistManager.action.SAVE", null, Audio618692.this, Audio618692_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1065329.PlaylistManager.extra.FILENAME", "Audio618692_playlist.json");
-        Playlist currentPlaylist = playlist;
         // The playlist reaches the manager through its static setter, because the intent carries
         // only the file name. It must be set before startService.
-        Audio618692_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio618692_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2734,7 +2718,7 @@ public class Audio618692 extends MivorioActivity implements
                 Playlist.prepare();
                 // If the service's playlist matches neither the old playlist nor the new one, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2915,7 +2899,7 @@ public class Audio618692 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheApi = null;
         }
 
     };
@@ -2932,8 +2916,8 @@ public class Audio618692 extends MivorioActivity implements
 
         @Override
         protected final void onPostExecute(
-                Object obj /*Boolean*/) {
-            Boolean changed = (Boolean) obj;
+                Object result) {
+            Boolean changed = (Boolean) result;
             if ((!isCancelled()) && (changed.booleanValue()) && (activity.recycler != null)) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null)
@@ -2949,15 +2933,15 @@ public class Audio618692 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(
-                Object aobj[])
+                Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean propEnabled = CacheSettings.isCacheEnabled();
-                boolean propEnabled2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2980,17 +2964,15 @@ public class Audio618692 extends MivorioActivity implements
                         {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            boolean isOffline = activity.cacheService.isCached(key);
-                            if (isOffline)
+                            if (activity.cacheService.isCached(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A record with cached set loses its flag when caching is off or
                                 // its file is gone.
-                                boolean isNoCache = cacheItem.cached;
-                                if (isNoCache)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                    if (!cacheIsEnabled)
+                                    boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    if (!fileUsable)
                                     {
                                         activity.cacheService.setFlag(key, false);
                                         changed = true;
@@ -3003,8 +2985,8 @@ public class Audio618692 extends MivorioActivity implements
                                     // the list is redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                        if (cacheIsEnabled)
+                                        boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                        if (fileUsable)
                                         {
                                             activity.cacheService.setFlag(key, true);
                                         }
@@ -3018,7 +3000,7 @@ public class Audio618692 extends MivorioActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued remote items that are not streams
                                 // start downloading here.
-                                if ((propEnabled2) && (state == CacheItem.CacheState.QUEUED))
+                                if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((item.isRemote()) && (!item.type.isLiveStream()))
                                     {
@@ -3078,15 +3060,13 @@ public class Audio618692 extends MivorioActivity implements
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isOffline = activity.cacheService.isCached(key);
-                            if (isOffline)
+                            if (activity.cacheService.isCached(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                boolean isNoCache = cacheItem.cached;
-                                if (isNoCache)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                    if (!cacheIsEnabled)
+                                    boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                    if (!fileUsable)
                                     {
                                         activity.cacheService.setFlag(key, false);
                                         changed = true;
@@ -3096,8 +3076,8 @@ public class Audio618692 extends MivorioActivity implements
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheIsEnabled = propEnabled && activity.cacheFileExists(cacheItem.fileName);
-                                        if (cacheIsEnabled)
+                                        boolean fileUsable = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                                        if (fileUsable)
                                         {
                                             activity.cacheService.setFlag(key, true);
                                         }
@@ -3114,8 +3094,7 @@ public class Audio618692 extends MivorioActivity implements
                 }
             }
 
-            Boolean result = changed;
-            return result;
+            return changed;
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,7 @@ import java.io.IOException;
 
 public class Audio618694 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -117,7 +118,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
      * isNewUrl compares a track URI against this value. A live stream whose URI equals it skips
      * the metadata request and shows empty stream info.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private SeekBar seekBar;
@@ -252,7 +253,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -279,7 +280,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -387,7 +388,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -464,13 +465,13 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio618694_activity_title);
 
-        // An inflated ID of -1 is View.NO_ID, so the inflated root keeps the ID from its own
+        // With View.NO_ID as the inflated ID, the inflated root keeps the ID from its own
         // layout. onToolbarSwatchReady looks that root up as R.id.music_controls.
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
 
             View inflated = musicControlsView.inflate();
 
@@ -533,7 +534,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             handledPendingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -662,9 +663,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -673,9 +672,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -687,9 +684,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // This draws the controls from whatever service reference is held. onServiceConnected
@@ -819,7 +814,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog shows and its scroll view
@@ -949,7 +944,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
 
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pos);
+            track = adapter.getItem(pos);
         }
 
         // Nothing plays without a bound service reference.
@@ -1144,11 +1139,11 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // The result is -1 when no row is fully visible, for instance on an empty list, and is
+            // The result is NO_POSITION when no row is fully visible, as on an empty list, and is
             // then stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1188,11 +1183,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1546,7 +1537,6 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             // other.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playlistCopy = playlist;
                             String title = track.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1065329.audio.action.PLAY", null, this, AudioService.class);
@@ -1554,9 +1544,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", itemId);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
 
-                            if (playlistCopy != null) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlistCopy.playlistId);
-                            }
+                            serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
 
                             serviceIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX", Audio618694_PlaylistManager.getActionPrefix());
 
@@ -1572,17 +1560,17 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                             // The play request is wrapped so that the cache can start playback
                             // once the download is ready. AUTOPLAY true on the fallback intent
                             // asks for the same.
-                            PendingIntent notificationIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
-                            if (notificationIntent != null) {
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.uri, false, true, notificationIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev794332.app1065329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", notificationIntent);
+                                    intent.putExtra("com.mivorio.dev794332.app1065329.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                     startService(intent);
                                 }
@@ -1793,17 +1781,16 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // With storage already granted, the group maps straight to a ringtone type: 1 to 1, 2
-            // to 2, 3 to 4.
+            // With storage already granted, the group maps straight to a ringtone type.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1824,26 +1811,26 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the context menu groups and map to ringtone types 1, 2 and 4.
+        // Request codes 1 to 3 are the context menu groups and map to the three ringtone types.
         // The pending state is cleared afterwards for every code, including those passed to super.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1893,7 +1880,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check, so writing is always treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -1905,8 +1892,8 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     /* Track info dialog */
 
     private boolean isNewUrl(String uri) {
-        // A null URI is never new, and neither is one equal to lastBadHtml.
-        return ((uri != null) && !uri.equals(lastBadHtml));
+        // A null URI is never new, and neither is one equal to lastBadUrl.
+        return ((uri != null) && !uri.equals(lastBadUrl));
     }
 
     void loadTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2191,7 +2178,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI matches lastBadHtml goes straight to empty info
+                    // A live stream whose URI matches lastBadUrl goes straight to empty info
                     // without a metadata request.
                     if (!isNewUrl(item.uri)) {
                         loadTrackInfo(item, StreamInfo.empty());
@@ -3230,10 +3217,10 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                 || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    // ringtoneType: 1 ringtone, 2 notification sound, 4 alarm sound.
+    // ringtoneType is a RingtoneManager type: ringtone, notification sound or alarm sound.
     private void setRingtone(int trackIndex, int ringtoneType) {
         // The checks run in order: storage mounted, playlist present, valid index, not a live
-        // stream, and telephony when the type is 1. Each failure shows its own toast.
+        // stream, and telephony for a ringtone. Each failure shows its own toast.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3250,7 +3237,7 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && (ringtoneType == 1)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -3268,15 +3255,15 @@ public class Audio618694 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        // Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+        // Only these three types are accepted. Any other value throws IllegalArgumentException.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
