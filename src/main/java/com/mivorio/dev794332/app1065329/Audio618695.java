@@ -494,18 +494,14 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app1065329.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter;
@@ -516,9 +512,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1065329.Audio618695.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // With no service yet, this shows the idle state: disabled seek bar, 0:00 and the no-track
@@ -998,11 +992,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
