@@ -801,7 +801,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // recyclerView must be non-null here. A missing adapter or item, or an unbound service,
         // ends the call after the index is set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(playlistIndex) : null);
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
@@ -1222,7 +1222,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (!shareEnabled) break;
                     intent = null;
-                    if (!(this.playlist == null)) {
+                    if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
@@ -2236,7 +2236,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2619,7 +2619,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.POSITION_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.POSITION_CHANGED".equals(action)) {
                 // Ignored until refreshPlaybackUi or the Stopped case has found the seek bar.
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app1065329.extra.SEEK_POSITION", 0);
@@ -2631,7 +2631,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             }
 
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track placeholder. While stopped, a shown title is
                 // cleared to "", as in the Stopped case.
@@ -2646,11 +2646,11 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.TRACK_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.ERROR".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
