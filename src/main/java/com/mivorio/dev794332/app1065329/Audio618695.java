@@ -779,10 +779,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     //=================================================================================================
     @Override
     public final void onItemClick(final int position) {
-        int adapterPosition = position;
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (adapterPosition < 0) return;
-        playTrackAt(adapterPosition);
+        if (position < 0) return;
+        playTrackAt(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1271,7 +1270,6 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             // With the same code, action and class, PendingIntent.getService with
                             // flags 0 returns the existing one with its earlier extras.
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent(
@@ -1279,9 +1277,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
-                            }
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio618695_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1939,7 +1935,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                 MetadataTask streamTask = new MetadataTask(trackInfoCallback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.uri});
+                streamTask.execute(audioItem.uri);
 
                 return;
             }
@@ -1966,7 +1962,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             ? filename : folder + "/" + filename;
 
                     AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                    assetTask.execute(new AssetFileDescriptor[]{afd});
+                    assetTask.execute(afd);
 
                 } catch (IOException e) {
                     // On failure the dialog still resolves, showing the item's own fields.
@@ -1986,7 +1982,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 // Non-asset items (files or remote URIs) go to ArtworkTask with their URI.
                 ArtworkTask artworkTask = new ArtworkTask(callback);
                 trackInfoTask = artworkTask;
-                artworkTask.execute(new String[]{audioItem.uri});
+                artworkTask.execute(audioItem.uri);
             }
 
         }
@@ -2957,8 +2953,6 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (audioActivity.playlist != null) {
-                AudioCacheService service = audioActivity.audioCacheService;
             }
 
             return cacheChanged;
@@ -3009,8 +3003,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     // request plays once. Unlike refreshPlaylistAdapter, this plays whatever state
                     // the service is in.
                     if (autoPlayTrackIndex >= 0) {
-                        int index = autoPlayTrackIndex;
-                        playTrackAt(index);
+                        playTrackAt(autoPlayTrackIndex);
                         // Clear both flags
                         autoPlayTrackIndex = -1;
                         pendingAutoPlay = false;
