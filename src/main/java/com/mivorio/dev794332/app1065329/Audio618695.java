@@ -102,7 +102,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean retainedInstance;
     boolean showingTrackInfo;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     private boolean bindRequested = false;
 
     int trackInfoScrollY;
@@ -159,7 +159,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     //=================================================================================================
     private AudioService audioService;
     private boolean serviceBound = false;
-    private boolean bindRequestedFlag;
+    private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
 
@@ -755,16 +755,16 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // only if the service is stopped, or paused on a different playlist. The index is cleared
         // either way, so it plays at most once.
         if (autoPlayTrackIndex >= 0) {
-            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !itemIsActive)) {
+                    (audioService.isPaused() && !playlistIsActive)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (pendingAutoPlay) {
-            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !itemIsActive)) {
+                    (audioService.isPaused() && !playlistIsActive)) {
                 playTrackAt(0);
             }
         } else {
@@ -1072,19 +1072,19 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used; -1 means none
                     // is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -2266,8 +2266,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             // or the no-track placeholder is shown. This keeps a now-playing or error text set by
             // a broadcast.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String s = audioService.getNowPlayingText();
-                setTrackTitle(s);
+                String nowPlayingText = audioService.getNowPlayingText();
+                setTrackTitle(nowPlayingText);
             }
 
 
@@ -2844,7 +2844,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                 // The settings are read once per run.
                 boolean keepFileSetting = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioActivity.audioService != null) {
 
@@ -2889,9 +2889,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                                 cacheChanged = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued remote, non-live items are restarted when queued downloads
+                            // Queued remote, non-live items are restarted when automatic downloads
                             // are enabled.
-                            if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioActivity.audioCacheService.download(item.uri);
                                 }
@@ -3036,7 +3036,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
-            bindRequestedFlag = true;
+            cacheServiceBound = true;
 
             // The cache file is set before this screen's cache data is merged into it.
             audioCacheService.setCacheFile("audio_cache.dat");
@@ -3048,8 +3048,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            bindRequestedFlag = false;
-            trackInfoLoader = null;
+            cacheServiceBound = false;
+            cacheApi = null;
         }
 
     };
