@@ -201,10 +201,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady finds the controls by R.id.music_controls, so that lookup
             // depends on the id set in the controls layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -961,8 +961,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list, so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1187,7 +1187,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     // Callback for selections from the context menu.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index (see buildContextMenu), and -1 goes to the superclass.
+        // The item id is the playlist index (see onCreateItemContextMenu), and -1 goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent;
