@@ -19,10 +19,10 @@ final class TrackInfoDownloadListener implements MetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String html, int error) {
-		// Keep the html for these error codes
+	public final void onError(String url, int error) {
+		// Keep the url for these error codes
 		if (error == -1 || error == -3)
-			host.lastBadHtml = html;
+			host.lastBadHtml = url;
 		host.runOnUiThread(new TrackInfoErrorRunnable(host));
 	}
 
