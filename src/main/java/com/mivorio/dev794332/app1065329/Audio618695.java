@@ -102,7 +102,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean retainedInstance;
     boolean showingTrackInfo;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     private boolean bindRequested = false;
 
     int trackInfoScrollY;
@@ -159,7 +159,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     //=================================================================================================
     private AudioService audioService;
     private boolean serviceBound = false;
-    private boolean bindRequestedFlag;
+    private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
 
@@ -201,10 +201,10 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady finds the controls by R.id.music_controls, so that lookup
             // depends on the id set in the controls layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -494,18 +494,14 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1065329.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app1065329.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev794332.app1065329.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter;
@@ -516,9 +512,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1065329.Audio618695.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // With no service yet, this shows the idle state: disabled seek bar, 0:00 and the no-track
@@ -761,16 +755,16 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // only if the service is stopped, or paused on a different playlist. The index is cleared
         // either way, so it plays at most once.
         if (autoPlayTrackIndex >= 0) {
-            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !itemIsActive)) {
+                    (audioService.isPaused() && !playlistIsActive)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (pendingAutoPlay) {
-            boolean itemIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !itemIsActive)) {
+                    (audioService.isPaused() && !playlistIsActive)) {
                 playTrackAt(0);
             }
         } else {
@@ -785,10 +779,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     //=================================================================================================
     @Override
     public final void onItemClick(final int position) {
-        int adapterPosition = position;
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (adapterPosition < 0) return;
-        playTrackAt(adapterPosition);
+        if (position < 0) return;
+        playTrackAt(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -807,7 +800,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         // recyclerView must be non-null here. A missing adapter or item, or an unbound service,
         // ends the call after the index is set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(playlistIndex) : null);
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
@@ -968,8 +961,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list, so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -998,11 +991,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1083,19 +1072,19 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used; -1 means none
                     // is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1198,7 +1187,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
     // Callback for selections from the context menu.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index (see buildContextMenu), and -1 goes to the superclass.
+        // The item id is the playlist index (see onCreateItemContextMenu), and -1 goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent;
@@ -1232,7 +1221,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (!shareEnabled) break;
                     intent = null;
-                    if (!(this.playlist == null)) {
+                    if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
@@ -1281,7 +1270,6 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             // With the same code, action and class, PendingIntent.getService with
                             // flags 0 returns the existing one with its earlier extras.
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent(
@@ -1289,9 +1277,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYER_TYPE", playerType.ordinal());
-                            if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
-                            }
+                            playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_ID", playlist.playlistId);
                             playIntent.putExtra("com.mivorio.dev794332.app1065329.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio618695_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1949,7 +1935,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                 MetadataTask streamTask = new MetadataTask(trackInfoCallback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.uri});
+                streamTask.execute(audioItem.uri);
 
                 return;
             }
@@ -1976,7 +1962,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                             ? filename : folder + "/" + filename;
 
                     AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                    assetTask.execute(new AssetFileDescriptor[]{afd});
+                    assetTask.execute(afd);
 
                 } catch (IOException e) {
                     // On failure the dialog still resolves, showing the item's own fields.
@@ -1996,7 +1982,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 // Non-asset items (files or remote URIs) go to ArtworkTask with their URI.
                 ArtworkTask artworkTask = new ArtworkTask(callback);
                 trackInfoTask = artworkTask;
-                artworkTask.execute(new String[]{audioItem.uri});
+                artworkTask.execute(audioItem.uri);
             }
 
         }
@@ -2246,7 +2232,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2280,8 +2266,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             // or the no-track placeholder is shown. This keeps a now-playing or error text set by
             // a broadcast.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String s = audioService.getNowPlayingText();
-                setTrackTitle(s);
+                String nowPlayingText = audioService.getNowPlayingText();
+                setTrackTitle(nowPlayingText);
             }
 
 
@@ -2629,7 +2615,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.POSITION_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.POSITION_CHANGED".equals(action)) {
                 // Ignored until refreshPlaybackUi or the Stopped case has found the seek bar.
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app1065329.extra.SEEK_POSITION", 0);
@@ -2641,7 +2627,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
             }
 
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track placeholder. While stopped, a shown title is
                 // cleared to "", as in the Stopped case.
@@ -2656,11 +2642,11 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.TRACK_CHANGED".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.mivorio.dev794332.app1065329.broadcast.ERROR".equals((action))) {
+            if ("com.mivorio.dev794332.app1065329.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev794332.app1065329.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
@@ -2858,7 +2844,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
                 // The settings are read once per run.
                 boolean keepFileSetting = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioActivity.audioService != null) {
 
@@ -2903,9 +2889,9 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                                 cacheChanged = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued remote, non-live items are restarted when queued downloads
+                            // Queued remote, non-live items are restarted when automatic downloads
                             // are enabled.
-                            if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioActivity.audioCacheService.download(item.uri);
                                 }
@@ -2967,8 +2953,6 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (audioActivity.playlist != null) {
-                AudioCacheService service = audioActivity.audioCacheService;
             }
 
             return cacheChanged;
@@ -3019,8 +3003,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
                     // request plays once. Unlike refreshPlaylistAdapter, this plays whatever state
                     // the service is in.
                     if (autoPlayTrackIndex >= 0) {
-                        int index = autoPlayTrackIndex;
-                        playTrackAt(index);
+                        playTrackAt(autoPlayTrackIndex);
                         // Clear both flags
                         autoPlayTrackIndex = -1;
                         pendingAutoPlay = false;
@@ -3053,7 +3036,7 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
-            bindRequestedFlag = true;
+            cacheServiceBound = true;
 
             // The cache file is set before this screen's cache data is merged into it.
             audioCacheService.setCacheFile("audio_cache.dat");
@@ -3065,8 +3048,8 @@ public class Audio618695 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            bindRequestedFlag = false;
-            trackInfoLoader = null;
+            cacheServiceBound = false;
+            cacheApi = null;
         }
 
     };
