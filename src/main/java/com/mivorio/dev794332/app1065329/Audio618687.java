@@ -2757,8 +2757,8 @@ public class Audio618687 extends MivorioActivity implements View.OnClickListener
     }
 
     // Dialog id
-    private static final int ID_TRACK_INFO = 2;
-    private static final int ID_PROGRESS = 3;
+    static final int ID_TRACK_INFO = 2;
+    static final int ID_PROGRESS = 3;
 
     // Context menu group id
     private static final int GROUP_RINGTONE = 1;

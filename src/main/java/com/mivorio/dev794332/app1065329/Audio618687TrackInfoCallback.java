@@ -12,11 +12,11 @@ final class Audio618687TrackInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * A null trackInfo leaves artist, album and year empty, and the stream status is always empty.
-	 * The fields are filled before showDialog(2) so the dialog shows them.
+	 * The fields are filled before the info dialog is shown so the dialog shows them.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio618687.ID_PROGRESS);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfo = null;
 
@@ -38,7 +38,7 @@ final class Audio618687TrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.updatePlaybackUi();
-		audio.showDialog(2);
+		audio.showDialog(Audio618687.ID_TRACK_INFO);
 	}
 
 }

@@ -10,11 +10,11 @@ final class Audio618687TrackInfoFailure implements Runnable {
 	}
 
 	/**
-	 * Dismisses dialog 3 and reports the failure with a toast instead of showing track details.
+	 * Dismisses the progress dialog and reports the failure with a toast instead of showing track details.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio618687.ID_PROGRESS);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

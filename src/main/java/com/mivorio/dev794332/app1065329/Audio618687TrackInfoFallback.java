@@ -11,12 +11,12 @@ final class Audio618687TrackInfoFallback implements Runnable {
 	}
 
 	/**
-	 * Fallback that shows dialog 2 with only the item's title and description; every other track
+	 * Fallback that shows the info dialog with only the item's title and description; every other track
 	 * field is blank.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio618687.ID_PROGRESS);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfo = null;
 		audio.updatePlaybackUi();
@@ -30,7 +30,7 @@ final class Audio618687TrackInfoFallback implements Runnable {
 
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio618687.ID_TRACK_INFO);
 	}
 
 }
