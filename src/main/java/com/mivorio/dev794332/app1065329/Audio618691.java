@@ -233,7 +233,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Don't reload right now if the track info dialog is going to be reopened; otherwise accept a one day old copy.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio618691_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             }
             else
             {
@@ -452,7 +452,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         // The manager's status decides what happens. EXPANDED starts expandPlaylist again. SAVED
-        // reloads with the one-day limit (86400000 ms = 24 × 60 × 60 × 1000).
+        // reloads with the manager's one-day limit.
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
@@ -464,7 +464,7 @@ public class Audio618691 extends MivorioActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio618691_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
